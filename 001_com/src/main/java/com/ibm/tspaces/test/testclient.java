@@ -1,0 +1,8 @@
+package com.ibm.tspaces.test;
+
+/**
+ * An empty class with no members.
+ */
+public class testclient
+{
+}

@@ -1,0 +1,227 @@
+package com.ibm.tspaces.server.tsmmdb;
+
+import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.TupleSpaceException;
+import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.query.Range;
+import com.ibm.tspaces.server.TSDB;
+
+import java.util.Vector;
+
+/**
+ * Query that scans a single named index for a search value or Range, then keeps only entries that
+ * also match the template tuple.
+ */
+public class TSIndexMatchQuery implements TSQuery
+{
+    String _indexName;
+    Object _searchValue;
+    SuperTuple _tuple;
+    TTreeRoot _index = null;
+    TSMMDB _db = null;
+    String _clientID = null;
+    boolean _single = false;
+    
+    // Set once the index has been looked up
+    private boolean _configured = false;
+
+    public TSIndexMatchQuery(String indexName_, Object searchValue_, 
+                        SuperTuple template_, boolean single_)
+    {
+        _indexName = indexName_;
+        _searchValue = searchValue_;
+        _tuple = template_;
+        _index = null;
+        _db = null;
+        _single = single_;
+
+        if (Debug.ON) Debug.out("TSIndexMatchQuery: "+indexName_+";"+searchValue_+";"+template_);
+    }
+
+    /**
+     * A client ID of "-1" leaves the index unset, so apply() will then throw and satisfiedBy()
+     * looks the index up lazily on first use.
+     */
+    public void config(TSMMDB db_, String clientID_) throws TSMMDBException
+    {
+      _db = db_;
+
+      // Skip the index lookup for client ID "-1"
+      if (clientID_ == null || !clientID_.equals("-1")) {
+   
+        Object indexObj = db_._indexManager.getIndex(_indexName);
+        _index = null;
+        if (indexObj != null && indexObj instanceof TTreeRoot)
+            _index = (TTreeRoot)indexObj;
+
+        if (_index == null)  
+          throw new TSMMDBException("Index not found : "+_indexName);
+
+        _clientID = clientID_;
+
+        _configured = true;
+      }
+    }
+
+    public int size() throws TSMMDBException
+    {
+        // A single-result query always reports an estimated size of 1.
+        if (_single) return 1;
+
+        // Avoid dividing by zero when the index holds no values
+        if (_index != null && _index._vals == 0)
+          return 1;
+
+        if (_index == null)
+            throw new TSMMDBException("Query not configured");
+    
+        // Estimated result size is items per distinct value, e.g. 120 items over 40 values gives
+        // 3; the result is never below 1.
+        int retval = _index._itemCount / _index._vals;
+        if (retval < 1) retval = 1;
+        return retval;
+    }
+    
+    /*
+     * 1. Lock the DB for reads
+     * 2. Build a collection of candidates
+     * 3. Return the collection
+     */
+    public Vector apply() throws TSMMDBException, LMAbortedException
+    {
+        // Fails when config() was skipped or ran with client ID "-1".
+        if (_index == null)
+        {
+            Debug.out(0,"TSIndexMatchQuery.apply(): Query not configured");
+            throw new TSMMDBException("Query not configured");
+        }
+        
+        Vector finalSet = new Vector();
+        ScanBlock scanBlock = null;
+        try {
+          // An index exception leaves scanBlock null, so the loop is skipped and an empty Vector
+          // is returned after the lock is taken.
+          scanBlock = _index.openScanBlock(_searchValue);
+        }
+        catch (TSMMDBIndexException e) {
+          if (Debug.ON) Debug.out(e);
+        } 
+        catch (TupleSpaceException e) {
+          throw new TSMMDBException("Problem opening ScanBlock"+e.getMessage());
+        } 
+        ResultTuple currentlyScannedTuple = null;
+        
+        // The following line may throw an LMAbortedException
+        
+        _db.lock(_clientID, _db.getSpace(), 1);
+        while(scanBlock != null){	
+            currentlyScannedTuple = scanBlock.getNextTuple();
+            if(currentlyScannedTuple == null){
+                break;
+            }
+
+            // The index only narrows by key; the template check drops entries whose other fields
+            // differ.
+            if (!TSDB.isCandidate(currentlyScannedTuple.getValue(),_tuple))
+              continue;
+            if (Debug.ON) Debug.out(2,"TSIndexMatchQuery: Candidate: "+
+                                      currentlyScannedTuple.getValue());
+            finalSet.addElement(currentlyScannedTuple);
+
+            // Stops after the first candidate when only one result is wanted.
+            if (_single)
+                break;
+        }
+        
+        return finalSet;
+    }
+        
+    /**
+     * Apply this query to a tuple.  Return true if the tuple satisfies the query.
+     */
+    public boolean satisfiedBy(ResultTuple rt_)
+    {
+       Object targetValue = null;
+       try{
+
+      // Special support for structure name index
+      if (_indexName.equals("Structure Index")) {
+        targetValue = rt_.getValue().structureName();
+        return test(targetValue);
+      }
+
+      // Special support for time stamp index
+      if (_indexName.equals("TimeStamp Index")) {
+        targetValue = new Long(rt_.getValue().getTimeStamp());
+        return test(targetValue);
+      }
+
+      SuperTuple t = rt_.getValue();
+      for (int i = 0; i < t.numberOfFields(); i++)
+      {
+        // Every field with the index's name is tested, so a tuple matches if any one of them
+        // passes.
+        if (_indexName.equals(t.getField(i).getName())) {
+		targetValue = t.getField(i).getValue();
+
+			// Looks the index up lazily when config() skipped it, because test() needs the index
+			// key spec.
+			if (!_configured) {
+		   		Object indexObj = _db._indexManager.getIndex(_indexName);
+		   		_index = null;
+		   		if (indexObj != null && indexObj instanceof TTreeRoot)
+		       		_index = (TTreeRoot)indexObj;
+				_configured = true;
+			}
+	
+		if (test(targetValue)) {
+		  return true;
+		}
+	}
+      }
+
+         return false;
+       }
+       catch (TupleSpaceException tse){
+         if (Debug.ON) Debug.out(tse);
+         return false;
+       }
+
+    }
+
+    /**
+     * Test if value equals search value, or falls in range.
+     */
+    private boolean test(Object targetValue)
+    {
+      boolean retval = false;
+
+      // A plain value needs exact equality under the index key comparator.
+      if (!(_searchValue instanceof Range))
+      {
+        // 0 means equal ('==').
+        int compare = _index._keySpec.compare(_searchValue, targetValue);
+        retval = (compare == 0);
+      }
+      else
+      {
+        Range range = (Range)_searchValue;
+        int withinLower;
+        if (range.getLower() == null)
+          withinLower = -1;
+        else
+          withinLower = _index._keySpec.compare(range.getLower(),targetValue);
+        int withinUpper;
+        if (range.getUpper() == null)
+          withinUpper = 1;
+        else
+          withinUpper = _index._keySpec.compare(range.getUpper(),targetValue);
+
+        // -1 means the lower bound is below the value (within the lower bound)
+        // 1 means the upper bound is above the value (within the upper bound)
+        retval = (withinLower == -1) && (withinUpper == 1);
+      }
+      return retval;
+    }
+}
