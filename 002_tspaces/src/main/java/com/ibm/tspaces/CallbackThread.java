@@ -1,12 +1,5 @@
 package com.ibm.tspaces;
 
-import java.io.BufferedInputStream;
-import java.io.EOFException;
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectInputStream;
-import java.net.Socket;
-import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -15,8 +8,7 @@ public class CallbackThread extends Thread {
     private Hashtable _callObjects = new Hashtable();
     public Integer _SYSTEM_CALLBACK_NUMBER = new Integer(-1); // Cannot be positive number (or 0) since positive number used for non-system
     private String _hostAndPort = null;
-    private ObjectInput _in = null;
-    private Socket _connect;
+    private TSCmd _tscmd = null;
     private boolean _stop = false;
     private boolean _close = false;
     private int _threadSeqnum = 0;
@@ -24,10 +16,10 @@ public class CallbackThread extends Thread {
     private TSCmdLocalImpl _tsCmdLocal = null;
     static final int BUFSIZE = 2048;
 
-    public CallbackThread( Socket s_, String hostAndPort_) {
+    public CallbackThread( TSCmd tscmd_, String hostAndPort_) {
 	super("Callback-" + _callbackSeqnum++);
         _hostAndPort = hostAndPort_;
-        _connect = s_;
+        _tscmd = tscmd_;
         // Enter the registered system callback
         CallbackObject cb = new CallbackObject(_SYSTEM_CALLBACK_NUMBER, new SystemCallback(_hostAndPort), "System", null, "System",false, null);
         _callObjects.put(_SYSTEM_CALLBACK_NUMBER, cb);
@@ -39,6 +31,7 @@ public class CallbackThread extends Thread {
         CallbackObject cb = new CallbackObject(_SYSTEM_CALLBACK_NUMBER, new SystemCallback(_hostAndPort), "System", null, "System", false, null);
         _callObjects.put(_SYSTEM_CALLBACK_NUMBER, cb);
         _tsCmdLocal = tscmd_;
+        _tscmd = tscmd_;
 	}
 
 
@@ -60,7 +53,7 @@ public class CallbackThread extends Thread {
         _close = true;
     }
 
-    private synchronized void doTheCallback(Integer sequenceNumber_, SuperTuple reply_, boolean isException_) {
+    synchronized void doTheCallback(Integer sequenceNumber_, SuperTuple reply_, boolean isException_) {
              CallbackObject cbo = (CallbackObject) _callObjects.get(sequenceNumber_);
         if (cbo == null) {
              Debug.out(Debug.ALWAYS,"CallbackThread: Error: no Callback class registered for callback " +
@@ -91,7 +84,7 @@ public class CallbackThread extends Thread {
         }
     }
 
-    private synchronized void doExceptionCallback(Throwable exception_) {
+    synchronized void doExceptionCallback(Throwable exception_) {
         try {
           Debug.out("doExceptionCallback: " + exception_.getMessage());
           Tuple exceptionTuple = new Tuple(exception_);
@@ -104,124 +97,8 @@ public class CallbackThread extends Thread {
     }
 
     public void run() {
-        Tuple replyTuple = null;
-        boolean isException;
-
-        if (_connect == null) {
-             run_local();
-             return;
-        }
-
-	try {
-        try {
-            int to  = TupleSpace.getCommandWaitTime();
-            if (to > 0) 
-                _connect.setSoTimeout(to);
-            _in = new ObjectInputStream(new BufferedInputStream(_connect.getInputStream(), BUFSIZE));
-        } catch (IOException ioe) {
-            Debug.out(Debug.ALWAYS,"CallbackThread: Unable to setup inputStream connection to Server.");
-            if (Debug.ON)
-                Debug.out(Debug.ALWAYS,ioe);
-            TSCmdSocketImpl.killConnection(_hostAndPort, ioe);
-            doExceptionCallback(ioe);
-            _stop = true;
-        }
-        while (!_stop) {
-             replyTuple = null;
-             try {
-                  replyTuple = (Tuple) _in.readObject();
-                  if (TupleSpace._tsDebug)
-                         Debug.out("CallbackThread: reply = " + replyTuple);
-             } catch (EOFException eofe) {
-                   Debug.out("EOF: Socket was closed. Shutting down the connection for " + _hostAndPort);
-                   if (TupleSpace._tsDebug) Debug.out(0, eofe);
-                   if (_in != null) {
-                       try {  _in.close(); } catch (IOException ioe) {};
-                   }
-                   _in = null;
-                   if (!_stop) {
-                     shutdown(new TupleSpaceServerException("Server crashed"));
-                        _stop = true;
-                   }
-			       return;
-             } catch (SocketException se) {
-                   if (TupleSpace._tsDebug) Debug.out(se);
-                   if (!_stop) {
-                       Debug.out(Debug.ALWAYS,"CallbackThread: SocketException. Shutting down the connection for "+_hostAndPort);
-                       shutdown(new TupleSpaceServerException("Server crashed"));
-                       _stop = true;
-                   } else
-                       Debug.out("CallbackThread: SocketException during shutdown.");
-                   if (_in != null) {
-                       try {  _in.close(); } catch (IOException ioe) {};
-                   }
-                   _in = null;
-                   return;
-             } catch (IOException ioe) {
-				   if (TupleSpace._tsDebug) Debug.out(ioe);
-                   Debug.out(0, "Callbackthread: IOException : " + ioe.getMessage());
-                   TSCmdSocketImpl.killConnection(_hostAndPort, ioe);
-                _stop = true;
-             } catch (ClassNotFoundException ce) {
-                   Debug.out(0, "Caught class not found : " + ce.getMessage());
-				   if (TupleSpace._tsDebug) Debug.out(ce);
-                   TSCmdSocketImpl.killConnection(_hostAndPort,ce);
-                _stop = true; 
-             } catch (Throwable e) {
-                   Debug.out(0, "Callbackthread: Exception while reading from socket, closing connection");
-                   Debug.out(0, e);
-                   TSCmdSocketImpl.killConnection(_hostAndPort,new TupleSpaceException(e.getMessage()));
-                _stop = true; 
-             }
-             if (!_stop) {
-                 try {
-                     String status = (String) replyTuple.getField(0).getValue();
-                     Integer sequenceNumber = (Integer) replyTuple.getField(1).getValue();
-                     SuperTuple reply = (SuperTuple) replyTuple.getField(2).getValue();
-                     isException = status.equals("Exception");
-                     doTheCallback(sequenceNumber, reply, isException);
-                     if (_close && isException) 
-                           _stop = true;
-                  } catch (TupleSpaceException tse) {
-                     Debug.out(0, "CallbackThread.run() Caught tuple space exception : " + tse.getMessage());
-                     if (TupleSpace._tsDebug) Debug.out(tse);
-                  }
-             }
-        }  
-	} catch (Throwable t) {
-            Debug.out(0, "Callbackthread: Exception while processing reply from server, closing connection");
-            Debug.out(0, t);
-	}  finally {
-             Debug.out("(finally) Closing connection to server " + _hostAndPort);
-             try {
-                 // close connections if not yet closed
-             if (_in != null) _in.close();
-             } catch (IOException e) { }
-             _in = null;
+        _tscmd.runCallback(this, _stop);
     }
-  }
-
-    private synchronized void run_local() {
-        Tuple replyTuple = null;
-        boolean isException;
-
-        while (!_stop) {
-            replyTuple = _tsCmdLocal.getResponse();
-            if (!_stop) { 
-                 try {
-                     String status = (String) replyTuple.getField(0).getValue();
-                     Integer sequenceNumber = (Integer) replyTuple.getField(1).getValue();
-                     SuperTuple reply = (SuperTuple) replyTuple.getField(2).getValue();
-                     isException = status.equals("Exception");
-                     doTheCallback(sequenceNumber, reply, isException);
-                 } catch (TupleSpaceException tse) {
-                        Debug.out(Debug.ALWAYS,"CallbackThread.run_local() Caught tuple space exception : " + tse.getMessage());
-                        Debug.out(tse);
-                  }
-
-             }
-         }
-  }
 
     public synchronized void shutdown(Exception ioe_) {
         if (TupleSpace._tsDebug) 

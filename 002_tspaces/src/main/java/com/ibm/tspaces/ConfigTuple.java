@@ -81,6 +81,17 @@ public class ConfigTuple extends SubclassableTuple implements Serializable {
 	}
 
 	/**
+	 * Remove an option from this TupleSpace's configuration.
+	 * @param name	Name of the configuration option.
+	 */
+	public void deleteOption(String name) {
+		for (java.util.Iterator it = iterator(); it.hasNext(); ) {
+			if (name.equals(((Field)it.next()).getName()))
+				it.remove();
+		}
+	}
+
+	/**
 	 * Get the value of the configuration option.
 	 * @param name	name of option
 	 * @return	A null return value indicates the option was not set.
@@ -165,9 +176,11 @@ public class ConfigTuple extends SubclassableTuple implements Serializable {
 				if (resultObj instanceof Integer) {
 				    result = ((Integer)resultObj).intValue();
 				} else {
-				    Debug.out("ConfigTuple: Option: "+name+" not an Integer value");
+				    throw new ClassCastException("ConfigTuple: Option: "+name+" not an Integer value");
 				}
 			}
+		} catch (ClassCastException cce) {
+			throw cce;
 		} catch (Exception tse) {
 			Debug.out(tse);
 		}

@@ -1,20 +1,23 @@
 package com.ibm.tspaces;
 
 import java.io.IOException;
-import java.io.ObjectOutput;
+import java.io.OutputStream;
 
 public class ServerConnection {
   String _serverHostAndPort;
-  ObjectOutput _toServer;
+  OutputStream _toServer;
   CallbackThread _fromServer;
   int _localPort;
   TSCmd _tsCmdImpl;
+  String _keyName;
 
   public ServerConnection(String serverHostAndPort_,
-                           ObjectOutput toServer_,
+                           OutputStream toServer_,
                            CallbackThread fromServer_,
                            int localPort_, 
+                           String keyName_,
                            TSCmd tsCmdImpl_) {
+    _keyName = keyName_;
     _serverHostAndPort = serverHostAndPort_;
     _toServer = toServer_;
     _fromServer = fromServer_;

@@ -1,6 +1,5 @@
 package com.ibm.tspaces;
 
-import java.text.MessageFormat;
 
 /**
  * <code>TupleSpaceCommunicationException</code> is thrown by TupleSpace when various
@@ -84,10 +83,7 @@ public class TupleSpaceCommunicationException extends TupleSpaceException
   public TupleSpaceCommunicationException(String messageKey, Object param1, Object param2, Object param3,
                         Object param4)
   {
-    // Passes the parameters directly, without removeNulls, unlike the array form; a missing key
-    // makes getString throw MissingResourceException.
-    super(MessageFormat.format(getBundle().getString(messageKey), param1, param2, param3,
-      param4));
+    super(messageKey, new Object[] {param1, param2, param3, param4});
   }
 
   /**
@@ -106,8 +102,7 @@ public class TupleSpaceCommunicationException extends TupleSpaceException
   public TupleSpaceCommunicationException(String messageKey, Object param1, Object param2, Object param3,
                         Object param4, Object param5)
   {
-    super(MessageFormat.format(getBundle().getString(messageKey), param1, param2, param3,
-      param4, param5));
+    super(messageKey, new Object[] {param1, param2, param3, param4, param5});
   }
 
   /**
@@ -121,8 +116,6 @@ public class TupleSpaceCommunicationException extends TupleSpaceException
    **/
   public TupleSpaceCommunicationException(String messageKey, Object[] messageParameters)
   {
-    // MessageFormat fills {0}, {1} and so on from the array; a missing key throws
-    // MissingResourceException.
-    super(MessageFormat.format(getBundle().getString(messageKey), removeNulls(messageParameters)));
+    super(messageKey, messageParameters);
   }
 }

@@ -1,0 +1,21 @@
+package com.ibm.tspaces;
+
+/**
+ * The callback a CallbackThread registers under sequence number -1 for the
+ * messages a server sends on its own, such as a refused login or a
+ * shutdown.  It reports them; the connection ends when the server closes it.
+ */
+public class SystemCallback implements Callback {
+
+  private String _hostAndPort;
+
+  public SystemCallback(String hostAndPort) {
+    _hostAndPort = hostAndPort;
+  }
+
+  public boolean call(String opName, String space, int seqNum,
+                      SuperTuple tuple, boolean bException) {
+    Debug.out(0, "Message from server " + _hostAndPort + ": " + tuple);
+    return false;
+  }
+}

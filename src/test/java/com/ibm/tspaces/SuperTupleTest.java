@@ -1,0 +1,73 @@
+package com.ibm.tspaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Iterator;
+
+import org.junit.Test;
+
+/** The tuple rules the server rests on. */
+public class SuperTupleTest {
+
+  static class Sub extends SubclassableTuple {
+    Sub(String s) throws TupleSpaceException {
+      super(s);
+    }
+  }
+
+  @Test
+  public void templateMatchesByClassCountAndFields() throws Exception {
+    Tuple tuple = new Tuple("a", Integer.valueOf(1));
+    assertTrue(new Tuple("a", new Field(Integer.class)).matches(tuple));
+    assertFalse(new Tuple("b", new Field(Integer.class)).matches(tuple));
+    assertFalse(new Tuple("a").matches(tuple));
+    assertFalse(new Tuple("a", new Field(String.class)).matches(tuple));
+    // a template of a superclass matches a subclass, not the other way round
+    assertTrue(new SubclassableTuple(new Field(String.class)).matches(new Sub("x")));
+    assertFalse(new Sub("x").matches(new SubclassableTuple("x")));
+    // nested tuples match recursively
+    assertTrue(new Tuple(new Tuple(new Field(String.class))).matches(new Tuple(new Tuple("in"))));
+  }
+
+  @Test
+  public void fieldsByNameIteratorAndSpecialTypes() throws Exception {
+    SuperTuple t = new Tuple(new Field("name", "v"), "x");
+    assertEquals("v", t.getField("name").getValue());
+    assertNull(t.getField("missing"));
+    Iterator it = t.iterator();
+    it.next();
+    it.remove();
+    assertEquals(1, t.numberOfFields());
+    assertEquals(1, new Tuple((java.io.Serializable) new String[] {"a", "b"}).numberOfFields());
+    assertEquals(0, t.getFieldType());
+    assertEquals(XMLField.FIELDTYPE, new Tuple(new XMLField("<a/>")).getFieldType());
+  }
+
+  @Test
+  public void expiryAndDeepClone() throws Exception {
+    Tuple t = new Tuple(new Tuple("in"));
+    assertFalse(t.isExpired());
+    t.setTimeStamp(System.currentTimeMillis() - 1000);
+    t.setExpire(10);
+    assertTrue(t.isExpired());
+    Tuple copy = (Tuple) t.clone();
+    copy.getField(0).setValue(new Tuple("changed"));
+    assertTrue(new Tuple(new Tuple("in")).matches(t));
+    assertNotSame(t.getField(0), copy.getField(0));
+  }
+
+  @Test
+  public void exceptionsAreKeyedAndPrintKeyAndArguments() {
+    TupleSpaceException e = new TupleSpaceException("TupleSpaceNoFields");
+    assertEquals("TupleSpaceNoFields", e.getKey());
+    assertEquals("TupleFieldNull", new TupleSpaceException("TupleFieldNull", null).getKey());
+    TupleSpaceException withArgs = new TupleSpaceCommunicationException("TSCMD_EXC0007", "host", 8200);
+    assertEquals("TSCMD_EXC0007", withArgs.getKey());
+    assertTrue(withArgs.getMessage().contains("host"));
+    assertTrue(withArgs.getMessage().contains("8200"));
+  }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the java.security.acl package, which the JDK dropped in
+ * Java 14 and which the project's access-control code is written against.
+ * It declares only the members the project calls.  It is compiled on its own
+ * and must be loaded by the boot class loader (-Xbootclasspath/a:), since a
+ * normal class path may not hold java.* packages.
+ */
+package java.security.acl;
+
+import java.security.Principal;
+import java.util.Enumeration;
+
+/** A principal that has other principals as members. */
+public interface Group extends Principal {
+
+  boolean addMember(Principal user);
+
+  boolean removeMember(Principal user);
+
+  boolean isMember(Principal member);
+
+  Enumeration members();
+}

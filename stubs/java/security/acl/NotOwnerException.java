@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the java.security.acl package, which the JDK dropped in
+ * Java 14 and which the project's access-control code is written against.
+ * It declares only the members the project calls.  It is compiled on its own
+ * and must be loaded by the boot class loader (-Xbootclasspath/a:), since a
+ * normal class path may not hold java.* packages.
+ */
+package java.security.acl;
+
+/** Thrown when a principal that does not own an ACL tries to change it. */
+public class NotOwnerException extends Exception {
+
+  public NotOwnerException() {
+  }
+}
