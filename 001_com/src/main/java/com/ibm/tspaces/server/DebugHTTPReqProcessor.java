@@ -263,6 +263,7 @@ public class DebugHTTPReqProcessor
       String errmsg = init(out, uri, httpMessage, clientAddress);
       if (errmsg != null) {
         display(out, fr, errmsg);
+        return false;
       }
       String cmd = "";
       String[] words = parse(uri, clientAddress);
