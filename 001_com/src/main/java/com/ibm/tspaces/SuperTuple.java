@@ -17,6 +17,7 @@ import java.util.Vector;
  * A tuple used as a template matches another tuple when the template's class
  * is the tuple's class or one of its superclasses, both have the same number
  * of fields, and each template field matches the corresponding tuple field.
+ * A template with no fields matches every tuple of its class.
  */
 public class SuperTuple implements Serializable, Cloneable {
 
@@ -245,11 +246,15 @@ public class SuperTuple implements Serializable, Cloneable {
    * Tests whether this tuple, used as a template, matches the given tuple.
    *
    * @param tuple the tuple to match
-   * @return true if the class, the number of fields and every field match
+   * @return true if the class, the number of fields and every field match;
+   *   a template with no fields matches on its class alone
    */
   public boolean matches(SuperTuple tuple) {
     if (tuple == null || !getClass().isAssignableFrom(tuple.getClass())) {
       return false;
+    }
+    if (numberOfFields() == 0) {
+      return true;
     }
     if (numberOfFields() != tuple.numberOfFields()) {
       return false;

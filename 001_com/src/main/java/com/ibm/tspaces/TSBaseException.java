@@ -79,7 +79,7 @@ public class TSBaseException extends Exception {
   /**
    * @return the bundle of exception messages
    */
-  public static ResourceBundle getBundle() {
+  protected static ResourceBundle getBundle() {
     return ResourceBundle.getBundle(EXCEPTION_MSGS);
   }
 

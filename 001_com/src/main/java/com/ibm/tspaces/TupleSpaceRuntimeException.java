@@ -13,10 +13,12 @@ public class TupleSpaceRuntimeException extends TSBaseRuntimeException {
 
   /**
    * @param key the error key
-   * @param p1 a previous Throwable, or one message argument
+   * @param p1 a previous Throwable, an array of message arguments, or one
+   *   message argument
    */
   public TupleSpaceRuntimeException(String key, Object p1) {
-    super(key, (p1 == null || p1 instanceof Throwable) ? null : new Object[] { p1 });
+    super(key, (p1 == null || p1 instanceof Throwable) ? null
+                 : (p1 instanceof Object[]) ? (Object[]) p1 : new Object[] { p1 });
     if (p1 instanceof Throwable) {
       setPrevException((Throwable) p1);
     }

@@ -6,6 +6,7 @@ import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceCommunicationException;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.TupleSpaceServerException;
+import com.ibm.tspaces.ac.TSAccessPermission;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

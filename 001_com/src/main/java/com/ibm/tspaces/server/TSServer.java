@@ -3,6 +3,7 @@ package com.ibm.tspaces.server;
 import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.TupleSpaceRuntimeException;
+import com.ibm.tspaces.ac.TSAccessPermission;
 import com.ibm.tspaces.server.http.HTTPServer;
 import com.ibm.tspaces.server.tsmmdb.LockManager;
 import com.ibm.tspaces.server.util.ConfigException;
@@ -1578,6 +1579,12 @@ public final class TSServer implements Runnable, TSLogTypes {
   }
   
   // Instance members
+
+  /** HTTP server on (-S, -A or [HTTPServer] HTTPServerSupport) */
+  protected static boolean _HTTPServerSupport = false;
+
+  /** HTTP admin pages on (-A or [HTTPServer] HTTPAdminSupport) */
+  protected static boolean _HTTPAdminOK = false;
 
   /** Location of our HTTP port */
   protected int _httpPort = 8201;

@@ -7,7 +7,9 @@ import com.ibm.tspaces.TSResponse;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
-import com.ibm.tspaces.lock.LMAbortedOKException;
+import com.ibm.tspaces.TupleSpaceServerException;
+import com.ibm.tspaces.server.tsmmdb.LMAbortedException;
+import com.ibm.tspaces.server.tsmmdb.LMAbortedOKException;
 
 import java.io.Serializable;
 
@@ -77,23 +79,38 @@ public class TSDispatch extends Thread implements Serializable {
                 retValue.add(new Field(intObj.getClass(), intObj));
                 status = "OK";
             } else {
+                if (cmdString.equals("WaitToRead") || cmdString.equals("WaitToTake")) {
+                    // the wait is answered later, through the internal waiter
+                    cmdTuple = new Tuple(cmdTuple.getField(0).getValue(), cmdString,
+                            new IWTuple(cmdTuple, clientID, seqNumber, flag, _communicator));
+                }
                 retValue = _galaxyTS.command("ProcessCommand", cmdTuple,
                         clientID, _communicator, _userName);
                 status = "OK";
+                if (retValue instanceof NoResponseTuple) {
+                    return;
+                }
             }
         } catch (LMAbortedOKException e) {
             if (Debug.ON)
                 Debug.out("TSDispatch: LMAbortedOK thread ending");
             return;
+        } catch (LMAbortedException e) {
+            // the lock manager aborted the transaction
+            Debug.out("TSDispatch: transaction aborted: " + e.getMessage());
+            status = "Exception";
+            try {
+                retValue = new Tuple(new TupleSpaceServerException("DEADLOCK"));
+            } catch (TupleSpaceException tse) {
+                Debug.out("TSDispatch problem", tse);
+            }
         } catch (TupleSpaceException e) {
             TupleSpaceException e1 = e;
             Debug.out("Exception processing command. ", e);
             status = "Exception";
             try {
-                if (e1.getClass() != TupleSpaceException.class)
-                    e1 = new TupleSpaceException(new StringBuffer(
-                            String.valueOf(e1.getClass().getName())).append(
-                            ": ").append(e1.getMessage()).toString());
+                if (!(e1 instanceof TupleSpaceServerException))
+                    e1 = new TupleSpaceServerException(e1);
                 retValue = new Tuple(e1);
             } catch (TupleSpaceException tse) {
                 Debug.out("TSDispatch problem", tse);
@@ -123,10 +140,7 @@ public class TSDispatch extends Thread implements Serializable {
             Debug.out(0, "TSDispatch.run(): ", err);
             status = "Exception";
             try {
-                TupleSpaceException e = new TupleSpaceException(
-                        new StringBuffer(String
-                                .valueOf(err.getClass().getName())).append(": ")
-                                .append(err.getMessage()).toString());
+                TupleSpaceException e = new TupleSpaceServerException(err);
                 retValue = new Tuple(e);
             } catch (TupleSpaceException tse) {
                 Debug.out("TSDispatch problem", tse);

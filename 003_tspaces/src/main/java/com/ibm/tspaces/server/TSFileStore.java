@@ -6,7 +6,7 @@ import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.ac.AclFactory;
-import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.server.tsmmdb.LMAbortedException;
 import com.ibm.tspaces.server.http.ContentLengthToken;
 import com.ibm.tspaces.server.http.ContentTypeToken;
 import com.ibm.tspaces.server.http.EntityBodyToken;
@@ -74,7 +74,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
         try {
             TSServer.getTransMgr().beginTrans("FileStore");
             _FileStoreTS = TS.makeTS(tsserver, FILESTORE_TSNAME, null, null,
-                    null, "FileStore");
+                    false, null, "FileStore");
             TSServer.getTransMgr().commitTrans("FileStore");
             Tuple template = new Tuple("ACL", FILESTORE_TSNAME, new Field(
                     Acl.class));
@@ -121,6 +121,13 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
             Debug.out(0, tse);
         }
     }
+    /**
+     * Stops serving files; the cache cleaner ends when its thread is interrupted.
+     */
+    public void shutdown() {
+        _TSFileStore = null;
+    }
+
     public static TSFileStore getInstance() {
         return _TSFileStore;
     }
@@ -139,7 +146,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
     }
     	public boolean processGET(PrintStream out, String uri, HTTPMessage httpMessage, InetAddress clientAddress) {
 		boolean retValue = false;
-		if (TSServer._DEBUG) {
+		if (TSLogger.traceOn) {
 			Debug.out(new StringBuffer("TSFileStore.process: uri=").append(uri).toString());
 		}
 		try {
@@ -313,7 +320,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
                 Thread.sleep((_CkInterval * 60L) * 1000L);
             } catch (TupleSpaceException tse) {
                 Debug.out(0, tse);
-                _TSServer.log(tse);
+                TSLogger.getLogger().exception(8704L, this, "run", tse);
             } catch (InterruptedException e) {
                 return;
             }

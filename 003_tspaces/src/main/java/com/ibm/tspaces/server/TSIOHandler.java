@@ -8,7 +8,6 @@ import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.TupleSpaceServerException;
-import com.ibm.tspaces.ac.AuthChecker;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -24,6 +23,7 @@ import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.net.Socket;
 import java.security.Principal;
+import java.util.Iterator;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -87,6 +87,27 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 		_queue = new Vector();
 	}
 
+	/**
+	 * Creates a TSIOHandler with no socket, for a client in the server's
+	 * JVM that hands its commands to processCommand.
+	 * @param cn_ The number of the connection
+	 * @param galaxyTS_ The Galaxy space
+	 */
+	public TSIOHandler(int cn_, TS galaxyTS_) {
+		super("TSIOHandler" + cn_);
+		_connectNumber = cn_;
+		_galaxyTS = galaxyTS_;
+		_tspaceClients = new Vector();
+		_dispatchGroup = new ThreadGroup("TSIOHandlerGroup" + cn_);
+		_queue = new Vector();
+	}
+
+	/** The handlers of the socket connections */
+	private static final Vector _handlers = new Vector();
+
+	/** Name of the authenticated user */
+	protected String _userName = null;
+
 	/** Transaction ID's of active clients */
 	Vector _tspaceClients = null;
 
@@ -120,22 +141,6 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 	 * hard errors.
 	 */
 	private synchronized void abortTransactions() {
-		// interrupt the dispatch threads.
-		int n = _dispatchGroup.activeCount();
-		Thread list[] = new Thread[n];
-		_dispatchGroup.enumerate(list);
-		for (int i = 0; i < n; i++) {
-			if (list[i] instanceof TSDispatch) {
-				TSDispatch tsd = (TSDispatch) list[i];
-				Debug.out("Interrupt " + tsd.getName());
-				tsd.interrupt();
-			}
-		}
-		try {
-			Thread.sleep(2000);
-		} catch (InterruptedException ie) {
-		}
-
 		// abort the open transactions of this client
 		Enumeration e = _tspaceClients.elements();
 		int i = 1;
@@ -245,20 +250,13 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 		//
 		_status = AUTHENTICATE;
 		try {
-			AuthChecker auth = TSServer.getAuthChecker();
-			try {
-				validated = auth.authenticate(_objectIn);
-				userName = auth.getUser();
-
-				// Get the principal for use in access checks
-				if (validated)
-					_userPrincipal = TSServer.getRef()
-					.getAclDBase().getPrincipal(userName);
-			} catch (TupleSpaceServerException tsse) {
-				Debug.out(0, tsse.getMessage());
-				_stop = true;
-				validated = false;
-			}
+			// The client's first tuple is its login: (user, password key, version)
+			Tuple login = (Tuple) _objectIn.readObject();
+			userName = (String) login.getField(0).getValue();
+			Tuple valid = authenticate(userName, login.getField(1).getValue(),
+					(String) login.getField(2).getValue());
+			validated = (valid != null)
+					&& ((Boolean) valid.getField(2).getValue()).booleanValue();
 			if (!validated) {
 				if (Debug.ON) {
 					Debug.out("Invalid password from user " + userName);
@@ -266,11 +264,10 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 				TupleSpaceServerException e = new TupleSpaceServerException(
 						"BadPassword", userName, "*********");
 				sendResponse("Exception", new Integer(-1), new Tuple(e));
-				validated = false;
 			}
-		} catch (TupleSpaceException e) {
+		} catch (Exception e) {
 			Debug.out(0,
-					"TupleSpaceException for client socket during Authentication", e);
+					"Exception for client socket during Authentication", e);
 			validated = false; // Failed
 		}
 		// Returned from Authentication
@@ -301,6 +298,9 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 		boolean closeNeeded = false;
 		boolean abortNeeded = false;
 		_status = ACTIVE;
+		synchronized (_handlers) {
+			_handlers.add(this);
+		}
 		while ((_stop == false) && (_objectIn != null) && (_objectOut != null)) {
 			try {
 				Tuple transportTuple = null;
@@ -312,71 +312,7 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 					continue;
 				}
 				_transCount++; // number of transactions requested
-
-				/*
-				 * transportTuple fields: [Integer, client-side sequence
-				 * number], [Tuple, the op to be executed], [String, the
-				 * name of the client], [Integer, position in transaction flag]
-				 */
-
-				Integer seqNumber = (Integer) transportTuple.
-				getField(0).getValue();
-				Tuple cmdTuple = (Tuple) transportTuple.getField(1)
-				.getValue();
-				String clientID = (String) transportTuple.getField(2)
-				.getValue();
-				clientID = clientID + "." + _connectNumber;
-				Integer flag = (Integer) transportTuple.getField(3)
-				.getValue();
-				if (Debug.ON) {
-					Debug.out("Seq=" + seqNumber + " Tid=" + clientID + " Flg=" + flag + " cmd=" + cmdTuple);
-				}
-
-				// Remember the client's transaction ID so it can
-				// be aborted if necessary
-				String cmdString = (String) cmdTuple.getField(1)
-				.getValue();
-				if (flag.intValue() == TupleSpace._FIRST_CMD
-						|| flag.intValue() == TupleSpace._STAND_ALONE_CMD) {
-					// Do not allow new transactions during shutdown
-					if (_shutdown) {
-						// Send back exception 
-						Debug.out("Rejected. Shutdown in progress");
-						try {
-							Thread.sleep(1000);
-							Integer sequenceNumber = new Integer(-1);
-							TupleSpaceServerException tsse1 = 
-								new TupleSpaceServerException("Shutdown"); 
-							sendResponse("Exception", sequenceNumber, 
-									new Tuple(tsse1));
-						} catch (Exception tse) {
-							Debug.out(tse);
-						}
-						continue;
-					}
-
-					_tspaceClients.addElement(clientID);
-				}
-				if (cmdString.equals("Close")) {
-					TupleSpaceServerException tsse = new TupleSpaceServerException("Normal Close");
-					sendResponse("Exception", seqNumber, new Tuple(tsse));
-				} else {
-					// If this ends the transaction,
-					// remove it from the list so I won't
-					// try to cleanup at the end
-					if (cmdString.equals("AbortTrans")) {
-						_tspaceClients.removeElement(clientID);
-					} else if (cmdString.equals("CommitTrans")) {
-						_tspaceClients.removeElement(clientID);
-					}
-					// Launch a thread to do this transaction
-					Thread.yield();
-					TSDispatch dispatcher = new TSDispatch(
-							transportTuple, _connectNumber,
-							_dispatchThreadNumber++, _galaxyTS,
-							this, userName, _dispatchGroup);
-					dispatcher.start();
-				}
+				processCommand(transportTuple, this);
 			} catch (EOFException eof) {
 				Debug.out("Connection " + _connectNumber + " closed normally from the client side.");
 				closeNeeded = true;
@@ -472,8 +408,98 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 				}
 			} // close needed triggered
 		} // Top level while loop	
+		synchronized (_handlers) {
+			_handlers.remove(this);
+		}
 	}
 
+
+	/**
+	 * Checks a user's login through the server's AuthChecker; when it is
+	 * valid, later commands run as that user.
+	 * @param user_ The user name
+	 * @param password_ The password, or the key made from it
+	 * @param version_ The client's version
+	 * @return (user, version, Boolean valid), or null if the check failed
+	 */
+	public Tuple authenticate(String user_, Object password_, String version_)
+			throws TupleSpaceServerException {
+		Tuple valid = AdminManager.getAuthChecker().authenticate(user_, password_, version_);
+		try {
+			if (valid != null && ((Boolean) valid.getField(2).getValue()).booleanValue()) {
+				_userName = user_;
+				_userPrincipal = TSServer.getRef().getAdminManager().getAclDBase().getPrincipal(user_);
+			}
+		} catch (TupleSpaceException e) {
+			throw new TupleSpaceServerException("BadPassword", user_, "*********");
+		}
+		return valid;
+	}
+
+	/**
+	 * Runs one client request on the server's thread pool.
+	 * @param transportTuple_ (sequence number, (space, command, argument),
+	 *            client ID, transaction flag)
+	 * @param response_ Where the reply goes
+	 */
+	public void processCommand(SuperTuple transportTuple_, TSResponse response_)
+			throws TupleSpaceException {
+		Integer seqNumber = (Integer) transportTuple_.getField(0).getValue();
+		Tuple cmdTuple = (Tuple) transportTuple_.getField(1).getValue();
+		String clientID = (String) transportTuple_.getField(2).getValue() + "." + _connectNumber;
+		Integer flag = (Integer) transportTuple_.getField(3).getValue();
+		String cmdString = (String) cmdTuple.getField(1).getValue();
+		if (Debug.ON) {
+			Debug.out("Seq=" + seqNumber + " Tid=" + clientID + " Flg=" + flag + " cmd=" + cmdTuple);
+		}
+		if (flag.intValue() == TupleSpace._FIRST_CMD
+				|| flag.intValue() == TupleSpace._STAND_ALONE_CMD) {
+			// Do not allow new transactions during shutdown
+			if (_shutdown) {
+				Debug.out("Rejected. Shutdown in progress");
+				response_.sendResponse("Exception", new Integer(-1),
+						new Tuple(new TupleSpaceServerException("Shutdown")));
+				return;
+			}
+			response_.getTSpaceClients().addElement(clientID);
+		}
+		if (cmdString.equals("Close")) {
+			response_.sendResponse("Exception", seqNumber,
+					new Tuple(new TupleSpaceServerException("NormalClose")));
+			return;
+		}
+		// a command that ends the transaction needs no cleanup at the end
+		if (cmdString.equals("AbortTrans") || cmdString.equals("CommitTrans")) {
+			response_.getTSpaceClients().removeElement(clientID);
+		}
+		TSServer.getRef().getThreadPool().execute(new TSDispatch(transportTuple_,
+				_connectNumber, _dispatchThreadNumber++, _galaxyTS, response_, _userName,
+				_dispatchGroup));
+	}
+
+	/**
+	 * Shuts down the handlers of all socket connections.
+	 */
+	public static void shutdownAll() {
+		synchronized (_handlers) {
+			for (Iterator it = _handlers.iterator(); it.hasNext();) {
+				((TSIOHandler) it.next()).shutdown();
+			}
+		}
+	}
+
+	/**
+	 * @return the status of the handlers of all socket connections
+	 */
+	public static String statusAll() {
+		StringBuffer sb = new StringBuffer();
+		synchronized (_handlers) {
+			for (Iterator it = _handlers.iterator(); it.hasNext();) {
+				sb.append(((TSIOHandler) it.next()).status());
+			}
+		}
+		return sb.toString();
+	}
 
 	/**
 	 * Send a single response for a previously received client request.
@@ -621,19 +647,10 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 		StringBuffer sb = new StringBuffer(200);
 		sb.append("TSIOHandler" + _connectNumber + ": ");
 		sb.append("Status=" + _status + " ");
-		int n = _dispatchGroup.activeCount();
-		sb.append("Transactions=" + _transCount + "  ");
-		sb.append("Active tasks=" + n + "\n");
+		sb.append("User=" + _userName + " ");
+		sb.append("Transactions=" + _transCount + "\n");
 		if (_outputHandler != null)
 			sb.append(_outputHandler.status());
-		Thread list[] = new Thread[n];
-		_dispatchGroup.enumerate(list);
-		for (int i = 0; i < n; i++) {
-			if (list[i] instanceof TSDispatch) {
-				TSDispatch tsd = (TSDispatch) list[i];
-				sb.append(tsd.status() + "\n");
-			}
-		}
 
 		return sb.toString();
 	}

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /** This class represents a reference for MMTuple objects. In database
   * terminology it represents records (in this case MMTuple objects).
   */
-public class MMTupleID extends TupleID implements Serializable {
+public class MMTupleID extends TupleID implements Serializable, Cloneable {
   /** Partition number in a TSMMDB. **/
   protected int _partitionNumber;
 
@@ -38,6 +38,11 @@ public class MMTupleID extends TupleID implements Serializable {
   public String getID() {
     // Builds "partition:offset", e.g. partition 2, offset 17 gives "2:17".
     return String.valueOf(_partitionNumber) + ":" + _offset;
+  }
+
+  /** Returns a copy of this MMTupleID. **/
+  public Object clone() {
+    return new MMTupleID(_partitionNumber, _offset);
   }
 
   /** Returns a stringified listing of this object. **/

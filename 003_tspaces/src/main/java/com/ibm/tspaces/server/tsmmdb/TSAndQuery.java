@@ -1,6 +1,7 @@
 package com.ibm.tspaces.server.tsmmdb;
 
-import com.ibm.tspaces.lock.LMAbortedException;
+
+import com.ibm.tspaces.Tuple;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -12,6 +13,9 @@ public class TSAndQuery implements TSQuery{
   public TSAndQuery(TSQuery lhs_, TSQuery rhs_){
     _lhs = lhs_;
     _rhs = rhs_;
+  }
+  public TSAndQuery(TSQuery lhs_, TSQuery rhs_, boolean single_){
+    this(lhs_, rhs_);
   }
   /** Generate a Vector of tuples which satisfy both _lhs and _rhs.
     * The smaller side is applied first and its results are
@@ -37,20 +41,20 @@ public class TSAndQuery implements TSQuery{
                               e.hasMoreElements();)
     {
       ResultTuple rt = (ResultTuple)e.nextElement();
-      if(second.satisfiedBy(rt)) {
+      if(second.satisfiedBy(rt, null)) {
           finalSet.addElement(rt);
       }
     }
     return finalSet;
   }
 
-  public void config(TSMMDB db_, String clientID_) throws TSMMDBException {
-    _lhs.config(db_,clientID_);
-    _rhs.config(db_,clientID_);
+  public void config(TSMMDB db_, String clientID_, int lockMode_) throws TSMMDBException {
+    _lhs.config(db_,clientID_,lockMode_);
+    _rhs.config(db_,clientID_,lockMode_);
   }
 
-  public boolean satisfiedBy(ResultTuple rt_) throws TSMMDBException{
-    return (_lhs.satisfiedBy(rt_) && _rhs.satisfiedBy(rt_));
+  public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuple_) throws TSMMDBException{
+    return (_lhs.satisfiedBy(rt_, xmlTuple_) && _rhs.satisfiedBy(rt_, xmlTuple_));
   }
   /**
    * The estimated size of an AND is the smaller of its two sides' estimates.

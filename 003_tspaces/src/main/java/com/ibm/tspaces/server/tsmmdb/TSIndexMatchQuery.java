@@ -2,50 +2,52 @@ package com.ibm.tspaces.server.tsmmdb;
 
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpaceException;
-import com.ibm.tspaces.lock.LMAbortedException;
 import com.ibm.tspaces.query.Range;
-import com.ibm.tspaces.server.TSDB;
 
 import java.util.Vector;
 
 /**
  * Query that scans a single named index for a search value or Range, then keeps only entries that
- * also match the template tuple.
+ * also satisfy the given query.
  */
 public class TSIndexMatchQuery implements TSQuery
 {
     String _indexName;
     Object _searchValue;
-    SuperTuple _tuple;
+    TSQuery _query;
     TTreeRoot _index = null;
     TSMMDB _db = null;
     String _clientID = null;
     boolean _single = false;
+    int _lockMode = 1;
     
     // Set once the index has been looked up
     private boolean _configured = false;
 
     public TSIndexMatchQuery(String indexName_, Object searchValue_, 
-                        SuperTuple template_, boolean single_)
+                        TSQuery query_, boolean single_)
     {
         _indexName = indexName_;
         _searchValue = searchValue_;
-        _tuple = template_;
+        _query = query_;
         _index = null;
         _db = null;
         _single = single_;
 
-        if (Debug.ON) Debug.out("TSIndexMatchQuery: "+indexName_+";"+searchValue_+";"+template_);
+        if (Debug.ON) Debug.out("TSIndexMatchQuery: "+indexName_+";"+searchValue_+";"+query_);
     }
 
     /**
      * A client ID of "-1" leaves the index unset, so apply() will then throw and satisfiedBy()
      * looks the index up lazily on first use.
      */
-    public void config(TSMMDB db_, String clientID_) throws TSMMDBException
+    public void config(TSMMDB db_, String clientID_, int lockMode_) throws TSMMDBException
     {
       _db = db_;
+      _lockMode = lockMode_;
+      _query.config(db_, clientID_, lockMode_);
 
       // Skip the index lookup for client ID "-1"
       if (clientID_ == null || !clientID_.equals("-1")) {
@@ -112,18 +114,21 @@ public class TSIndexMatchQuery implements TSQuery
         } 
         ResultTuple currentlyScannedTuple = null;
         
-        // The following line may throw an LMAbortedException
+        // The following lines may throw an LMAbortedException
         
-        _db.lock(_clientID, _db.getSpace(), 1);
+        _db.lockSpace(_clientID, _db.getSpace(), _lockMode + 2);
         while(scanBlock != null){	
             currentlyScannedTuple = scanBlock.getNextTuple();
             if(currentlyScannedTuple == null){
                 break;
             }
 
-            // The index only narrows by key; the template check drops entries whose other fields
+            // The index only narrows by key; the query check drops entries whose other fields
             // differ.
-            if (!TSDB.isCandidate(currentlyScannedTuple.getValue(),_tuple))
+            if (currentlyScannedTuple.getValue().isExpired()
+                || !_query.satisfiedBy(currentlyScannedTuple, null)
+                || !_db.lockTuple(_clientID, _db.getSpace(),
+                                  currentlyScannedTuple.getValue().getTupleID(), _lockMode))
               continue;
             if (Debug.ON) Debug.out(2,"TSIndexMatchQuery: Candidate: "+
                                       currentlyScannedTuple.getValue());
@@ -140,7 +145,12 @@ public class TSIndexMatchQuery implements TSQuery
     /**
      * Apply this query to a tuple.  Return true if the tuple satisfies the query.
      */
-    public boolean satisfiedBy(ResultTuple rt_)
+    public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuple_) throws TSMMDBException
+    {
+       return satisfiesIndex(rt_) && _query.satisfiedBy(rt_, xmlTuple_);
+    }
+
+    private boolean satisfiesIndex(ResultTuple rt_)
     {
        Object targetValue = null;
        try{

@@ -2,8 +2,8 @@ package com.ibm.tspaces.server.tsmmdb;
 
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpaceException;
-import com.ibm.tspaces.lock.LMAbortedException;
 import com.ibm.tspaces.query.Range;
 
 import java.util.Vector;
@@ -21,6 +21,7 @@ public class TSIndexQuery implements TSQuery
     TSMMDB _db = null;
     String _clientID = null;
     boolean _single = false;
+    int _lockMode = 1;
     
     // Set once the index has been looked up
     private boolean _configured = false;
@@ -33,13 +34,20 @@ public class TSIndexQuery implements TSQuery
         _db = null;
     }
 
+    public TSIndexQuery(String indexName_, Object searchValue_, boolean single_)
+    {
+        this(indexName_, searchValue_);
+        _single = single_;
+    }
+
     /**
      * A client ID of "-1" leaves the index unset, so apply() will then throw and satisfiedBy()
      * looks the index up lazily on first use.
      */
-    public void config(TSMMDB db_, String clientID_) throws TSMMDBException
+    public void config(TSMMDB db_, String clientID_, int lockMode_) throws TSMMDBException
     {
       _db = db_;
+      _lockMode = lockMode_;
 
       // Skip the index lookup for client ID "-1"
       if (clientID_ == null || !clientID_.equals("-1")) {
@@ -96,8 +104,9 @@ public class TSIndexQuery implements TSQuery
         } 
         ResultTuple currentlyScannedTuple = null;
         
-        // Takes the read lock before scanning; this call may throw LMAbortedException.
-        _db.lock(_clientID, _db.getSpace(), 1);
+        // Takes the intention lock on the space before scanning, and a lock on each match; these
+        // calls may throw LMAbortedException.
+        _db.lockSpace(_clientID, _db.getSpace(), _lockMode + 2);
         while(scanBlock != null){	
 	        currentlyScannedTuple = scanBlock.getNextTuple();
 	        if(currentlyScannedTuple == null){
@@ -106,10 +115,14 @@ public class TSIndexQuery implements TSQuery
           
           // Expired tuples stay in the index and are skipped here.
           if (currentlyScannedTuple.getValue().isExpired()) continue;
+          if (!_db.lockTuple(_clientID, _db.getSpace(),
+                             currentlyScannedTuple.getValue().getTupleID(), _lockMode)) continue;
 
           if (Debug.ON) Debug.out("TSIndexQuery: Candidate: "+
                                     currentlyScannedTuple.getValue());
 	        finalSet.addElement(currentlyScannedTuple);
+            if (_single)
+                break;
         }
         return finalSet;
     }
@@ -117,7 +130,7 @@ public class TSIndexQuery implements TSQuery
     /**
      * Apply this query to a tuple.  Return true if the tuple satisfies the query.
      */
-    public boolean satisfiedBy(ResultTuple rt_)
+    public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuple_)
     {
        Object targetValue = null;
        try{

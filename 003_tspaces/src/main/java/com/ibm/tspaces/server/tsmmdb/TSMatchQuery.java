@@ -1,7 +1,7 @@
 package com.ibm.tspaces.server.tsmmdb;
 
 import com.ibm.tspaces.SuperTuple;
-import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.Tuple;
 
 import java.util.Vector;
 
@@ -14,6 +14,7 @@ public class TSMatchQuery implements TSQuery
     TSMMDB _db = null;
     String _clientID = null;
     boolean _single = false;
+    int _lockMode = 1;
     
     public TSMatchQuery(SuperTuple tuple_)
     {
@@ -41,8 +42,9 @@ public class TSMatchQuery implements TSQuery
         MMTupleID id = new MMTupleID();
         Vector finalSet = new Vector();
         
-      // Takes the read lock before scanning; this call may throw LMAbortedException.
-      _db.lock(_clientID, _db.getSpace(), 1);
+      // Takes the intention lock on the space before scanning, and a lock on each match; these
+      // calls may throw LMAbortedException.
+      _db.lockSpace(_clientID, _db.getSpace(), _lockMode + 2);
         for (int i = 0; i < _db._partCount; i++)
         {
             int count = ((Partition)_db._partTable[i]).getCount();
@@ -55,7 +57,8 @@ public class TSMatchQuery implements TSQuery
                 if (target == null)
                     continue;
         
-                if (!target.isExpired() && _tuple.matches(target))
+                if (!target.isExpired() && _tuple.matches(target)
+                    && _db.lockTuple(_clientID, _db.getSpace(), target.getTupleID(), _lockMode))
                 {
                     // A fresh ID is needed because the loop keeps mutating id for later fetches.
                     MMTupleID newid = new MMTupleID();
@@ -80,16 +83,17 @@ public class TSMatchQuery implements TSQuery
         return finalSet;
     }
     
-    public void config(TSMMDB db_, String clientID_)
+    public void config(TSMMDB db_, String clientID_, int lockMode_)
     {
         _db = db_;
         _clientID = clientID_;
+        _lockMode = lockMode_;
     }
     
     /**
      * Apply this query to a tuple.  Return true if the tuple satisfies the query.
      */
-    public boolean satisfiedBy(ResultTuple rt_)
+    public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuple_)
     {
         // Unlike apply(), expired tuples are not excluded here.
         return _tuple.matches(rt_.getValue());

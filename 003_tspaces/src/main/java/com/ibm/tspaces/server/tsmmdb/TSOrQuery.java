@@ -1,6 +1,7 @@
 package com.ibm.tspaces.server.tsmmdb;
 
-import com.ibm.tspaces.lock.LMAbortedException;
+
+import com.ibm.tspaces.Tuple;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -16,6 +17,11 @@ public class TSOrQuery implements TSQuery
     {
         _lhs = lhs_;
         _rhs = rhs_;
+    }
+
+    public TSOrQuery(TSQuery lhs_, TSQuery rhs_, boolean single_)
+    {
+        this(lhs_, rhs_);
     }
 
     public Vector apply() throws TSMMDBException, LMAbortedException
@@ -34,15 +40,15 @@ public class TSOrQuery implements TSQuery
         return finalSet;
     }
 
-    public void config(TSMMDB db_, String clientID_) throws TSMMDBException
+    public void config(TSMMDB db_, String clientID_, int lockMode_) throws TSMMDBException
     {
-        _lhs.config(db_, clientID_);
-        _rhs.config(db_, clientID_);
+        _lhs.config(db_, clientID_, lockMode_);
+        _rhs.config(db_, clientID_, lockMode_);
     }
 
-    public boolean satisfiedBy(ResultTuple rt_) throws TSMMDBException
+    public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuple_) throws TSMMDBException
     {
-        return _lhs.satisfiedBy(rt_) || _rhs.satisfiedBy(rt_);
+        return _lhs.satisfiedBy(rt_, xmlTuple_) || _rhs.satisfiedBy(rt_, xmlTuple_);
     }
 
     public int size() throws TSMMDBException

@@ -1,6 +1,7 @@
 package com.ibm.tspaces.server.tsmmdb;
 
-import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.Tuple;
+
 
 import java.io.Serializable;
 import java.util.Vector;
@@ -17,14 +18,16 @@ public interface TSQuery extends Serializable
   public Vector apply() throws TSMMDBException, LMAbortedException;
 
   /**
-   * Binds the query to a database and client before apply() or size() is used.
+   * Binds the query to a database, client and lock mode (1 read, 2 write)
+   * before apply() or size() is used.
    */
-  public void config(TSMMDB db_, String clientID_) throws TSMMDBException;
+  public void config(TSMMDB db_, String clientID_, int lockMode_) throws TSMMDBException;
 
   /*
    * Apply this query to a tuple. Return true if the tuple satisfies the query.
+   * xmlTuple_ is the tuple of an XML document's tree when rt_ holds one.
    */
-  public boolean satisfiedBy(ResultTuple rt_) throws TSMMDBException;
+  public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuple_) throws TSMMDBException;
 
   /**
    * Estimated number of results, used for choosing among query plans.

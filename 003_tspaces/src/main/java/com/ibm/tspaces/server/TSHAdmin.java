@@ -1,11 +1,10 @@
-package com.ibm.tspaces.server.handler;
+package com.ibm.tspaces.server;
 
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TSResponse;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpaceException;
-import com.ibm.tspaces.ac.TsAclDBase;
-import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.server.tsmmdb.LMAbortedException;
 import com.ibm.tspaces.server.TS;
 import com.ibm.tspaces.server.TSServer;
 
@@ -72,7 +71,7 @@ public class TSHAdmin extends TSHandler {
 			throw new TSHandlerException(e.getMessage());
 		} 
 
-		if (TSServer._DEBUG)System.err.println("retValue = " + retValue);
+		if (TSLogger.traceOn)System.err.println("retValue = " + retValue);
 		return retValue;
 	}
 
@@ -127,7 +126,7 @@ public class TSHAdmin extends TSHandler {
 	private Tuple setUpdateFlag()
 		throws TSHandlerException, LMAbortedException {
 		Tuple result = new Tuple();
-		TSServer.getRef().incrementUpdateCount();
+		TSServer.getRef().getAdminManager().incrementUpdateCount();
 		return result;
 	}
 }

@@ -1,4 +1,4 @@
-package com.ibm.tspaces.server.handler;
+package com.ibm.tspaces.server;
 
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;

@@ -1,4 +1,4 @@
-package com.ibm.tspaces.lock;
+package com.ibm.tspaces.server.tsmmdb;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -7,7 +7,7 @@ import java.util.Vector;
  * Lock Entry 
  * 
  */
-class LockEntry
+public class LockEntry
 {
     /**
      * Holders, waiters and upgrade waiters are kept in separate lists; each list is searched by
@@ -88,6 +88,23 @@ class LockEntry
 
     public synchronized boolean removeWaiter(int transID) { 
 	return removeTransaction(transID, _lockWaiters); 
+    }
+    public synchronized void addHolder(LockRequest request) {
+	_lockHolders.addElement(request);
+    }
+    public synchronized void setLockMode(int lockMode) {
+	_lockMode = lockMode;
+    }
+    public synchronized int getLockMode() {
+	return _lockMode;
+    }
+    public synchronized Vector getHolderList() {
+	return _lockHolders;
+    }
+    public synchronized String getDebugInfo() {
+	return "LockEntry: Mode=" + _lockMode + " State=" + _state
+	    + " Holders=" + _lockHolders + " Waiters=" + _lockWaiters
+	    + " Upgraders=" + _upgradeWaiters;
     }
     
 }// end class LockEntry

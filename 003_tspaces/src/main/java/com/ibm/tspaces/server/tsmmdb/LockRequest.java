@@ -1,10 +1,10 @@
-package com.ibm.tspaces.lock;
+package com.ibm.tspaces.server.tsmmdb;
 
 /**
  * Lock Request object 
  * 
  */
-class LockRequest
+public class LockRequest
 {
     int _transID;
     int _lockMode;
@@ -23,6 +23,12 @@ class LockRequest
 	_thread = thread_;
     }
     
+    public int getTransID() {
+	return _transID;
+    }
+    public int getLockMode() {
+	return _lockMode;
+    }
     public String toString() { 
 	StringBuffer sb = new StringBuffer();
 	sb.append(new StringBuffer("LockRequest: Id=").append(_transID).toString()); 

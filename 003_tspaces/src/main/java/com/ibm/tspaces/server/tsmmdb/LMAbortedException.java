@@ -1,13 +1,13 @@
-package com.ibm.tspaces.lock;
+package com.ibm.tspaces.server.tsmmdb;
 
-import com.ibm.tspaces.TupleSpaceServerException;
+import com.ibm.tspaces.server.TSServerRuntimeException;
 
 import java.io.Serializable;
 
 /**
  * Lock Manager is aborting transaction.
  */
-public class LMAbortedException extends TupleSpaceServerException
+public class LMAbortedException extends TSServerRuntimeException
         implements Serializable
 {
     /**
@@ -21,5 +21,10 @@ public class LMAbortedException extends TupleSpaceServerException
     public LMAbortedException(String msg_)
     {
         super(msg_);
+    }
+
+    public LMAbortedException(String key_, Object arg_)
+    {
+        super(key_, arg_);
     }
 }

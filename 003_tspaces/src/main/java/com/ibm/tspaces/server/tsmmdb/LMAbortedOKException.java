@@ -1,4 +1,4 @@
-package com.ibm.tspaces.lock;
+package com.ibm.tspaces.server.tsmmdb;
 
 import java.io.Serializable;
 
