@@ -1075,8 +1075,8 @@ public static final int STATE_PUZZLE_MASK      = 3840;
       }
       
       public static void restoreGame(CastingTupleSpace space, DMGame game){
-    	  // game is dereferenced here, before the null check below, so a null game throws
-    	  // NullPointerException before that check is reached.
+    	  if( game == null )
+    		  return;
     	  if( game.getGameID()==null )
 		  {
     		  game.setGameID("GameSession");
@@ -1088,9 +1088,6 @@ public static final int STATE_PUZZLE_MASK      = 3840;
 		  setState(STATE_GAMESPACE);
 		  setState(STATE_PUZZLE);
 		  
-    	  if( game == null )
-    		  return;
-    	  
     	  try{    		  
     		  // multiTake before the write leaves exactly one name tuple for this game, even if
     		  // some were already there.

@@ -1182,7 +1182,7 @@ public class UIPuzzlePlayerWindow extends JFrame implements UISelectionRectHolde
 		fd.setFile("*.log");
 		fd.setVisible(true);
 		fd.setModal(true);
-	    if ( (fd.getDirectory() == null) && (fd.getFile() == null) )
+	    if ( fd.getFile() == null )
 	    	return null;
 	    else return fd.getDirectory()+fd.getFile();
 	}
@@ -1614,7 +1614,7 @@ public class UIPuzzlePlayerWindow extends JFrame implements UISelectionRectHolde
 		if ( color_name == COLOR_TYPE.NONE ) {
 			// Assign user a color automatically...
 			int colorCode = GameSetController.login(gameSpace, COLOR_TYPE.NONE);
-			myColor = userColorList[colorCode];
+			myColor = (colorCode < 0) ? null : userColorList[colorCode]; // -1: login failed
 		}
 		else {
 			switch ( color_name ) {

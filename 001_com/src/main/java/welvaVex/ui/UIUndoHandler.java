@@ -359,9 +359,8 @@ public class UIUndoHandler extends JFrame {
 		fd.setFile("*.hst");
 		fd.setVisible(true);
 		fd.setModal(true);
-		// Null is returned only when both parts are null. The caller treats null as a cancelled
-		// save.
-		if (fd.getDirectory() == null && fd.getFile() == null) {
+		// A cancelled dialog has no file name; the caller treats null as a cancelled save.
+		if (fd.getFile() == null) {
 			return null;
 		}
 		return fd.getDirectory() + fd.getFile();
