@@ -1,0 +1,123 @@
+package welvaVex.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tspaces.Callback;
+import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceException;
+import com.lorsalix.tuples.common.space.CastingTupleSpace;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import welvaVex.COLOR_TYPE;
+import welvaVex.model.DMPuzzle;
+import welvaVex.tuples.CellEntryTuple;
+
+/**
+ * Two players in one game on a started server: the puzzle one loads reaches the other, and so
+ * does an entry, through the Write callback on the other player's connection. The game's own
+ * callbacks report to the player window, which cannot be built without a display, so the other
+ * player's callback here updates his model the way the window does.
+ */
+public class GameSetControllerTest {
+
+	/** The game connects on this port only (CastingTupleSpace, ServerConnectionHandler). */
+	private static final int PORT = 8200;
+
+	private Process server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = startServer(PORT, Files.createTempDirectory("judoku").toFile());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TupleSpace.cleanup();
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void entryOfOnePlayerReachesTheOthersModel() throws Exception {
+		assertTrue(ServerConnectionHandler.connectServer("localhost"));
+		CastingTupleSpace ann = ServerConnectionHandler.getPuzzleBag();
+		CastingTupleSpace bob = new CastingTupleSpace("Judoku", "localhost");
+
+		GameSetController.setUserID("Ann");
+		GameSetController.createNewGameSpace(ann, "TestGame");
+		assertEquals(0, GameSetController.login(ann, COLOR_TYPE.NONE));
+		GameSetController.setUserID("Bob");
+		assertEquals(1, GameSetController.login(bob, COLOR_TYPE.NONE));
+		assertEquals(2, GameSetController.countUsers(bob));
+
+		// Ann opens a puzzle file; Bob builds his model from the space
+		File file = new File(getClass().getResource("/puzzles/easy.puz").toURI());
+		assertTrue(DMPuzzle.readFromFile(file.getPath()));
+		DMPuzzle.getPuzzle().setPuzzle_filename(file.getName());
+		assertTrue(GameSetController.writePuzzleToTupleSpace(ann));
+		GameSetController.loadPuzzleFromTupleSpace(bob);
+		final DMPuzzle bobsModel = DMPuzzle.getPuzzle();
+		assertEquals("easy.puz", bobsModel.getPuzzle_filename());
+		assertEquals(1, bobsModel.cells[0][0].getValue());
+		assertTrue(bobsModel.cells[0][0].isFixedCell());
+		assertEquals(0, bobsModel.cells[0][2].getValue());
+
+		CellEntryTuple template = new CellEntryTuple();
+		template.setGameID(GameSetController.getGameID());
+		bob.eventRegister("Write", template.getTuple(), new Callback() {
+			public boolean call(String op, String space, int seq, SuperTuple tuple, boolean isException) {
+				try {
+					CellEntryTuple entry = new CellEntryTuple();
+					entry.loadTuple(tuple);
+					bobsModel.cells[entry.getXPosition()][entry.getYPosition()].setColorCode(entry.getColorCode());
+					bobsModel.cells[entry.getXPosition()][entry.getYPosition()].setValue(entry.getCellValue());
+				} catch (TupleSpaceException e) {
+					e.printStackTrace();
+				}
+				return false;
+			}
+		}, true);
+
+		GameSetController.setUserID("Ann");
+		GameSetController.fireEntryCallback(ann, 0, 2, "FIXED", 4, 0);
+
+		long end = System.currentTimeMillis() + 10000;
+		while (bobsModel.cells[0][2].getValue() != 4 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(4, bobsModel.cells[0][2].getValue());
+		assertEquals(0, bobsModel.cells[0][2].getColorCode());
+	}
+
+	/** Starts a server in a child JVM and waits until it takes connections. */
+	private static Process startServer(int port, File dir) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process process = new ProcessBuilder(java, "-Xbootclasspath/a:target/stubs-classes",
+				"-cp", "target/classes", "com.ibm.tspaces.server.TSServer",
+				"-p", String.valueOf(port), "-noprompt", "-b", "-d", dir.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (process.isAlive() && System.currentTimeMillis() < end) {
+			try {
+				new Socket("localhost", port).close();
+				return process;
+			} catch (IOException e) {
+				Thread.sleep(200);
+			}
+		}
+		process.destroy();
+		throw new IllegalStateException("no server on port " + port + ", see " + dir + "/server.log");
+	}
+}
