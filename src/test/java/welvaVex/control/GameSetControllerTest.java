@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.tspaces.Callback;
 import com.ibm.tspaces.SuperTuple;
-import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TestServer;
 import com.ibm.tspaces.TupleSpaceException;
 import com.lorsalix.tuples.common.space.CastingTupleSpace;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -33,19 +31,17 @@ public class GameSetControllerTest {
 	/** The game connects on this port only (CastingTupleSpace, ServerConnectionHandler). */
 	private static final int PORT = 8200;
 
-	private Process server;
+	private TestServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = startServer(PORT, Files.createTempDirectory("judoku").toFile());
+		server = TestServer.start(PORT, Files.createTempDirectory("judoku").toFile(), "-b");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		TupleSpace.cleanup();
 		if (server != null) {
-			server.destroy();
-			server.waitFor();
+			server.stop();
 		}
 	}
 
@@ -99,25 +95,5 @@ public class GameSetControllerTest {
 		}
 		assertEquals(4, bobsModel.cells[0][2].getValue());
 		assertEquals(0, bobsModel.cells[0][2].getColorCode());
-	}
-
-	/** Starts a server in a child JVM and waits until it takes connections. */
-	private static Process startServer(int port, File dir) throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder(java, "-Xbootclasspath/a:target/stubs-classes",
-				"-cp", "target/classes", "com.ibm.tspaces.server.TSServer",
-				"-p", String.valueOf(port), "-noprompt", "-b", "-d", dir.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-		long end = System.currentTimeMillis() + 30000;
-		while (process.isAlive() && System.currentTimeMillis() < end) {
-			try {
-				new Socket("localhost", port).close();
-				return process;
-			} catch (IOException e) {
-				Thread.sleep(200);
-			}
-		}
-		process.destroy();
-		throw new IllegalStateException("no server on port " + port + ", see " + dir + "/server.log");
 	}
 }

@@ -29,6 +29,9 @@ public class SuperTupleTest {
     // a template of a superclass matches a subclass, not the other way round
     assertTrue(new SubclassableTuple(new Field(String.class)).matches(new Sub("x")));
     assertFalse(new Sub("x").matches(new SubclassableTuple("x")));
+    // a template with no fields matches on its class alone
+    assertTrue(new Tuple().matches(tuple));
+    assertFalse(new SubclassableTuple().matches(tuple));
     // nested tuples match recursively
     assertTrue(new Tuple(new Tuple(new Field(String.class))).matches(new Tuple(new Tuple("in"))));
   }

@@ -1,0 +1,77 @@
+package com.ibm.tspaces;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A TSpaces server started for a test in a child JVM, as bin/tspaces starts
+ * it, in a fresh working directory holding the project's tspaces.cfg.
+ */
+public class TestServer {
+
+  public final int port;
+  public final File dir;
+  private final Process process;
+
+  private TestServer(int port, File dir, Process process) {
+    this.port = port;
+    this.dir = dir;
+    this.process = process;
+  }
+
+  /** Starts a server on a free port with the given TSServer options. */
+  public static TestServer start(String... options) throws Exception {
+    return start(freePort(), Files.createTempDirectory("tspaces").toFile(), options);
+  }
+
+  /** Starts a server on the port, in the directory, with the given TSServer options. */
+  public static TestServer start(int port, File dir, String... options) throws Exception {
+    File top = new File("").getAbsoluteFile();
+    Files.copy(new File(top, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
+               java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    List<String> cmd = new ArrayList<String>(Arrays.asList(java,
+        "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"),
+        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*"),
+        "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(port), "-noprompt"));
+    cmd.addAll(Arrays.asList(options));
+    Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
+    long end = System.currentTimeMillis() + 30000;
+    while (process.isAlive() && System.currentTimeMillis() < end) {
+      try {
+        new Socket("localhost", port).close();
+        return new TestServer(port, dir, process);
+      } catch (IOException e) {
+        Thread.sleep(200);
+      }
+    }
+    process.destroy();
+    throw new IllegalStateException("no server on port " + port + ", see " + dir + "/server.log");
+  }
+
+  /** Stops the server and drops the client connections to it. */
+  public void stop() throws InterruptedException {
+    TupleSpace.cleanup();
+    process.destroy();
+    process.waitFor();
+  }
+
+  /** @return the exit code, waiting for the server to end by itself */
+  public int waitFor() throws InterruptedException {
+    return process.waitFor();
+  }
+
+  private static int freePort() throws IOException {
+    ServerSocket s = new ServerSocket(0);
+    int port = s.getLocalPort();
+    s.close();
+    return port;
+  }
+}
