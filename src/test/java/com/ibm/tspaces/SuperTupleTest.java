@@ -58,7 +58,9 @@ public class SuperTupleTest {
     t.setExpire(10);
     assertTrue(t.isExpired());
     Tuple copy = (Tuple) t.clone();
+    assertEquals(new Tuple(new Tuple("in")), copy);
     copy.getField(0).setValue(new Tuple("changed"));
+    assertFalse(t.equals(copy));
     assertTrue(new Tuple(new Tuple("in")).matches(t));
     assertNotSame(t.getField(0), copy.getField(0));
   }

@@ -270,6 +270,43 @@ public class SuperTuple implements Serializable, Cloneable {
   }
 
   /**
+   * Two tuples are equal when they are of the same class and their fields
+   * have equal names, types and values, in the same order.  The identity,
+   * time stamp and expiration do not count.
+   */
+  public boolean equals(Object obj) {
+    if (obj == null || obj.getClass() != getClass()) {
+      return false;
+    }
+    SuperTuple other = (SuperTuple) obj;
+    if (other.numberOfFields() != numberOfFields()) {
+      return false;
+    }
+    for (int i = 0; i < _fields.size(); i++) {
+      Field a = (Field) _fields.elementAt(i);
+      Field b = (Field) other._fields.elementAt(i);
+      if (a.isFormal() != b.isFormal() || !same(a.getName(), b.getName())
+          || !same(a.getType(), b.getType()) || !same(a.getValue(), b.getValue())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public int hashCode() {
+    int h = getClass().getName().hashCode();
+    for (int i = 0; i < _fields.size(); i++) {
+      Object v = ((Field) _fields.elementAt(i)).getValue();
+      h = 31 * h + (v == null ? 0 : v.hashCode());
+    }
+    return h;
+  }
+
+  private static boolean same(Object a, Object b) {
+    return (a == null) ? b == null : a.equals(b);
+  }
+
+  /**
    * @return the class name followed by the type of each field; tuples of
    *   the same structure give the same name.
    */

@@ -5,6 +5,8 @@ import com.ibm.tspaces.FieldPS;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
+import com.ibm.tspaces.test.Objtst;
+import com.ibm.tspaces.test.Objtst2;
 
 /**
  * Checks that an Objtst2 instance stored in a FieldPS declared as Objtst comes back from the space
