@@ -1,5 +1,7 @@
 package com.ibm.tspaces.server.handler;
 
+import com.ibm.tspaces.server.TSHandlerException;
+
 import java.util.Hashtable;
 
 /** 

@@ -2,8 +2,10 @@ package com.ibm.tspaces.server.handler;
 
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TSResponse;
-import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.server.AccessAttribute;
 import com.ibm.tspaces.server.TS;
+import com.ibm.tspaces.server.TSHandlerException;
+import com.ibm.tspaces.server.tsmmdb.LMAbortedException;
 
 /**
  * Base class for server command handlers. TS asks handles() to select a handler, attributes() for
