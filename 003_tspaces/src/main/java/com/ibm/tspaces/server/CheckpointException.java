@@ -3,6 +3,7 @@ package com.ibm.tspaces.server;
 import com.ibm.tspaces.TupleSpaceException;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -128,11 +129,23 @@ public class CheckpointException extends TupleSpaceException {
      */
     public CheckpointException(String messageKey,
         Object[] messageParameters) {
-        // An unknown key makes getString throw MissingResourceException, so keys must exist in
-        // CheckpointERB. Nulls are removed before formatting.
-        super(MessageFormat.format(
-                getBundle().getString(messageKey),
-                TupleSpaceException.removeNulls(messageParameters)));
+        // Nulls are removed before formatting.
+        super(format(getBundle(), messageKey, messageParameters));
+    }
+
+    /**
+     * The text of the key in the bundle, formatted with the parameters; a key
+     * the bundle lacks gives the key and the parameters.
+     */
+    static String format(ResourceBundle bundle, String messageKey,
+                         Object[] messageParameters) {
+        try {
+            return MessageFormat.format(bundle.getString(messageKey),
+                    TupleSpaceException.removeNulls(messageParameters));
+        } catch (RuntimeException e) {
+            return messageKey + " "
+                    + Arrays.asList(TupleSpaceException.removeNulls(messageParameters));
+        }
     }
 
     /**

@@ -42,10 +42,8 @@ public class NoCheckpointExistsException extends TupleSpaceException {
   }
 
   public NoCheckpointExistsException(String messageKey, Object [] messageParameters) {
-    super(
-      MessageFormat.format(
-	NoCheckpointExistsException.getBundle().getString(messageKey),
-	TupleSpaceException.removeNulls(messageParameters)));
+    super(CheckpointException.format(
+	NoCheckpointExistsException.getBundle(), messageKey, messageParameters));
   }
   protected static ResourceBundle getBundle() {
     if (NoCheckpointExistsException.currentLocale==null)

@@ -97,7 +97,7 @@ public class RollbackException extends TupleSpaceException {
 	 * @param msgParms array of objects used by the localized message.
 	 */
 	public RollbackException(String messageKey, Object msgParms[]) {
-		super(MessageFormat.format(getBundle().getString(messageKey), TupleSpaceException.removeNulls(msgParms)));
+		super(CheckpointException.format(getBundle(), messageKey, msgParms));
 	}
 
 	/**
