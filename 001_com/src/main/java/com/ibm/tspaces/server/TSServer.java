@@ -393,6 +393,8 @@ public final class TSServer implements Runnable, TSLogTypes {
       if (_httpServer != null) {
         _httpServer.start();
       }
+    } catch (RollbackException re) {
+      throw re;
     } catch (Throwable t) {
       _logger.exception(20992L, _className, "<init>", t);
       return false;
