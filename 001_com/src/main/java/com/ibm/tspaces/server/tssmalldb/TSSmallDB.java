@@ -92,6 +92,7 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
    public TSSmallDB(String tsName_, Checkpointer checkpointer_,
          ConfigTuple configTuple_) {
       super(tsName_, checkpointer_);
+      super.setDBType(_DB_TYPE);
 
       // default is to not have an index
       _indexField = -1;
@@ -443,6 +444,14 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
                + tuple.toString() + " <- " + tupleHandle_);
       }
       removeTupleFromStore(tupleHandle_);
+
+      // in a transaction?
+      if (!clientID_.equals("ignore client id")) {
+         // undo puts the tuple back; the log tells redo to remove it again
+         _transManager.writeUndoRecord(clientID_, this, "Write", tuple);
+         _transManager.writeLogRecord(clientID_, this,
+               tuple.isExpired() ? "Expire" : "Delete", tuple);
+      }
    }
 
    /** Delete/Remove all tuples.
@@ -454,10 +463,11 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
     */
    public synchronized int deleteAll(String clientID_) throws TSDBException {
       int count = _tupleCount;
-      // Rebuilding the store drops every tuple and the index at once, with no undo or log records
-      // and no expire-manager cleanup; the returned count is taken first because initialize resets
-      // it.
-      initialize(); // like starting all over	
+      // Each tuple is deleted as a take deletes it, so the deletes are logged and leave the
+      // expire queue.
+      for (int i = 0; i < _maxIndex; i++)
+         if (_tupleSet.elementAt(i) instanceof SuperTuple)
+            deleteTuple(clientID_, i);
       return count;
    }
 
@@ -598,15 +608,14 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
       int num = id_.length;
       for (int j = 0; j < num; j++) {
          boolean found = false;
-         // Each id is looked up by a full scan of the store; expired tuples with the right id
-         // count as not found, and the first missing id aborts the call after earlier ids are
-         // already deleted.
+         // Each id is looked up by a full scan of the store; expired tuples are deleted too, as
+         // the expire manager asks, and the first missing id aborts the call after earlier ids
+         // are already deleted.
          for (int i = 0; i < _maxIndex; i++) {
             // if this is not the slot (and is a tuple) the move on
             inObj = _tupleSet.elementAt(i);
             if (inObj instanceof SuperTuple)
-               if (((SuperTuple) inObj).getTupleID().equals(id_[j])
-                     && ((SuperTuple) inObj).isExpired() == false) {
+               if (((SuperTuple) inObj).getTupleID().equals(id_[j])) {
                   deleteTuple(clientID_, i);
                   found = true;
                   break;
