@@ -108,7 +108,14 @@ public class TSJDBC extends TSDB implements TSLogTypes {
     return result;
   }
 
+  /** @return the live tuple of the ID, or null */
   private SuperTuple fetch(TupleID tid) throws TSDBException {
+    SuperTuple t = stored(tid);
+    return (t != null && !t.isExpired()) ? t : null;
+  }
+
+  /** @return the stored tuple of the ID, expired or not, or null */
+  private SuperTuple stored(TupleID tid) throws TSDBException {
     try {
       PreparedStatement ps = _connection.prepareStatement(
           "SELECT TUPLE FROM " + TABLE + " WHERE SPACE = ? AND ID = ?");
@@ -117,7 +124,7 @@ public class TSJDBC extends TSDB implements TSLogTypes {
       ResultSet rs = ps.executeQuery();
       SuperTuple t = rs.next() ? fromBytes(rs.getBytes(1)) : null;
       ps.close();
-      return (t != null && t.getTupleID().equals(tid) && !t.isExpired()) ? t : null;
+      return (t != null && t.getTupleID().equals(tid)) ? t : null;
     } catch (SQLException e) {
       throw new TSDBException("JDBC0002", e.getMessage());
     }
@@ -267,10 +274,11 @@ public class TSJDBC extends TSDB implements TSLogTypes {
     return readTuplesById(clientID_, tids_);
   }
 
+  /** Deletes expired tuples too: the expire manager removes them this way. */
   public synchronized void deleteTuplesById(String clientID_, TupleID[] tids_)
       throws TSDBException {
     for (int i = 0; i < tids_.length; i++) {
-      SuperTuple t = (tids_[i] == null) ? null : fetch(tids_[i]);
+      SuperTuple t = (tids_[i] == null) ? null : stored(tids_[i]);
       if (t != null) {
         remove(clientID_, t);
       }
@@ -280,7 +288,7 @@ public class TSJDBC extends TSDB implements TSLogTypes {
   public synchronized void deleteTuplesByIdWithE(String clientID_, TupleID[] tids_)
       throws TSDBException {
     for (int i = 0; i < tids_.length; i++) {
-      SuperTuple t = (tids_[i] == null) ? null : fetch(tids_[i]);
+      SuperTuple t = (tids_[i] == null) ? null : stored(tids_[i]);
       if (t == null) {
         throw new TSDBException("DeleteFailureNF", tids_[i]);
       }
