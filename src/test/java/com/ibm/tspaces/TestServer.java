@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A TSpaces server started for a test in a child JVM, as bin/tspaces starts
@@ -32,17 +33,7 @@ public class TestServer {
 
   /** Starts a server on the port, in the directory, with the given TSServer options. */
   public static TestServer start(int port, File dir, String... options) throws Exception {
-    File top = new File("").getAbsoluteFile();
-    Files.copy(new File(top, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
-               java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    List<String> cmd = new ArrayList<String>(Arrays.asList(java,
-        "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"),
-        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*"),
-        "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(port), "-noprompt"));
-    cmd.addAll(Arrays.asList(options));
-    Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
+    Process process = launch(port, dir, options);
     long end = System.currentTimeMillis() + 30000;
     while (process.isAlive() && System.currentTimeMillis() < end) {
       try {
@@ -54,6 +45,31 @@ public class TestServer {
     }
     process.destroy();
     throw new IllegalStateException("no server on port " + port + ", see " + dir + "/server.log");
+  }
+
+  /** Runs a server that ends by itself; @return its exit code */
+  public static int run(int port, File dir, String... options) throws Exception {
+    Process process = launch(port, dir, options);
+    if (!process.waitFor(60, TimeUnit.SECONDS)) {
+      process.destroy();
+      throw new IllegalStateException("the server on port " + port + " did not end");
+    }
+    return process.exitValue();
+  }
+
+  private static Process launch(int port, File dir, String... options) throws IOException {
+    File top = new File("").getAbsoluteFile();
+    Files.copy(new File(top, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
+               java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    List<String> cmd = new ArrayList<String>(Arrays.asList(java,
+        "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"),
+        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*"),
+        "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(port), "-noprompt"));
+    cmd.addAll(Arrays.asList(options));
+    Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
+    return process;
   }
 
   /** Stops the server and drops the client connections to it. */
