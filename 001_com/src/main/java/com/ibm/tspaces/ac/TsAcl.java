@@ -124,15 +124,13 @@ public class TsAcl implements Serializable, Acl {
   
 	/**
    * Returns an enumeration of the permissions of the user
-   * (recalculated when the user differs from the cached one).
+   * (recalculated on every call: the groups may have changed since).
    * @param user.
    * @return the enumeration of permissions.
    */
   public Enumeration getPermissions(Principal user) {
-    if (_UserPermissions == null || _User == null || !_User.equals(user.getName())) {
-      _UserPermissions = calculatePermissions(user);
-      _User = user.getName();
-    }
+    _UserPermissions = calculatePermissions(user);
+    _User = user.getName();
     return _UserPermissions.elements();
   }
 

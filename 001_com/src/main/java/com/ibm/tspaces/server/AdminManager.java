@@ -217,7 +217,7 @@ throws TupleSpaceException {
     String AdminUser = "sysadmin";
     String AdminPassword = "";
 
-    _CHECK_PERMISSIONS = _config.getBooleanValue
+    _CHECK_PERMISSIONS = _CHECK_PERMISSIONS || _config.getBooleanValue
 	("AccessControl", "CheckPermissions",
 	 false);
     if (!_CHECK_PERMISSIONS) { // off

@@ -51,11 +51,7 @@ public class TsAclDBase implements Serializable, TSLogTypes
    public static final String ACLDB_TUPLE = "ACLDB";
 
    private static final String _className = "com.ibm.tspaces.server.TsAclDBase";
-   /**
-    * The logger is static and is set only in the constructor, so the static read and write helpers
-    * assume an instance has already been created.
-    */
-   private static TSLogger _log=null;
+   private static TSLogger _log=TSLogger.getLogger();
 
    public TsAclDBase()
    {
