@@ -7,7 +7,7 @@ import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.ac.AclFactory;
 import com.ibm.tspaces.ac.AuthChecker;
-import com.ibm.tspaces.ac.TsAclDBase;
+import com.ibm.tspaces.server.TsAclDBase;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -398,7 +398,7 @@ public class AclList extends JPanel {
 	        admints   = new TupleSpace("Admin", host, port,
                                         null, null, user, pass);
             // Runs after the constructor, so it only limits later connection attempts.
-            TupleSpace.connectionTries(1);
+            TupleSpace.setConnectionTries(1);
         } catch (TupleSpaceException tse) {
             System.out.println("AclList.main: Failure =" + tse);
             TupleSpace.cleanup();

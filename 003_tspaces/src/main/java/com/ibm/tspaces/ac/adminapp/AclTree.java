@@ -7,7 +7,7 @@ import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.ac.AclFactory;
 import com.ibm.tspaces.ac.AuthChecker;
-import com.ibm.tspaces.ac.TsAclDBase;
+import com.ibm.tspaces.server.TsAclDBase;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -508,7 +508,7 @@ public class AclTree extends JPanel {
           ("Admin",host,port, null,null, user,pass);
 
         // only one connection attempt
-        TupleSpace.connectionTries(1);
+        TupleSpace.setConnectionTries(1);
 
         _ts = ts;
 

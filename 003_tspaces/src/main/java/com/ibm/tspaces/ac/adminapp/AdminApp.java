@@ -6,7 +6,7 @@ import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.ac.AuthChecker;
-import com.ibm.tspaces.ac.TsAclDBase;
+import com.ibm.tspaces.server.TsAclDBase;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -158,14 +158,14 @@ public class AdminApp
 				_pass
 				);
 			// One attempt only, so a wrong host fails fast instead of retrying.
-			_adminTS.connectionTries(1);
+			_adminTS.setConnectionTries(1);
 
 			// get the users access control database
 
 			Tuple t = new Tuple(
 				"ACLDB",
 				new Field(tsAclDBaseClass != null ? tsAclDBaseClass :
-				 (tsAclDBaseClass = classForName("com.ibm.tspaces.ac.TsAclDBase")))
+				 (tsAclDBaseClass = classForName("com.ibm.tspaces.server.TsAclDBase")))
 				);
 
 			System.out.println("Read TSAclDBase");
