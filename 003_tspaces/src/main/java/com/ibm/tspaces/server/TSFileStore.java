@@ -94,7 +94,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
                     aclFileStore.addEntry(adminP, e1);
                     Tuple aclFileStoreTuple = new Tuple("ACL", FILESTORE_TSNAME,
                             (Serializable) aclFileStore);
-                    _TSServer.admin().command("Write", aclFileStoreTuple, null,
+                    _TSServer.admin().command("Write", aclFileStoreTuple, "ignore client id",
                             null, "SuperUser");
 
                 } catch (NotOwnerException e) {
@@ -116,7 +116,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
                                                                        // tuple
                                                                        // to
                                                                        // write
-            _FileStoreTS.command("Write", fileTuple, null, null, "SuperUser");
+            _FileStoreTS.command("Write", fileTuple, "ignore client id", null, "SuperUser");
         } catch (TupleSpaceException tse) {
             Debug.out(0, tse);
         }
