@@ -151,7 +151,7 @@ public abstract class TSCmd {
     * Static, so both sizes are shared by every TSCmd in the JVM; the setters accept any int
     * without checking it.
     */
-   public static int _receiveBufferSize = 8192;
+   public static int _receiveBufferSize = 0;
    public static int _sendBufferSize = 8192;
 
    /**
