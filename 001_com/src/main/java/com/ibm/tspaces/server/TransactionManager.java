@@ -923,7 +923,6 @@ public class TransactionManager implements TSLogTypes {
         }
         synchronized (transRecord_) {
             if (transRecord_.getTransactionState() == _NORMAL_STATE) {
-                transRecord_.setTransactionState(_COMMIT_STATE);
 
                 flushRedoLogRecords(transRecord_, false);
                 result = true;

@@ -78,6 +78,12 @@ public class TSDispatch extends Thread implements Serializable {
                 retValue = new Tuple();
                 retValue.add(new Field(intObj.getClass(), intObj));
                 status = "OK";
+            } else if (cmdString.equals("DistributedPrepareTrans")
+                    || cmdString.equals("DistributedCommitTrans")
+                    || cmdString.equals("DistributedAbortTrans")) {
+                retValue = distributedTrans(cmdString,
+                        (SuperTuple) cmdTuple.getField(2).getValue(), clientID);
+                status = "OK";
             } else {
                 if (cmdString.equals("WaitToRead") || cmdString.equals("WaitToTake")) {
                     // the wait is answered later, through the internal waiter
@@ -178,6 +184,28 @@ public class TSDispatch extends Thread implements Serializable {
                 transMgr.abortTrans(clientID);
                 _communicator.getTSpaceClients().removeElement(clientID);
             }
+        }
+    }
+
+    /**
+     * Runs a distributed transaction command of the client's transaction.
+     * DistributedPrepareTrans records the servers of its argument, a tuple of
+     * (host, port) tuples, and prepares; the reply is (Boolean prepared).
+     * DistributedCommitTrans and DistributedAbortTrans reply (Integer result).
+     */
+    private SuperTuple distributedTrans(String cmdString, SuperTuple argTuple,
+            String clientID) throws TupleSpaceException {
+        if (Debug.ON)
+            Debug.out(2, "TSDispatch: " + cmdString);
+        TransactionManager transMgr = TSServer.getTransMgr();
+        TransactionRecord transRecord = transMgr.getTransRecord(clientID);
+        if (cmdString.equals("DistributedPrepareTrans")) {
+            transRecord.processServerListTuple((Tuple) argTuple);
+            return new Tuple(Boolean.valueOf(transMgr.processPrepareTrans(transRecord)));
+        } else if (cmdString.equals("DistributedCommitTrans")) {
+            return new Tuple(new Integer(transMgr.distributedCommitTrans(transRecord)));
+        } else {
+            return new Tuple(new Integer(transMgr.distributedAbortTrans(transRecord)));
         }
     }
 
