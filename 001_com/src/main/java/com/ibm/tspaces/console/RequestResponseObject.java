@@ -1,6 +1,9 @@
 package com.ibm.tspaces.console;
 
+import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Tuple;
+import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceException;
 
 import java.util.Vector;
 
@@ -70,6 +73,42 @@ public abstract class RequestResponseObject
         }
       }
     }
+  }
+  /**************************************************************************
+   * sends the request tuples to the space with the request command: "Read"
+   * and "Scan" as the TupleSpace methods of that name, any other as a
+   * command of the space's handlers.  The result tuples become the
+   * responses and a RESPONSE event is fired; if the space fails or a read
+   * finds no tuple, an ERROR event is fired instead.
+   **************************************************************************/
+  public void send(TupleSpace ts)
+  {
+    Tuple[] requests = getRequestTuples();
+    Tuple[] results = new Tuple[requests.length];
+    String command = getRequestTupleCommand();
+    int id = RequestResponseEvent.RESPONSE;
+    try
+    {
+      for (int i = 0; i < requests.length; i++)
+      {
+        if (command.equals(TupleSpace.READ))
+          results[i] = (Tuple) ts.read(requests[i]);
+        else if (command.equals(TupleSpace.SCAN))
+          results[i] = ts.scan(requests[i]);
+        else
+          results[i] = (Tuple) ts.command(command, requests[i]);
+        if (results[i] == null)
+          id = RequestResponseEvent.ERROR;
+      }
+      if (id == RequestResponseEvent.RESPONSE)
+        setResponses(results);
+    }
+    catch (TupleSpaceException tse)
+    {
+      Debug.out(tse);
+      id = RequestResponseEvent.ERROR;
+    }
+    fireEvent(new RequestResponseEvent(this, id));
   }
   /**************************************************************************
    * Returns the name of this request/response object.

@@ -74,6 +74,7 @@ public class TXSpacesConsole extends JFrame
 
         _controlPanel = new ControlPanel(this);
         _statisticsPanel = new StatisticsPanel(_controlPanel, this);
+        _logPanel = new LogPanel();
         _tupleSpacePanel = new TupleSpacePanel(_controlPanel, this);
         _threadPoolPanel = new ThreadPoolPanel(_controlPanel.getServerName(),
                                                _controlPanel.getServerPort(),

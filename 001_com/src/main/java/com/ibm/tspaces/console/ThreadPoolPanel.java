@@ -1,5 +1,9 @@
 package com.ibm.tspaces.console;
 
+import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceException;
+
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -118,13 +122,29 @@ public class ThreadPoolPanel extends JPanel implements Runnable {
                 }
             } );
 
-        // Each click adds a fresh request object to _requests and replaces the field reference. An
-        // earlier request still in the list stays there.
+        // Each click adds fresh queued and running task requests to _requests and replaces the
+        // field references. An earlier request still in the list stays there.
         _update.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     _readQueuedTasksObject =
                         new ReadQueuedTasksObject();
+                    _readQueuedTasksObject.addRequestResponseListener(new
+                        QueuedTasksRequestResponseListener(_readQueuedTasksObject));
                     _requests.addElement(_readQueuedTasksObject);
+                    _readRunningTasksObject =
+                        new ReadRunningTasksObject();
+                    _readRunningTasksObject.addRequestResponseListener(new
+                        RunningTasksRequestResponseListener(_readRunningTasksObject));
+                    _requests.addElement(_readRunningTasksObject);
+                    // Sent on a thread of their own, so the window stays live while the server
+                    // answers.
+                    final RequestResponseObject[] sent =
+                        { _readQueuedTasksObject, _readRunningTasksObject };
+                    new Thread(new Runnable() {
+                            public void run() {
+                                send(sent);
+                            }
+                        }).start();
                 }
             } );
       } catch (NullPointerException npe) {
@@ -306,6 +326,7 @@ public class ThreadPoolPanel extends JPanel implements Runnable {
                 // the next round can queue again.
                 _readThreadPoolInfoObject.addRequestResponseListener(new
                     ThreadPoolRequestResponseListener(_readThreadPoolInfoObject));
+                send(new RequestResponseObject[] { _readThreadPoolInfoObject });
             }
             else {
                 ++pendingQuery;
@@ -313,6 +334,28 @@ public class ThreadPoolPanel extends JPanel implements Runnable {
         }
     }
 
+
+    /**
+     * Sends the requests to the statistics space. If the server cannot be reached, each request
+     * gets an error event, so that its listener drops it from its list.
+     */
+    private void send(RequestResponseObject[] requests) {
+        TupleSpace ts = null;
+        try {
+            ts = new TupleSpace(_statisticsTS, _serverName, _serverPort,
+                                null, null, _user, _password);
+        } catch (TupleSpaceException tse) {
+            Debug.out(tse);
+        }
+        for (int i = 0; i < requests.length; i++) {
+            if (ts != null) {
+                requests[i].send(ts);
+            } else {
+                requests[i].fireEvent(new RequestResponseEvent(requests[i],
+                                                               RequestResponseEvent.ERROR));
+            }
+        }
+    }
 
     private class QueuedTasksRequestResponseListener implements
         RequestResponseListener {

@@ -4,6 +4,7 @@ import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.TupleSpaceRuntimeException;
 import com.ibm.tspaces.ac.TSAccessPermission;
+import com.ibm.tspaces.server.console.StatusManager;
 import com.ibm.tspaces.server.http.HTTPServer;
 import com.ibm.tspaces.server.tsmmdb.LockManager;
 import com.ibm.tspaces.server.util.ConfigException;
@@ -383,6 +384,10 @@ public final class TSServer implements Runnable, TSLogTypes {
       
       // setup privileged clients
       setupClientManager();
+
+      // write the STATUS space the console reads
+      _statusManager = new StatusManager(this);
+      _statusManager.start();
 
       // start the checkpoint thread
       if (_checkpointManager != null) {
@@ -1087,6 +1092,10 @@ public final class TSServer implements Runnable, TSLogTypes {
       _expireManager.shutdown();
     }
 
+    if (_statusManager != null) {
+      _statusManager.shutdown();
+    }
+
     if (_fileStore != null) {
       _fileStore.shutdown();
       _fileStoreThread.interrupt();
@@ -1678,6 +1687,8 @@ public final class TSServer implements Runnable, TSLogTypes {
   private CheckpointManager _checkpointManager = null;
 
   private ExpireManager     _expireManager;
+
+  private StatusManager     _statusManager;
 
   /**
    * reference to TSFileStore instance

@@ -14,6 +14,7 @@ import com.ibm.tspaces.server.TSHandlerException;
 import com.ibm.tspaces.server.TSReference;
 import com.ibm.tspaces.server.TSServer;
 import com.ibm.tspaces.server.TSServerException;
+import com.ibm.tspaces.server.util.threadp.ThreadPool;
 
 import java.util.Vector;
 
@@ -123,7 +124,7 @@ public class ThreadPoolInfoHandler extends TSHandler {
 	    	Debug.out("tsServer == null in "+getClass().getName()+".getQueuedTasks()");
 	    	throw new TSServerException("STAT003");
 	    }
-		// The vector is never filled, so the QUEUED TASKS field always holds an empty list.
+		queuedTasks = ((ThreadPool)TSReference.getRef(ThreadPool.class)).toSVQueuedTasks();
 		Field queuedTasksField = new Field("QUEUED TASKS",queuedTasks);		
 		tuple.add(type);
 	    tuple.add(updateInterval);
@@ -151,7 +152,7 @@ public class ThreadPoolInfoHandler extends TSHandler {
 		Debug.out("tsServer == null in "+getClass().getName()+".getRunningTasks()");
 		throw new TSServerException("STAT003");
 	}
-	// The vector is never filled, so the RUNNING TASKS field always holds an empty list.
+	runningTasks = ((ThreadPool)TSReference.getRef(ThreadPool.class)).toSVRunningTasks();
 	Field runningTasksField = new Field("RUNNING TASKS",runningTasks);
 		
 	tuple.add(type);

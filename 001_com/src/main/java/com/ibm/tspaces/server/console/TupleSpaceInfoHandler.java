@@ -239,7 +239,7 @@ public class TupleSpaceInfoHandler extends TSHandler {
 	    	if(tsdb != null) {
 	    		// Iterates a copy so waiters that arrive or leave during the loop do not disturb
 	    		// it.
-	    		Vector waiters = (Vector)tsdb.waiters().clone();//clone vector
+	    		Vector waiters = new Vector(tsdb.waiters());//clone vector
 	    		int size = waiters.size();
 	    		for(int i = 0; i < size; i++) {
 	    			SuperTuple tmpWaitTuple = (SuperTuple)waiters.elementAt(i);
@@ -356,7 +356,7 @@ public class TupleSpaceInfoHandler extends TSHandler {
 	    		if(tsdb != null) {
 	    			// Reads the internal waiters from a copy, so concurrent changes cannot upset
 	    			// the loop.
-	    			Vector waiters = (Vector)tsdb.internalWaiters().clone();//clone vector
+	    			Vector waiters = new Vector(tsdb.internalWaiters());//clone vector
 	    			int size = waiters.size();
 	    			for(int i = 0; i < size; i++) {
 	    				IWTuple waitTuple = (IWTuple)waiters.elementAt(i);
