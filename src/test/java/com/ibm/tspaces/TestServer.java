@@ -11,7 +11,9 @@ import java.util.List;
 
 /**
  * A TSpaces server started for a test in a child JVM, as bin/tspaces starts
- * it, in a fresh working directory holding the project's tspaces.cfg.
+ * it, in a fresh working directory holding the project's tspaces.cfg.  The
+ * test classes are on its class path, as a user's own classes would be on
+ * CLASSPATH.
  */
 public class TestServer {
 
@@ -38,7 +40,8 @@ public class TestServer {
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     List<String> cmd = new ArrayList<String>(Arrays.asList(java,
         "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"),
-        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*"),
+        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*")
+            + File.pathSeparator + new File(top, "target/test-classes"),
         "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(port), "-noprompt"));
     cmd.addAll(Arrays.asList(options));
     Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)

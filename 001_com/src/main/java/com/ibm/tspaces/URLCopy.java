@@ -609,14 +609,14 @@ public static void main(String[] argv) {
       Debug.out("isCopyOK() = " + clientCopy1.isCopyOK());
 
       boolean  keep = true;
-      clientCopy1.copyToLocal("c:/tmp", keep);
+      clientCopy1.copyToLocal(System.getProperty("java.io.tmpdir"), keep);
       Debug.out( "Copied and kept at server: " + clientCopy1);
       URL urlS1 = clientCopy1.getServerURL();  // on server, could be null
       URL urlL1 = clientCopy1.getURL();        // on client, after copy
       Debug.out("getServerURL = " + urlS1 +"; getURL = " + urlL1);
 
     keep = false;
-      clientCopy2.copyToLocal("c:/tmp/", keep);
+      clientCopy2.copyToLocal(System.getProperty("java.io.tmpdir"), keep);
       Debug.out( "Copied and deleted from server: " + clientCopy2);
       URL urlS2 = clientCopy2.getServerURL();
       URL urlL2 = clientCopy2.getURL();

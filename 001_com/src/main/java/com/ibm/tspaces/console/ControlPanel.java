@@ -141,7 +141,7 @@ public class ControlPanel extends JPanel implements ActionListener {
             _serverNameField.setText(_serverName);
             _serverPortField.setText(_serverPort+"");
             _activePanel.update();
-            _mainPanel.setPanelStatus(this, "Connected to "+_serverName+":"+_serverPort);
+            _mainPanel.setPanelStatus(this, "Server: "+_serverName+":"+_serverPort);
         } else {
             _mainPanel.setPanelStatus(this, "Disconnected");
         }

@@ -520,7 +520,7 @@ public final synchronized TupleID writeTuple(String clientID_,
       }
       insertIntoStoreAndIndex(clientID_, t_);
 
-      if (!clientID_.equals("ignore client id")) {
+      if ((clientID_ != null) && !clientID_.equals("ignore client id")) {
          _transManager.writeUndoRecord(clientID_, this, "Delete", t_);
          _transManager.writeLogRecord(clientID_, this, "Write", t_);
       }

@@ -10,8 +10,8 @@ import java.util.Vector;
 public class Monitor {
   private final static int DELAY_TIME = 15000; // Check time in msec. 
   private final static String SYSADMIN = "sysadmin@monitor.example";
-  // Set to your local SMTP server host name or IP address 
-  private final static String SMTP_HOST = "203.0.113.25";
+  // Set to your local SMTP server host name or IP address (or run with -DSMTP_HOST=host)
+  private final static String SMTP_HOST = System.getProperty("SMTP_HOST", "203.0.113.25");
 
   public static void main(String argv[]) {
     Vector servers = new Vector();

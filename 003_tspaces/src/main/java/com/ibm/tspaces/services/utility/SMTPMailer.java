@@ -1,5 +1,8 @@
 package com.ibm.tspaces.services.utility;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Enumeration;
@@ -30,26 +33,30 @@ class SMTPMailer {
   private void sendTo(String toAddress) {
     Socket SMTPSocket = null;
     PrintWriter SocketOut = null;
+    BufferedReader SocketIn = null;
 
     System.out.println("SMTPMailer:SendTo(" + toAddress + ") via " + Host);
 
     try {
       SMTPSocket = new Socket(Host, 25);
       SocketOut = new PrintWriter(SMTPSocket.getOutputStream());
-      SocketOut.println("HELO " + Host);
-      SocketOut.println("MAIL FROM: " + From);
-      SocketOut.println("RCPT TO: " + toAddress);
-      SocketOut.println("DATA");
+      SocketIn = new BufferedReader(new InputStreamReader(SMTPSocket.getInputStream()));
+      readReply(SocketIn);
+      command(SocketOut, SocketIn, "HELO " + Host);
+      command(SocketOut, SocketIn, "MAIL FROM: " + From);
+      command(SocketOut, SocketIn, "RCPT TO: " + toAddress);
+      command(SocketOut, SocketIn, "DATA");
 
       // Send headers
       for (Enumeration f = Headers.elements(); f.hasMoreElements();)
-        SocketOut.println((String)f.nextElement());
+        SocketOut.print((String)f.nextElement() + "\r\n");
 
-      SocketOut.println(Content);
+      // An empty line parts the headers from the content
+      SocketOut.print("\r\n" + Content + "\r\n");
 
       // Finally, a dot on a line by itself signals end of message content
-      SocketOut.println(".");
-      SocketOut.println("QUIT");
+      command(SocketOut, SocketIn, ".");
+      command(SocketOut, SocketIn, "QUIT");
 
       SocketOut.close();
       SMTPSocket.close();
@@ -57,6 +64,23 @@ class SMTPMailer {
     catch (Exception e) {
       System.err.println("Error writing to " + Host + ":25 " + e);
     }
+  }
+
+  // SMTP lines end in CR LF.  Each command waits for the server's reply, so
+  // that the server has taken the message before the socket is closed.
+  private static void command(PrintWriter out, BufferedReader in, String line)
+      throws IOException {
+    out.print(line + "\r\n");
+    out.flush();
+    readReply(in);
+  }
+
+  // A reply of several lines has a '-' after the code on all but its last line
+  private static void readReply(BufferedReader in) throws IOException {
+    String line;
+    do {
+      line = in.readLine();
+    } while (line != null && line.length() > 3 && line.charAt(3) == '-');
   }
 
   // Append text to the message content

@@ -1,6 +1,7 @@
 package com.ibm.tspaces.services.utility;
 
 import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 
@@ -54,7 +55,7 @@ class ServerStatus {
         if (!_up) {
           _up = true;
           String statusStr = (String)stat.getField(0).getValue();
-          String ver = (String)stat.getField(1).getValue();
+          String ver = ((ServerInfo)stat.getField(1).getValue()).getVersion();
           Monitor.print(_serverName + ": " + statusStr + " " + ver);
         }
       }
