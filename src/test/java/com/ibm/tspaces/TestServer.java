@@ -75,9 +75,14 @@ public class TestServer {
     return process;
   }
 
-  /** Stops the server and drops the client connections to it. */
+  /**
+   * Stops the server, drops the client connections to it and puts back the
+   * client's default user, which a login changes.
+   */
   public void stop() throws InterruptedException {
     TupleSpace.cleanup();
+    TupleSpace.setUserName(TupleSpace._DEFAULT_USER);
+    TupleSpace.setPassword(TupleSpace._DEFAULT_PASSWORD);
     process.destroy();
     process.waitFor();
   }

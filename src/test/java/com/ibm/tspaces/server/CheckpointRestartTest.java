@@ -112,9 +112,6 @@ public class CheckpointRestartTest {
       assertEquals(0, new TupleSpace("ckMMDB", "localhost", server.port, "sysadmin", "second").countAll());
     } finally {
       server.stop();
-      // a login makes its user the client's default
-      TupleSpace.setUserName(TupleSpace._DEFAULT_USER);
-      TupleSpace.setPassword(TupleSpace._DEFAULT_PASSWORD);
     }
   }
 
