@@ -157,10 +157,12 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
     *
     * @param argTuple
     * @param clientID_
+    * @return the reply of the write, null if it failed
     */
-   public void writeClass(SuperTuple argTuple, String clientID_) {
+   public SuperTuple writeClass(SuperTuple argTuple, String clientID_) {
       String className = null;
       String spaceName = null;
+      SuperTuple tuple = null;
       // The cast throws ClassCastException outside the try block if the tuple is not a ClassTuple.
       ClassTuple ct = (ClassTuple)argTuple;
       if (TSLogger.traceOn)
@@ -171,7 +173,7 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
          spaceName = ct.getClassSpace();
          // Before setup has created the space, the write is skipped and no error is reported.
          if (_classManagerTS != null) {
-            Tuple tuple =
+            tuple =
             (Tuple)_classManagerTS.command("Write",
                                            argTuple,
                                            clientID_,
@@ -187,6 +189,7 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
          if (TSLogger.traceOn)
             _log.exception(286720L, _className, "writeClass", e);
       }
+      return tuple;
    }
 
    /**
@@ -194,10 +197,12 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
     *
     * @param argTuple
     * @param clientID_
+    * @return the ClassTuple taken, null if none
     */
-   public void takeClass(SuperTuple argTuple, String clientID_) {
+   public SuperTuple takeClass(SuperTuple argTuple, String clientID_) {
       String className = null;
       String spaceName = null;
+      SuperTuple tuple = null;
       // As in writeClass, a tuple that is not a ClassTuple fails here, before the try block.
       ClassTuple ct = (ClassTuple)argTuple;
       if (TSLogger.traceOn)
@@ -209,7 +214,7 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
          // The Take runs as "SuperUser" under the caller's client ID, so the space ACL does not
          // block it.
          if (_classManagerTS != null)
-            _classManagerTS.command("Take", argTuple, clientID_, null, "SuperUser");
+            tuple = _classManagerTS.command("Take", argTuple, clientID_, null, "SuperUser");
       }
       catch (Throwable e) // trap errors when tracing too
       {
@@ -219,6 +224,28 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
          if (TSLogger.traceOn)
             _log.exception(286720L, _className, "takeClass", e);
       }
+      return tuple;
+   }
+
+   /**
+    * Read a ClassTuple from the ClassTupleSpace.
+    *
+    * @param argTuple the ClassTuple template
+    * @param clientID_
+    * @return the ClassTuple read, null if none
+    */
+   public SuperTuple readClass(SuperTuple argTuple, String clientID_) {
+      try {
+         if (_classManagerTS != null)
+            return _classManagerTS.command("Read", argTuple, clientID_, null, "SuperUser");
+      }
+      catch (Throwable e) // trap errors when tracing too
+      {
+         _log.text(28672L, _className, "readClass", "failed to read class: " + argTuple);
+         if (TSLogger.traceOn)
+            _log.exception(286720L, _className, "readClass", e);
+      }
+      return null;
    }
 
    /**

@@ -23,7 +23,8 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
     "CountAll", "Delete", "DeleteAll", "Update", "MultiUpdate", "DeleteTupleById",
     "ReadTupleById", "TakeTupleById", "EventRegister", "EventDeRegister", "TSDestroy",
     "IndexCreate", "IndexStatus", "IndexDestroy", "CheckPoint", "ADDHANDLER",
-    "ADDFACTORY", "Trace", "Ping", "Rhonda"
+    "ADDFACTORY", "Trace", "Ping", "Rhonda", "WriteClass", "ReadClass", "TakeClass",
+    "Set_TSClassPath"
   };
 
   /** access attributes per command */
@@ -37,11 +38,11 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
     AccessAttribute[] owner = { AccessAttribute._OWNER_ATTRIBUTE };
     String[] r = { "Read", "MultiRead", "ReadAll", "Scan", "WaitToRead", "PurgeWait", "Count",
                    "CountAll", "ReadTupleById", "EventRegister", "EventDeRegister",
-                   "IndexStatus", "Ping" };
+                   "IndexStatus", "Ping", "ReadClass", "Set_TSClassPath" };
     String[] rw = { "Take", "MultiTake", "TakeAll", "ConsumingScan", "WaitToTake", "Delete",
                     "DeleteAll", "Update", "MultiUpdate", "TakeTupleById", "IndexCreate",
-                    "IndexDestroy", "Rhonda" };
-    String[] w = { "Write", "MultiWrite", "DeleteTupleById" };
+                    "IndexDestroy", "Rhonda", "TakeClass" };
+    String[] w = { "Write", "MultiWrite", "DeleteTupleById", "WriteClass" };
     String[] a = { "ADDHANDLER", "ADDFACTORY", "CheckPoint", "Trace" };
     for (int i = 0; i < r.length; i++) _attributeTable.put(r[i], read);
     for (int i = 0; i < rw.length; i++) _attributeTable.put(rw[i], readWrite);
@@ -191,6 +192,23 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
       }
       if (cmd.equals("Rhonda")) {
         return rhonda(db, id, (SuperTuple) args.getField(0).getValue());
+      }
+      // the class store is the TS_ClassManager space
+      if (cmd.equals("WriteClass")) {
+        return TSServer.getClassManager().writeClass(args, id);
+      }
+      if (cmd.equals("ReadClass")) {
+        return TSServer.getClassManager().readClass(args, id);
+      }
+      if (cmd.equals("TakeClass")) {
+        return TSServer.getClassManager().takeClass(args, id);
+      }
+      if (cmd.equals("Set_TSClassPath")) {
+        // the client's later tuples may be of classes uploaded for this space
+        if (comm instanceof TSIOHandler) {
+          ((TSIOHandler) comm).setClassSpace((String) args.getField(0).getValue());
+        }
+        return new Tuple();
       }
     } catch (TSHandlerException e) {
       throw e;

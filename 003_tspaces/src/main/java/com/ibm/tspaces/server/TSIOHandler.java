@@ -217,8 +217,15 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 			return;
 		}
 		try {
-			_objectIn = new ObjectInputStream(new BufferedInputStream(
-					_connection.getInputStream(), BUFSIZE));
+			InputStream in = new BufferedInputStream(_connection.getInputStream(), BUFSIZE);
+			// Under the TSClassLoader, classes the client uploaded resolve
+			// through its class space (Set_TSClassPath)
+			ClassLoader serverCL = getClass().getClassLoader();
+			if (serverCL.getClass().getName().equals("com.ibm.tspaces.tsrunner.TSClassLoader")) {
+				_objectIn = new TSObjectInputStream(in, serverCL, null);
+			} else {
+				_objectIn = new ObjectInputStream(in);
+			}
 		} catch (StreamCorruptedException sce) {
 			sce.printStackTrace();
 			close(_objectOut);
@@ -475,6 +482,16 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 		TSServer.getRef().getThreadPool().execute(new TSDispatch(transportTuple_,
 				_connectNumber, _dispatchThreadNumber++, _galaxyTS, response_, _userName,
 				_dispatchGroup));
+	}
+
+	/**
+	 * Sets the space whose uploaded classes the client's tuples may be of.
+	 * @param space_ The class space
+	 */
+	void setClassSpace(String space_) {
+		if (_objectIn instanceof TSObjectInputStream) {
+			((TSObjectInputStream) _objectIn).setClassSpace(space_);
+		}
 	}
 
 	/**

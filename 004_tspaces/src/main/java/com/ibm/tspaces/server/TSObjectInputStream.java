@@ -38,7 +38,11 @@ public class TSObjectInputStream extends ObjectInputStream
       className = desc.getName();
       if ( TSLogger.traceOn )
         _log.text( 270368L, _className, "resolveClass", "TSObjectInputStream.resolveClass: " + className );
-      classObj = ( ( TSClassLoader ) _serverCL ).loadClass( className, true, _classSpace );
+      // ClassLoader.loadClass takes no array names ("[Ljava.lang.Object;"); Class.forName does
+      if ( className.startsWith( "[" ) )
+        classObj = Class.forName( className, false, _serverCL );
+      else
+        classObj = ( ( TSClassLoader ) _serverCL ).loadClass( className, true, _classSpace );
     }
     catch ( NoClassDefFoundError err )
     {
