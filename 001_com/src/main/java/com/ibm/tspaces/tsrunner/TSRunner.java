@@ -133,7 +133,7 @@ public class TSRunner implements Runnable  {
 
       String filestr = f.getAbsolutePath();
       filestr = filestr.replace('\\','/');
-      urlstr = "file:/"+filestr; 
+      urlstr = (filestr.startsWith("/") ? "file:" : "file:/")+filestr; 
       if (f.isDirectory()) {
         // URLClassLoader treats a URL ending in "/" as a directory and any other URL as a JAR.
         urlstr+="/";
