@@ -9,9 +9,9 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
-import java.util.StringTokenizer;
 
 /**
  * The text form of a tuple that the simple socket protocol
@@ -46,7 +46,7 @@ public class SimpleTuple {
       if (!hasNoArgConstructor(_tuple.getClass())) {
         word(sb, "O");
         word(sb, serialize(_tuple));
-        return sb.toString().trim();
+        return words(sb);
       }
       word(sb, _tuple.getClass().getName());
       word(sb, (_tuple.getTupleID() == null) ? "-" : _tuple.getTupleID().getID());
@@ -80,7 +80,7 @@ public class SimpleTuple {
           word(sb, serialize(v));
         }
       }
-      return sb.toString().trim();
+      return words(sb);
     } catch (Exception e) {
       throw new TupleSpaceRuntimeException("SimpleTupleFormat", e);
     }
@@ -95,7 +95,7 @@ public class SimpleTuple {
       return null;
     }
     try {
-      StringTokenizer st = new StringTokenizer(text, " ");
+      Iterator st = Arrays.asList(text.split(" ", -1)).iterator();
       String cls = next(st);
       if (cls.equals("O")) {
         return (SuperTuple) deserialize(next(st));
@@ -156,8 +156,9 @@ public class SimpleTuple {
   }
 
   private static boolean isText(Object v) {
-    return v instanceof String || v instanceof Number && v.getClass().getName().startsWith("java.")
-        || v instanceof Boolean || v instanceof Character;
+    // of the numbers, those made again from their text (java.lang, java.math)
+    return v instanceof String || v instanceof Boolean || v instanceof Character
+        || v instanceof Number && v.getClass().getName().matches("java\\.(lang|math)\\..*");
   }
 
   private static Serializable fromText(Class type, String value) throws Exception {
@@ -175,8 +176,13 @@ public class SimpleTuple {
     sb.append(URLEncoder.encode(w, "UTF-8")).append(' ');
   }
 
-  private static String next(StringTokenizer st) throws UnsupportedEncodingException {
-    return URLDecoder.decode(st.nextToken(), "UTF-8");
+  /** @return the words without the space after the last; a word may be empty ("") */
+  private static String words(StringBuffer sb) {
+    return sb.substring(0, sb.length() - 1);
+  }
+
+  private static String next(Iterator st) throws UnsupportedEncodingException {
+    return URLDecoder.decode((String) st.next(), "UTF-8");
   }
 
   private static String serialize(Serializable v) throws Exception {

@@ -61,7 +61,7 @@ public class TSCmdSimpleSocketImpl extends TSCmdSocketImpl {
 			try{
 				// A failure here still falls through to the loop with stop_ set to true, so
 				// nothing is read and the finally block runs.
-				_in = new DataInputStream(new BufferedInputStream(_connect.getInputStream(),_receiveBufferSize));
+				_in = new DataInputStream(new BufferedInputStream(_connect.getInputStream(),getReceiveBufferSize()));
 			} catch (IOException ioe){
 				Debug.out("CallbackThread: Unable to setup inputStream connection to Server.");
 				if (TupleSpace._tsDebug)Debug.out(0,ioe);
@@ -227,7 +227,7 @@ public class TSCmdSimpleSocketImpl extends TSCmdSocketImpl {
 	protected OutputStream obtainOutputStream(Socket s) throws UnknownHostException, IOException {
 	// Buffered, so nothing reaches the socket until flush; writeTransportTuple flushes after each
 	// request.
-	DataOutputStream myStream = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(),_sendBufferSize)); 
+	DataOutputStream myStream = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(),getSendBufferSize())); 
 	
 		return myStream ;
 	}
