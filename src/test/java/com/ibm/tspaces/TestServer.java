@@ -27,22 +27,53 @@ public class TestServer {
 
   /** Starts a server on a free port with the given TSServer options. */
   public static TestServer start(String... options) throws Exception {
-    return start(freePort(), Files.createTempDirectory("tspaces").toFile(), options);
+    return startWith("", options);
+  }
+
+  /** Starts a server on a free port, its tspaces.cfg ending with the settings given. */
+  public static TestServer startWith(String settings, String... options) throws Exception {
+    return launch(freePort(), Files.createTempDirectory("tspaces").toFile(), settings, server(), options);
   }
 
   /** Starts a server on the port, in the directory, with the given TSServer options. */
   public static TestServer start(int port, File dir, String... options) throws Exception {
-    File top = new File("").getAbsoluteFile();
-    Files.copy(new File(top, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
+    return launch(port, dir, "", server(), options);
+  }
+
+  /**
+   * Starts a server through the runner (bin/tsrunner) on a free port, its
+   * tspaces.cfg ending with the settings given.
+   */
+  public static TestServer startRunner(String settings, String... options) throws Exception {
+    return launch(freePort(), Files.createTempDirectory("tspaces").toFile(), settings,
+        Arrays.asList("sh", new File(TOP, "bin/tsrunner").getPath()), options);
+  }
+
+  private static final File TOP = new File("").getAbsoluteFile();
+
+  private static final String JDK_BIN = System.getProperty("java.home") + File.separator + "bin";
+
+  private static List<String> server() {
+    return Arrays.asList(JDK_BIN + File.separator + "java",
+        "-Xbootclasspath/a:" + new File(TOP, "target/stubs-classes"),
+        "-cp", new File(TOP, "target/classes") + File.pathSeparator + new File(TOP, "target/lib/*"),
+        "com.ibm.tspaces.server.TSServer");
+  }
+
+  private static TestServer launch(int port, File dir, String settings, List<String> program,
+                                   String... options) throws Exception {
+    Files.copy(new File(TOP, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    List<String> cmd = new ArrayList<String>(Arrays.asList(java,
-        "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"),
-        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*"),
-        "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(port), "-noprompt"));
+    Files.write(new File(dir, "tspaces.cfg").toPath(), ("\n" + settings).getBytes(),
+                java.nio.file.StandardOpenOption.APPEND);
+    List<String> cmd = new ArrayList<String>(program);
+    cmd.addAll(Arrays.asList("-p", String.valueOf(port), "-noprompt"));
     cmd.addAll(Arrays.asList(options));
-    Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log")));
+    // the JDK that runs the tests runs the server
+    pb.environment().put("PATH", JDK_BIN + File.pathSeparator + System.getenv("PATH"));
+    Process process = pb.start();
     long end = System.currentTimeMillis() + 30000;
     while (process.isAlive() && System.currentTimeMillis() < end) {
       try {
@@ -68,7 +99,7 @@ public class TestServer {
     return process.waitFor();
   }
 
-  private static int freePort() throws IOException {
+  public static int freePort() throws IOException {
     ServerSocket s = new ServerSocket(0);
     int port = s.getLocalPort();
     s.close();
