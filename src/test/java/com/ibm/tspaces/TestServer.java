@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A TSpaces server started for a test in a child JVM, as bin/tspaces starts
- * it, in a fresh working directory holding the project's tspaces.cfg.  The
- * test classes are on its class path, as a user's own classes would be on
- * CLASSPATH.
+ * A TSpaces server started for a test in a child JVM, as bin/tspaces (or
+ * bin/tsrunner) starts it, in a working directory holding the project's
+ * tspaces.cfg.  The test classes are on its class path, as a user's own
+ * classes would be on CLASSPATH.
  */
 public class TestServer {
 
@@ -30,12 +30,69 @@ public class TestServer {
 
   /** Starts a server on a free port with the given TSServer options. */
   public static TestServer start(String... options) throws Exception {
-    return start(freePort(), Files.createTempDirectory("tspaces").toFile(), options);
+    return startWith("", options);
+  }
+
+  /** Starts a server on a free port, its tspaces.cfg ending with the settings given. */
+  public static TestServer startWith(String settings, String... options) throws Exception {
+    return started(freePort(), Files.createTempDirectory("tspaces").toFile(), settings, server(), options);
   }
 
   /** Starts a server on the port, in the directory, with the given TSServer options. */
   public static TestServer start(int port, File dir, String... options) throws Exception {
-    Process process = launch(port, dir, options);
+    return started(port, dir, "", server(), options);
+  }
+
+  /**
+   * Starts a server through the runner (bin/tsrunner) on a free port, its
+   * tspaces.cfg ending with the settings given.
+   */
+  public static TestServer startRunner(String settings, String... options) throws Exception {
+    return started(freePort(), Files.createTempDirectory("tspaces").toFile(), settings,
+        Arrays.asList("sh", new File(TOP, "bin/tsrunner").getPath()), options);
+  }
+
+  /** Runs a server that ends by itself; @return its exit code */
+  public static int run(int port, File dir, String... options) throws Exception {
+    Process process = launch(port, dir, "", server(), options);
+    if (!process.waitFor(60, TimeUnit.SECONDS)) {
+      process.destroy();
+      throw new IllegalStateException("the server on port " + port + " did not end");
+    }
+    return process.exitValue();
+  }
+
+  private static final File TOP = new File("").getAbsoluteFile();
+
+  private static final String JDK_BIN = System.getProperty("java.home") + File.separator + "bin";
+
+  private static List<String> server() {
+    return Arrays.asList(JDK_BIN + File.separator + "java",
+        "-Xbootclasspath/a:" + new File(TOP, "target/stubs-classes"),
+        "-cp", new File(TOP, "target/classes") + File.pathSeparator + new File(TOP, "target/lib/*")
+            + File.pathSeparator + new File(TOP, "target/test-classes"),
+        "com.ibm.tspaces.server.TSServer");
+  }
+
+  private static Process launch(int port, File dir, String settings, List<String> program,
+                                String... options) throws IOException {
+    Files.copy(new File(TOP, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
+               java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    Files.write(new File(dir, "tspaces.cfg").toPath(), ("\n" + settings).getBytes(),
+                java.nio.file.StandardOpenOption.APPEND);
+    List<String> cmd = new ArrayList<String>(program);
+    cmd.addAll(Arrays.asList("-p", String.valueOf(port), "-noprompt"));
+    cmd.addAll(Arrays.asList(options));
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log")));
+    // the JDK that runs the tests runs the server
+    pb.environment().put("PATH", JDK_BIN + File.pathSeparator + System.getenv("PATH"));
+    return pb.start();
+  }
+
+  private static TestServer started(int port, File dir, String settings, List<String> program,
+                                    String... options) throws Exception {
+    Process process = launch(port, dir, settings, program, options);
     long end = System.currentTimeMillis() + 30000;
     while (process.isAlive() && System.currentTimeMillis() < end) {
       try {
@@ -47,32 +104,6 @@ public class TestServer {
     }
     process.destroy();
     throw new IllegalStateException("no server on port " + port + ", see " + dir + "/server.log");
-  }
-
-  /** Runs a server that ends by itself; @return its exit code */
-  public static int run(int port, File dir, String... options) throws Exception {
-    Process process = launch(port, dir, options);
-    if (!process.waitFor(60, TimeUnit.SECONDS)) {
-      process.destroy();
-      throw new IllegalStateException("the server on port " + port + " did not end");
-    }
-    return process.exitValue();
-  }
-
-  private static Process launch(int port, File dir, String... options) throws IOException {
-    File top = new File("").getAbsoluteFile();
-    Files.copy(new File(top, "tspaces.cfg").toPath(), new File(dir, "tspaces.cfg").toPath(),
-               java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    List<String> cmd = new ArrayList<String>(Arrays.asList(java,
-        "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"),
-        "-cp", new File(top, "target/classes") + File.pathSeparator + new File(top, "target/lib/*")
-            + File.pathSeparator + new File(top, "target/test-classes"),
-        "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(port), "-noprompt"));
-    cmd.addAll(Arrays.asList(options));
-    Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
-    return process;
   }
 
   /**
@@ -92,7 +123,7 @@ public class TestServer {
     return process.waitFor();
   }
 
-  private static int freePort() throws IOException {
+  public static int freePort() throws IOException {
     ServerSocket s = new ServerSocket(0);
     int port = s.getLocalPort();
     s.close();
