@@ -64,6 +64,19 @@ public class SuperTupleTest {
   }
 
   @Test
+  public void equalTuplesHaveTheSameClassNamesTypesAndValues() throws Exception {
+    Tuple t = new Tuple(new Field("n", "a"), new Tuple("in"), new XMLField("<a/>"));
+    Tuple read = new Tuple(new Field("n", "a"), new Tuple("in"), new XMLField("<a/>"));
+    read.setTupleID(new TupleID("vm", 7));
+    assertTrue(t.equals(read));
+    assertEquals(t.hashCode(), read.hashCode());
+    assertFalse(t.equals(new Tuple(new Field("m", "a"), new Tuple("in"), new XMLField("<a/>"))));
+    assertFalse(t.equals(new Tuple(new Field("n", "a"), new Tuple("out"), new XMLField("<a/>"))));
+    assertFalse(new Tuple("a").equals(new SubclassableTuple("a")));
+    assertFalse(new Tuple(new Field(String.class)).equals(new Tuple(new Field(String.class, null))));
+  }
+
+  @Test
   public void exceptionsAreKeyedAndPrintKeyAndArguments() {
     TupleSpaceException e = new TupleSpaceException("TupleSpaceNoFields");
     assertEquals("TupleSpaceNoFields", e.getKey());

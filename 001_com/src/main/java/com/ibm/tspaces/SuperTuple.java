@@ -4,8 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -267,6 +269,40 @@ public class SuperTuple implements Serializable, Cloneable {
       }
     }
     return true;
+  }
+
+  /**
+   * @return true if the object is a tuple of the same class whose fields
+   *   have the same names, types and values, in order; the TupleID, time
+   *   stamp and expiration are not compared.
+   */
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (o == null || o.getClass() != getClass()
+        || ((SuperTuple) o)._fields.size() != _fields.size()) {
+      return false;
+    }
+    for (int i = 0; i < _fields.size(); i++) {
+      Field mine = (Field) _fields.elementAt(i);
+      Field theirs = (Field) ((SuperTuple) o)._fields.elementAt(i);
+      if (!Objects.equals(mine.getName(), theirs.getName())
+          || !Objects.equals(mine.getType(), theirs.getType())
+          || mine.isFormal() != theirs.isFormal()
+          || !Objects.deepEquals(mine.getValue(), theirs.getValue())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public int hashCode() {
+    int h = getClass().getName().hashCode();
+    for (int i = 0; i < _fields.size(); i++) {
+      h = 31 * h + Arrays.deepHashCode(new Object[] { ((Field) _fields.elementAt(i)).getValue() });
+    }
+    return h;
   }
 
   /**

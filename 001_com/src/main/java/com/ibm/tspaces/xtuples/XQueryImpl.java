@@ -77,8 +77,9 @@ public class XQueryImpl implements TSLogTypes
 
       if (pathnode.isDescendant() == true)
       {
-	// Descendant handling is disabled for now.
+	// A descendant step needs a named step after it.
 	_log.text(12289L, _className, "processQuery", "Error: Descendant is not followed by a non-null Tag subpath");
+	throw new XTupleException("XTUP008");
       }
       else
       {
@@ -427,7 +428,7 @@ public class XQueryImpl implements TSLogTypes
           {
             currState.atTop = false;
           }
-	  Enumeration tupleE = currState.tuples.elements();
+	  Enumeration tupleE = ((Vector) currState.tuples.clone()).elements();
 	  while (tupleE.hasMoreElements()) 
 	  {
 	    currTuple = (XMLTuple)tupleE.nextElement();
@@ -471,47 +472,9 @@ public class XQueryImpl implements TSLogTypes
       {
 	currState = (QueryState)e.nextElement();
 	if (TSLogger.traceOn)  _log.text(532481L, _className, "filterTuples", "descendant/state: "+currState);
-	if (currState.tuples.isEmpty() == true)
-	{
-          tuples.remove(currState.solnTupleID);
-        }
-        else
-        {
-          currState.atTop = false;
-        }
-	// The descendant step climbs one level like a wildcard, then marks the gap so the next tag
-	// step searches all ancestors.
-	if (currState.pathgap == false) 
-	{
-	  Enumeration tupleE = currState.tuples.elements();
-	  while (tupleE.hasMoreElements()) 
-	  {
-	    currTuple = (XMLTuple)tupleE.nextElement();
-	    try
-	    {
-		currX=(XTuple)currTuple.getField("tupleData").getValue();
-	    }catch (TupleSpaceException tse)
-            {
-	      _log.exception(12801L, _className,"filterTuples", tse);
-	      currState.tuples.removeElement(currTuple);
- 	      continue;
-	    }
-	    if (currX != null && currX.getParentID() != null)
-	    {
-	     if (privateSet)
-		currState.tuples.addElement(setHash.get(currX.getParentID().getID()));
-	     else
-	       currState.tuples.addElement(currX.getParentTuple());
-	    }
-	    else 
-	    {
-	      currState.atTop = true;
-	    }
-
-	    currState.tuples.removeElement(currTuple);
-	  } // while !empty
-	  currState.pathgap = true;
-	}
+	// The descendant step only marks the gap, so the next tag step searches the candidates and all
+	// their ancestors.
+	currState.pathgap = true;
 	if (TSLogger.traceOn) _log.text(532481L, _className, "filterTuples", "descendant/state2: "+currState);
       }
     } // if subpath
@@ -578,10 +541,15 @@ public class XQueryImpl implements TSLogTypes
 	else 
 	{
 	  // A gap state follows a descendant step, so the tag may match the candidate or any of its
-	  // ancestors. The gap is cleared here, and each matching level then adds its own parent, or
-	  // sets atTop at the root.
+	  // ancestors. The gap is cleared here, and each matching level adds its own parent, or sets
+	  // atTop at the root; these replace the candidates.
 	  currState.pathgap = false;
-	  Enumeration tupleE = currState.tuples.elements();
+	  Vector candidates = currState.tuples;
+	  currState.tuples = new Vector();
+	  if (candidates.isEmpty())
+	    tuples.remove(currState.solnTupleID);
+	  currState.atTop = false;
+	  Enumeration tupleE = candidates.elements();
 	  while (tupleE.hasMoreElements())
 	    {
 	      currTuple = (XMLTuple)tupleE.nextElement();
@@ -594,18 +562,8 @@ public class XQueryImpl implements TSLogTypes
 	        currState.tuples.removeElement(currTuple);
 		continue;
 	      }
-	    // A failing candidate is dropped but its ancestors are still walked, because the
-	    // descendant step allows any number of levels in between.
-	    if (!checkOneTuple(sp, currTuple)) currState.tuples.removeElement(currTuple);
-	    XMLTuple testTuple = null;
-	    if (privateSet)
-	    {
-	     TupleID parId = currX.getParentID();
-	       if(parId != null)
-		testTuple = (XMLTuple) setHash.get(parId.getID());
-	    }
-            else
-            testTuple = (XMLTuple) currX.getParentTuple();
+	    // The walk starts at the candidate itself: the descendant step allows no level in between.
+	    XMLTuple testTuple = currTuple;
 	    
 	    // Walk up the ancestors of the current tuple.
 	    while ((currTuple = testTuple) != null)

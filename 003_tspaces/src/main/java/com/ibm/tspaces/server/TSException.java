@@ -37,7 +37,7 @@ public class TSException extends TupleSpaceException {
 	}
 
 	public TSException(String messageKey, Object[] messageParameters) {
-		super(MessageFormat.format(getBundle().getString(messageKey), TupleSpaceException.removeNulls(messageParameters)));
+		super(messageKey, messageParameters, null);
 	}
 
 	public static ResourceBundle getBundle() {

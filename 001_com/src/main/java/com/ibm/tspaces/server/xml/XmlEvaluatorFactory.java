@@ -66,7 +66,8 @@ public class XmlEvaluatorFactory {
     return (doc != null) ? doc : parse(xml);
   }
 
+  /** Blanks before the XML declaration are allowed. */
   private static Document parse(String xml) throws Exception {
-    return XMLUtil.createDocument(new InputSource(new StringReader(xml)));
+    return XMLUtil.createDocument(new InputSource(new StringReader(xml.trim())));
   }
 }

@@ -9,13 +9,20 @@ import java.util.Vector;
 public class TSAndQuery implements TSQuery{
   TSQuery _lhs;
   TSQuery _rhs;
+  boolean _single = false;
 
   public TSAndQuery(TSQuery lhs_, TSQuery rhs_){
     _lhs = lhs_;
     _rhs = rhs_;
   }
+  /**
+   * For a single result the left side, which must not be single itself, is
+   * applied and the first of its results that the right side satisfies is
+   * kept; the right side may be single, for it is only tested.
+   */
   public TSAndQuery(TSQuery lhs_, TSQuery rhs_, boolean single_){
     this(lhs_, rhs_);
+    _single = single_;
   }
   /** Generate a Vector of tuples which satisfy both _lhs and _rhs.
     * The smaller side is applied first and its results are
@@ -26,7 +33,7 @@ public class TSAndQuery implements TSQuery{
     TSQuery second;
 
     // Applying the smaller side first keeps the set that has to be filtered as small as possible.
-    if(_lhs.size() <= _rhs.size()){
+    if(_single || _lhs.size() <= _rhs.size()){
       first = _lhs;
       second = _rhs;
     }
@@ -43,6 +50,7 @@ public class TSAndQuery implements TSQuery{
       ResultTuple rt = (ResultTuple)e.nextElement();
       if(second.satisfiedBy(rt, null)) {
           finalSet.addElement(rt);
+          if (_single) break;
       }
     }
     return finalSet;
