@@ -82,6 +82,11 @@ public class IndexQueryTest {
     assertEquals(Integer.valueOf(3), ts.indexStatus("k").getField(3).getValue());
     ts.indexDestroy("k");
     assertNull(ts.indexStatus("k"));
+    // a Structure Index narrows match templates only
+    ts.indexCreate("Structure Index", String.class, null, true);
+    assertEquals("a", keys(ts, new IndexQuery("n", Long.valueOf(3))));
+    assertEquals(3, ts.countAll());
+    assertEquals(1, ts.countN(new Tuple(new Field(String.class), new Field(Long.valueOf(3)))));
   }
 
   @Test

@@ -135,7 +135,7 @@ public class QueryPlan implements TSLogTypes
 
         if ( fifoIndex )
           _query = new TSIndexMatchQuery( "TimeStamp Index", range, newQuery, single_ );
-        else if ( sIndex )
+        else if ( sIndex && isMQ && queryTuple_.numberOfFields() != 0 )
           _query = new TSIndexMatchQuery( "Structure Index", structure, newQuery, single_ );
         else
           _query = newQuery;
