@@ -58,11 +58,22 @@ public class SuperTupleTest {
     t.setExpire(10);
     assertTrue(t.isExpired());
     Tuple copy = (Tuple) t.clone();
-    assertEquals(new Tuple(new Tuple("in")), copy);
     copy.getField(0).setValue(new Tuple("changed"));
-    assertFalse(t.equals(copy));
     assertTrue(new Tuple(new Tuple("in")).matches(t));
     assertNotSame(t.getField(0), copy.getField(0));
+  }
+
+  @Test
+  public void equalTuplesHaveTheSameClassNamesTypesAndValues() throws Exception {
+    Tuple t = new Tuple(new Field("n", "a"), new Tuple("in"), new XMLField("<a/>"));
+    Tuple read = new Tuple(new Field("n", "a"), new Tuple("in"), new XMLField("<a/>"));
+    read.setTupleID(new TupleID("vm", 7));
+    assertTrue(t.equals(read));
+    assertEquals(t.hashCode(), read.hashCode());
+    assertFalse(t.equals(new Tuple(new Field("m", "a"), new Tuple("in"), new XMLField("<a/>"))));
+    assertFalse(t.equals(new Tuple(new Field("n", "a"), new Tuple("out"), new XMLField("<a/>"))));
+    assertFalse(new Tuple("a").equals(new SubclassableTuple("a")));
+    assertFalse(new Tuple(new Field(String.class)).equals(new Tuple(new Field(String.class, null))));
   }
 
   @Test

@@ -4,8 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -270,23 +272,25 @@ public class SuperTuple implements Serializable, Cloneable {
   }
 
   /**
-   * Two tuples are equal when they are of the same class and their fields
-   * have equal names, types and values, in the same order.  The identity,
-   * time stamp and expiration do not count.
+   * @return true if the object is a tuple of the same class whose fields
+   *   have the same names, types and values, in order; the TupleID, time
+   *   stamp and expiration are not compared.
    */
-  public boolean equals(Object obj) {
-    if (obj == null || obj.getClass() != getClass()) {
-      return false;
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
     }
-    SuperTuple other = (SuperTuple) obj;
-    if (other.numberOfFields() != numberOfFields()) {
+    if (o == null || o.getClass() != getClass()
+        || ((SuperTuple) o)._fields.size() != _fields.size()) {
       return false;
     }
     for (int i = 0; i < _fields.size(); i++) {
-      Field a = (Field) _fields.elementAt(i);
-      Field b = (Field) other._fields.elementAt(i);
-      if (a.isFormal() != b.isFormal() || !same(a.getName(), b.getName())
-          || !same(a.getType(), b.getType()) || !same(a.getValue(), b.getValue())) {
+      Field mine = (Field) _fields.elementAt(i);
+      Field theirs = (Field) ((SuperTuple) o)._fields.elementAt(i);
+      if (!Objects.equals(mine.getName(), theirs.getName())
+          || !Objects.equals(mine.getType(), theirs.getType())
+          || mine.isFormal() != theirs.isFormal()
+          || !Objects.deepEquals(mine.getValue(), theirs.getValue())) {
         return false;
       }
     }
@@ -296,14 +300,9 @@ public class SuperTuple implements Serializable, Cloneable {
   public int hashCode() {
     int h = getClass().getName().hashCode();
     for (int i = 0; i < _fields.size(); i++) {
-      Object v = ((Field) _fields.elementAt(i)).getValue();
-      h = 31 * h + (v == null ? 0 : v.hashCode());
+      h = 31 * h + Arrays.deepHashCode(new Object[] { ((Field) _fields.elementAt(i)).getValue() });
     }
     return h;
-  }
-
-  private static boolean same(Object a, Object b) {
-    return (a == null) ? b == null : a.equals(b);
   }
 
   /**
