@@ -61,7 +61,8 @@ public class TSCmdSimpleSocketImpl extends TSCmdSocketImpl {
 			try{
 				// A failure here still falls through to the loop with stop_ set to true, so
 				// nothing is read and the finally block runs.
-				_in = new DataInputStream(new BufferedInputStream(_connect.getInputStream(),getReceiveBufferSize()));
+				_in = new DataInputStream(new BufferedInputStream(_connect.getInputStream(),
+					(getReceiveBufferSize() > 0) ? getReceiveBufferSize() : BUFSIZE));
 			} catch (IOException ioe){
 				Debug.out("CallbackThread: Unable to setup inputStream connection to Server.");
 				if (TupleSpace._tsDebug)Debug.out(0,ioe);
