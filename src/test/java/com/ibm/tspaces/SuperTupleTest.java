@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Iterator;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -61,6 +62,11 @@ public class SuperTupleTest {
     copy.getField(0).setValue(new Tuple("changed"));
     assertTrue(new Tuple(new Tuple("in")).matches(t));
     assertNotSame(t.getField(0), copy.getField(0));
+    // the in-process transport's copy: a mutable value changed later stays out of it
+    Vector<String> list = new Vector<String>();
+    Tuple sent = (Tuple) new Tuple(list).clone();
+    list.add("later");
+    assertEquals(0, ((Vector) sent.getField(0).getValue()).size());
   }
 
   @Test

@@ -1,7 +1,9 @@
 package com.ibm.tspaces;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
@@ -337,8 +339,9 @@ public class SuperTuple implements Serializable, Cloneable {
   /* ------------------------------------------------------------------ */
 
   /**
-   * Deep copy: the fields are cloned, and a field value that is a tuple is
-   * cloned as well.
+   * Deep copy: the fields are cloned, a field value that is a tuple is
+   * cloned as well, and any other value is copied as the socket transport
+   * copies it, by serialization (kept as it is if it cannot be).
    */
   public Object clone() throws CloneNotSupportedException {
     SuperTuple copy = (SuperTuple) super.clone();
@@ -347,10 +350,25 @@ public class SuperTuple implements Serializable, Cloneable {
       Field f = (Field) ((Field) _fields.elementAt(i)).clone();
       if (f.theValue instanceof SuperTuple) {
         f.theValue = (Serializable) ((SuperTuple) f.theValue).clone();
+      } else if (f.theValue != null) {
+        f.theValue = copyOf(f.theValue);
       }
       copy._fields.addElement(f);
     }
     return copy;
+  }
+
+  private static Serializable copyOf(Serializable value) {
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(value);
+      out.close();
+      return (Serializable) new ObjectInputStream(
+          new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    } catch (Exception e) {
+      return value;
+    }
   }
 
   /**

@@ -614,6 +614,7 @@ private static final TSLogger        _log = TSLogger.getLogger();
 		SuperTuple argTuple        = null;
 		boolean matches            = false;
 		ArrayList matchList        = new ArrayList();
+		int readers                = 0; // WaitToReads go first: a take leaves them nothing to read
 		
 		try
 		{
@@ -656,7 +657,7 @@ private static final TSLogger        _log = TSLogger.getLogger();
 										  _className, "asyncCheckInternalWaiters", 
 										  "Matched:  " + iwTuple);
 							}
-							matchList.add(iwTuple);
+							matchList.add(iwTuple.getCommandString().equals("WaitToRead") ? readers++ : matchList.size(), iwTuple);
 						}
 					}
 				}

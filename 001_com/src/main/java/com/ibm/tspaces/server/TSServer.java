@@ -574,6 +574,8 @@ public final class TSServer implements Runnable, TSLogTypes {
         if (!_shutdown) {
           _logger.message(53256L, _className, "run", "TS_MISC0016F", ioe.getMessage());
         }
+        // the server thread ends with the shutdown, so a new server may start after a join
+        while (_shutdown && _started) pause(1);
         return;
       }
     }

@@ -184,9 +184,12 @@ class IndexManager implements TSLogTypes {
     return index.getKeySpec()._isStructIndex || index.getKeySpec()._isTimeStampIndex;
   }
 
-  /** @return true if the field belongs in the index: its name and a key of its class */
+  /**
+   * @return true if the field belongs in the index: its name and a key of its
+   *   class; a null value is a key too, found by an IndexQuery for null
+   */
   private static boolean indexes(TTreeRoot index, Field f) {
-    return index._indexName.equals(f.getName()) && f.getValue() != null
-        && index.getKeySpec().isCompatible(f.getValue().getClass());
+    return index._indexName.equals(f.getName()) && !f.isFormal()
+        && index.getKeySpec().isCompatible(f.getType());
   }
 }
