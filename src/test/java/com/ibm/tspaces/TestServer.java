@@ -66,12 +66,22 @@ public class TestServer {
 
   private static final String JDK_BIN = System.getProperty("java.home") + File.separator + "bin";
 
-  private static List<String> server() {
-    return Arrays.asList(JDK_BIN + File.separator + "java",
+  /**
+   * @return the command that runs java with the arguments (JVM options, a
+   *   main class and its arguments), the project's and the tests' classes on
+   *   its class path, as bin/tsrun runs a program
+   */
+  public static List<String> java(String... args) {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(JDK_BIN + File.separator + "java",
         "-Xbootclasspath/a:" + new File(TOP, "target/stubs-classes"),
         "-cp", new File(TOP, "target/classes") + File.pathSeparator + new File(TOP, "target/lib/*")
-            + File.pathSeparator + new File(TOP, "target/test-classes"),
-        "com.ibm.tspaces.server.TSServer");
+            + File.pathSeparator + new File(TOP, "target/test-classes")));
+    cmd.addAll(Arrays.asList(args));
+    return cmd;
+  }
+
+  private static List<String> server() {
+    return java("com.ibm.tspaces.server.TSServer");
   }
 
   private static Process launch(int port, File dir, String settings, List<String> program,

@@ -1,9 +1,5 @@
 package com.ibm.tspaces;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
@@ -186,16 +182,10 @@ public class SimpleTuple {
   }
 
   private static String serialize(Serializable v) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    ObjectOutputStream out = new ObjectOutputStream(bytes);
-    out.writeObject(v);
-    out.close();
-    return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    return Base64.getEncoder().encodeToString(SuperTuple.toBytes(v));
   }
 
   private static Serializable deserialize(String v) throws Exception {
-    ObjectInputStream in =
-        new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(v)));
-    return (Serializable) in.readObject();
+    return SuperTuple.fromBytes(Base64.getDecoder().decode(v));
   }
 }

@@ -360,15 +360,28 @@ public class SuperTuple implements Serializable, Cloneable {
 
   private static Serializable copyOf(Serializable value) {
     try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(value);
-      out.close();
-      return (Serializable) new ObjectInputStream(
-          new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      return fromBytes(toBytes(value));
     } catch (Exception e) {
       return value;
     }
+  }
+
+  /**
+   * @return the value serialized, as the socket transport sends it
+   */
+  public static byte[] toBytes(Serializable value) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(value);
+    out.close();
+    return bytes.toByteArray();
+  }
+
+  /**
+   * @return the value that toBytes serialized
+   */
+  public static Serializable fromBytes(byte[] bytes) throws IOException, ClassNotFoundException {
+    return (Serializable) new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
   }
 
   /**
@@ -384,11 +397,7 @@ public class SuperTuple implements Serializable, Cloneable {
    */
   public int serializedSize() {
     try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(this);
-      out.close();
-      return bytes.size();
+      return toBytes(this).length;
     } catch (IOException e) {
       return -1;
     }

@@ -8,7 +8,6 @@ import com.ibm.tspaces.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,10 +42,7 @@ public class FirstCommitProgramsTest {
 
   /** Runs the program's main; @return its exit code, then its output */
   private static Object[] run(String program, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(
-        System.getProperty("java.home") + "/bin/java", "-Xbootclasspath/a:target/stubs-classes",
-        "-cp", "target/classes" + File.pathSeparator + "target/lib/*",
-        "com.ibm.tspaces.test." + program));
+    List<String> cmd = TestServer.java("com.ibm.tspaces.test." + program);
     cmd.addAll(Arrays.asList(args));
     File log = new File(dir, program + ".log");
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true)

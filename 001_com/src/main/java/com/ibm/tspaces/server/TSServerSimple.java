@@ -105,9 +105,7 @@ public class TSServerSimple implements Runnable, TSLogTypes {
       } catch (Exception e) {
         Debug.out(0, "Simple connection ended: " + e);
       } finally {
-        for (int i = 0; i < getTSpaceClients().size(); i++) {
-          TSServer.getTransMgr().abortTrans((String) getTSpaceClients().elementAt(i));
-        }
+        abortTransactions();
         try {
           _socket.close();
         } catch (IOException e) {

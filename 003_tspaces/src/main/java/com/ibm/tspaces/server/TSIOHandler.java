@@ -140,7 +140,7 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 	 * gets a hard shutdown, network failure, or other 
 	 * hard errors.
 	 */
-	private synchronized void abortTransactions() {
+	protected synchronized void abortTransactions() {
 		// abort the open transactions of this client
 		Enumeration e = _tspaceClients.elements();
 		int i = 1;

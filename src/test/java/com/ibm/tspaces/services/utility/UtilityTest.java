@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -34,13 +31,8 @@ public class UtilityTest {
 
   /** Starts a main class with the project's and the tests' classes, its output going to out. */
   private static Process java(File out, String... args) throws IOException {
-    File top = new File("").getAbsoluteFile();
-    List<String> cmd = new ArrayList<String>(Arrays.asList(
-        System.getProperty("java.home") + "/bin/java",
-        "-Xbootclasspath/a:" + new File(top, "target/stubs-classes"), "-cp",
-        top + "/target/classes:" + top + "/target/lib/*:" + top + "/target/test-classes"));
-    cmd.addAll(Arrays.asList(args));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+    return new ProcessBuilder(TestServer.java(args)).redirectErrorStream(true).redirectOutput(out)
+        .start();
   }
 
   /** Waits up to the seconds for the file to hold the text. */

@@ -17,10 +17,7 @@ import com.ibm.tspaces.server.TSReference;
 import com.ibm.tspaces.server.TransactionManager;
 import com.ibm.tspaces.server.util.Configuration;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -178,11 +175,7 @@ public class TSJDBC extends TSDB implements TSLogTypes {
 
   private static byte[] toBytes(SuperTuple t) throws TSDBException {
     try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(t);
-      out.close();
-      return bytes.toByteArray();
+      return SuperTuple.toBytes(t);
     } catch (IOException e) {
       throw new TSDBException("JDBC0005", e.getMessage());
     }
@@ -190,7 +183,7 @@ public class TSJDBC extends TSDB implements TSLogTypes {
 
   private static SuperTuple fromBytes(byte[] b) throws TSDBException {
     try {
-      return (SuperTuple) new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+      return (SuperTuple) SuperTuple.fromBytes(b);
     } catch (Exception e) {
       throw new TSDBException("JDBC0005", e.getMessage());
     }
