@@ -20,7 +20,7 @@ public class tstDeadlock extends Thread {
     
     static Class stringClass;
     
-    tstDeadlock(int counter) {
+    protected tstDeadlock(int counter) {
         // The names T0 and T1 match the log messages below.
         super("T" + counter);
 	_counter = counter;
