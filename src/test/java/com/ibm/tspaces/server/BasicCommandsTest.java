@@ -17,6 +17,7 @@ import com.ibm.tspaces.TupleSpaceException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.Description;
 
 /** The basic tuple commands of a started server, over TCP. */
 public class BasicCommandsTest {
@@ -80,6 +81,22 @@ public class BasicCommandsTest {
     SuperTuple t = ts.read(new Tuple(new Field(String.class)));
     assertNull(t);
     ts.write("still", "serving");
+    assertEquals(1, ts.countAll());
+  }
+
+  /** a field of a class the server cannot load ends the write, and the connection */
+  @Test(timeout = 30000)
+  public void aWriteTheServerCannotReadEndsWithItsError() throws Exception {
+    TupleSpace ts = new TupleSpace("noclass", "localhost", server.port);
+    try {
+      // JUnit is not on the server's class path
+      ts.write("x", Description.createSuiteDescription("only the test has this class"));
+      fail("the write returned");
+    } catch (TupleSpaceException e) {
+      assertEquals("NoClass", e.getKey());
+    }
+    ts = new TupleSpace("noclass", "localhost", server.port);
+    ts.write("y", Integer.valueOf(1));
     assertEquals(1, ts.countAll());
   }
 }
