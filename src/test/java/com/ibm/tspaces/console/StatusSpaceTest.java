@@ -11,6 +11,7 @@ import com.ibm.tspaces.TupleSpace;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +24,11 @@ public class StatusSpaceTest {
   @BeforeClass
   public static void start() throws Exception {
     server = TestServer.start();
+  }
+
+  /** a connection of its own: stopping the server with access control drops the others */
+  @Before
+  public void connect() throws Exception {
     status = new TupleSpace("STATUS", "localhost", server.port);
   }
 
@@ -89,6 +95,20 @@ public class StatusSpaceTest {
 
     ts.write("go", Integer.valueOf(1));
     taker.join(5000);
+  }
+
+  @Test
+  public void theAdminUserListsTheSpacesOfAServerWithAccessControl() throws Exception {
+    TestServer acl = TestServer.startWith("[AccessControl]\nAdminPassword = adm\n", "-A");
+    try {
+      ReadTupleSpacesObject spaces = new ReadTupleSpacesObject();
+      assertEquals(RequestResponseEvent.RESPONSE, send(spaces,
+          new TupleSpace("STATUS", "localhost", acl.port, null, null, "sysadmin", "adm")));
+      ReadTupleSpacesObject.Response list = (ReadTupleSpacesObject.Response) spaces.getResponseObjects()[0];
+      assertTrue(Arrays.asList(list.tupleSpaces).contains("STATUS"));
+    } finally {
+      acl.stop();
+    }
   }
 
   @Test

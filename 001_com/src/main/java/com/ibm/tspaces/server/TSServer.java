@@ -800,7 +800,7 @@ public final class TSServer implements Runnable, TSLogTypes {
    *
    *  @return TS
    */
-   TS admin(){
+   public TS admin(){
     return _adminTS;
   }
 

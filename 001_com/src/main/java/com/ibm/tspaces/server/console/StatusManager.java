@@ -6,6 +6,7 @@ import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpaceException;
+import com.ibm.tspaces.ac.AclFactory;
 import com.ibm.tspaces.server.TS;
 import com.ibm.tspaces.server.TSDBInterface;
 import com.ibm.tspaces.server.TSFExtendable;
@@ -14,7 +15,14 @@ import com.ibm.tspaces.server.TSLogger;
 import com.ibm.tspaces.server.TSServer;
 import com.ibm.tspaces.server.TransactionManager;
 import com.ibm.tspaces.server.TransactionRecord;
+import com.ibm.tspaces.server.TSReference;
+import com.ibm.tspaces.server.util.Configuration;
 
+import java.io.Serializable;
+import java.security.Principal;
+import java.security.acl.Acl;
+import java.security.acl.NotOwnerException;
+import java.security.acl.Permission;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -95,7 +103,24 @@ public class StatusManager extends Thread implements TSLogTypes {
 		   for (int i = 0; i < THREADPOOL_COMMANDS.length; i++) {
 			   statusTS.addHandler(THREADPOOL_COMMANDS[i], ThreadPoolInfoHandler.class.getName());
 		   }
+		   // As for the server's other own spaces, the admin user gets read, write and admin
+		   // rights on STATUS when no ACL is stored for it.
+		   Tuple template = new Tuple("ACL", STATUS_TSNAME, new Field(Acl.class));
+		   if (tsServer.admin().command("Read", template, TransactionManager._IGNORE_CLIENTID, null, "SuperUser") == null) {
+			   Configuration config = (Configuration)TSReference.getRef(Configuration.class);
+			   Principal adminP = AclFactory.createPrincipal(
+			                          config.getStringValue("AccessControl", "AdminUser", "sysadmin"));
+			   Permission[] pArray = { AclFactory.DefaultPermissions.P_READ,
+			                           AclFactory.DefaultPermissions.P_WRITE,
+			                           AclFactory.DefaultPermissions.P_ADMIN };
+			   Acl aclStatus = AclFactory.createAcl(STATUS_TSNAME, adminP);
+			   aclStatus.addEntry(adminP, AclFactory.createAclEntry(adminP, pArray));
+			   tsServer.admin().command("Write", new Tuple("ACL", STATUS_TSNAME, (Serializable)aclStatus),
+			                            TransactionManager._IGNORE_CLIENTID, null, "SuperUser");
+		   }
 	   } catch (TupleSpaceException e) {
+		   _logger.exception(20992L, _className, "<init>", e);
+	   } catch (NotOwnerException e) {
 		   _logger.exception(20992L, _className, "<init>", e);
 	   }
    }
