@@ -369,8 +369,7 @@ public class AdminApp
 					Debug.out("Shutdown");
 					try
 					{
-						// Uses port 8200 regardless of the port the login chose.
-						TupleSpace.shutdown(_host,8200,_user,_pass);
+						TupleSpace.shutdown(_host,_port,_user,_pass);
 						TupleSpace.cleanup();
 					}
 					catch(Exception tse)
