@@ -110,8 +110,9 @@ setup(	String user_,
 		if (_tsserver == null) {
 			throw new TupleSpaceException("TSCMD_EXC0001");
 		}
+	}
+	if (_galaxyTS == null) {
 		_galaxyTS = (TS) TSReference.getRef("Galaxy");
-
 	}
 
 	// The server must already be running in this JVM; this class never starts it.
@@ -434,11 +435,18 @@ talkToAServer(	String userName_, String password_, String tsName_,
 		catch( Exception e )
 		{
 			Debug.out(e);
+			listener.removeWaiter(sequenceNumber);
+			throw new TupleSpaceClientException("TSCMD_EXC0002");
 		}
+	}
+	catch( TupleSpaceClientException e)
+	{
+		throw e;
 	}
 	catch( Exception e)
 	{
 		Debug.out(e);
+		throw new TupleSpaceClientException("TSCMD_EXC0002");
 	}
 
 } // talkToAServer()
