@@ -14,6 +14,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -190,6 +191,9 @@ protected Socket obtainSocket(String host_, int port_) throws UnknownHostExcepti
 	   	// The socket is remembered in a field so getSSLSession can reach the session of the most
 	   	// recently created socket.
 	   	socket = (SSLSocket)socketFactory.createSocket(host_,port_);
+	   	SSLParameters sslParams = socket.getSSLParameters();
+	   	sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+	   	socket.setSSLParameters(sslParams);
 	   return socket;
 	   }catch(IOException e)
 	   {
