@@ -310,9 +310,9 @@ public class TSCmdSimpleSocketImpl extends TSCmdSocketImpl {
 			}
 		catch(TupleSpaceException tse)
 			{
-			// Other tuple space errors are logged only; the caller gets no exception and its
-			// waiter stays registered.
+			// Other tuple space errors are logged and passed on to the caller.
 			Debug.out(tse);
+			throw new TupleSpaceCommunicationException("TSCMD_EXC0009",tse);
 			}
 	}
 	
