@@ -187,8 +187,15 @@ public class Transaction
 				}
 				else if (old != this)
 				{ //  space already belongs to another transaction
-					// Spaces bound earlier in this loop are not released when a later space
+					// Spaces bound to this transaction are released when a later space
 					// conflicts, and the state stays unchanged.
+					for (Enumeration boundSpaces = _enclosedSpaces.elements(); boundSpaces.hasMoreElements() ;){
+						TupleSpace boundSpace = (TupleSpace)boundSpaces.nextElement();
+						if (boundSpace.getTransaction() == this)
+						{
+							boundSpace.setTransaction(null);
+						}
+					}
 					throw new TupleSpaceClientException("TransactionConflict",nextSpace.getName(),old.getUniqueID());
 				}
 			}

@@ -177,4 +177,22 @@ public class TransactionsTest {
     reader.join(5000);
     assertEquals(Integer.valueOf(1), got[0].getField(1).getValue());
   }
+
+  @Test
+  public void aBeginThatMeetsASpaceOfAnotherTransactionLeavesItsOtherSpacesFree() throws Exception {
+    TupleSpace free = space("free");
+    TupleSpace taken = space("taken");
+    Transaction other = begin(taken);
+    Transaction trans = new Transaction();
+    trans.addTupleSpace(free);
+    trans.addTupleSpace(taken);
+    try {
+      trans.beginTrans();
+      fail("no TransactionConflict");
+    } catch (TupleSpaceException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("TransactionConflict"));
+    }
+    begin(free).commitTrans();
+    other.abortTrans();
+  }
 }
