@@ -2,6 +2,7 @@ package com.ibm.tspaces;
 
 import com.ibm.tspaces.query.Query;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -1140,7 +1141,9 @@ PROCEDURE_CALL:
           }
           
           // Only newly built connections are stored; a reused one is already in the map.
-          _tsCmdConnections.put( key, tscmd );
+          synchronized( _tsCmdConnections ) {
+            _tsCmdConnections.put( key, tscmd );
+          }
         }
         else if (tscmd.isConnectionOK()) {
           if (_tsDebug) {
@@ -1154,7 +1157,9 @@ PROCEDURE_CALL:
             Debug.out(new StringBuffer("Skip TSCmdImpl: ").append(key).append(":").append(tscmd).toString());
           }
           // The broken connection is dropped from the map without being closed here.
-          _tsCmdConnections.remove( key );
+          synchronized( _tsCmdConnections ) {
+            _tsCmdConnections.remove( key );
+          }
         }
       }
     }
@@ -1741,16 +1746,18 @@ PROCEDURE_CALL:
   }
 
 
-  // Reads the available bytes of the stream and closes it.
+  // Reads all bytes of the stream and closes it.
     private static final byte[] readTheBytes(InputStream is_) throws IOException
   {
-    // available() may report fewer bytes than the stream holds, so a large entry can come back
-    // short.
-    int length = is_.available();
-    byte[] b = new byte[length];
-    is_.read(b, 0, length);
+    // The stream is read to its end, since available() may report fewer bytes than it holds.
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    int n;
+    while ((n = is_.read(buf)) != -1) {
+      out.write(buf, 0, n);
+    }
     is_.close();
-    return b;
+    return out.toByteArray();
   }
 
 
