@@ -34,4 +34,11 @@ public class URLCopyTest {
       server.stop();
     }
   }
+
+  @Test
+  public void aFileURLWithAnEscapedSpaceNamesTheFile() throws Exception {
+    File file = new File(Files.createTempDirectory("urlcopy").toFile(), "two words.txt");
+    Files.write(file.toPath(), "x".getBytes());
+    assertEquals(file.toURI().toURL(), new URLCopy(file.toURI().toURL()).getURL());
+  }
 }

@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 //======================================================================
 /**
@@ -159,10 +160,10 @@ public URLCopy(URL url) throws MalformedURLException {
 
     // Test for valid filepath;
     if (url.getProtocol().equals("file")) {
-      // The existence check runs only for file URLs and uses the raw URL path, so escaped
-      // characters such as %20 are not decoded.
+      // The existence check runs only for file URLs and uses the URL path with escaped
+      // characters such as %20 decoded.
       try {
-        File f = new File(fn);
+        File f = new File(URLDecoder.decode(fn.replace("+", "%2B"), "UTF-8"));
         if (! f.exists()) {
           String errmsg = "File " + fn + " does not exist";
           throw new MalformedURLException( errmsg );
@@ -303,8 +304,8 @@ public void copyToLocal(String directory, boolean keepOnServer) {
 
       // First get the usual streams
       try {
-        // An IOException anywhere in the copy is logged, but execution continues, so _CopyURL is
-        // still set, possibly for a partial or missing file.
+        // An IOException anywhere in the copy is logged and the method returns, so _CopyURL is
+        // not set and the server copy is kept.
         FileOutputStream fout = new FileOutputStream(fn);
         BufferedOutputStream bos = new BufferedOutputStream(fout);
 
@@ -327,6 +328,7 @@ public void copyToLocal(String directory, boolean keepOnServer) {
       } catch (IOException ioe) {
         Debug.out(ioe);
     ioe.printStackTrace();
+        return;
       }
 
       // Now set the _CopyURL value to point to the new file.
