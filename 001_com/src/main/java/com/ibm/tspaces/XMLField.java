@@ -156,9 +156,9 @@ public class XMLField extends Field implements Serializable {
   public XMLField(XMLField oldField)
       throws TupleSpaceException {
 
-    // The storage method is not copied here; it comes from the Field copy or from the current
-    // default.
+    // The storage method is copied from oldField.
     super((Field)oldField);
+    storageMethod = oldField.getStorageMethod();
     _rootTuple = oldField.getRootTuple();
     // The query result Vector is shared with oldField, not cloned.
     _queryResult = oldField.getQueryResult();
