@@ -212,7 +212,7 @@ public class TsAcl implements Serializable, Acl {
     Permission p;
 
     //make sure that Gplus does not have permission in Uneg or Gneg
-    e = Gneg.elements();
+    e = ((Vector)Gneg.clone()).elements();
     while(e.hasMoreElements()) {
       p = (Permission)e.nextElement();
       if (Gplus.contains(p)) {
@@ -232,7 +232,7 @@ public class TsAcl implements Serializable, Acl {
       if (Gneg.contains(p)) Gneg.removeElement(p);
     }
     //make sure that Uplus does not have permission in Uneg...
-    e = Uneg.elements();
+    e = ((Vector)Uneg.clone()).elements();
     while(e.hasMoreElements()) {
       p = (Permission)e.nextElement();
       if (Uplus.contains(p)) {

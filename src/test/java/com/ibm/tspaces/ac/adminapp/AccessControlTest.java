@@ -19,9 +19,10 @@ import org.junit.Test;
 public class AccessControlTest {
 
   private static final String CFG = "[AccessControl]\nAdminPassword = adm\n"
-      + "[group-Users]\nGroup Writers\nGroup Readers\n"
-      + "[group-Writers]\nalice/apw\ncarol/cpw\n[group-Readers]\nbob/bpw\ndan/dpw\n"
-      + "[defaultACL]\nWriters Read Write\nReaders Read\ncarol Write !\n"
+      + "[group-Users]\nGroup Writers\nGroup Readers\nGroup Banned\n"
+      + "[group-Writers]\nalice/apw\ncarol/cpw\nerin/epw\n[group-Readers]\nbob/bpw\ndan/dpw\n"
+      + "[group-Banned]\nerin/epw\n"
+      + "[defaultACL]\nWriters Read Write\nReaders Read\ncarol Write !\nBanned Read Write !\n"
       + "[createACL]\nWriters Create\n";
 
   private static TestServer server;
@@ -75,6 +76,12 @@ public class AccessControlTest {
     refused(bob, "by a reader");
     // a negative entry for the user outweighs its group's grant
     refused(as("carol", "cpw", "perm", server.port), "by carol");
+  }
+
+  @Test
+  public void aGroupThatDeniesWhatAnotherGroupGrantsDeniesAllOfIt() throws Exception {
+    as("alice", "apw", "banned", server.port).write("a", "1");
+    refused(as("erin", "epw", "banned", server.port), "by a banned writer");
   }
 
   @Test
