@@ -73,6 +73,7 @@ public class TsAclEntry implements Serializable, AclEntry {
    * @return success or failure of this action.
    */
   public boolean addPermission(Permission permission) {
+    if (_Permissions.contains(permission)) return false;
     _Permissions.addElement(permission);
     return true;
   }
