@@ -148,6 +148,9 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 	{
 		try
 		{
+			_serverStarted = false;
+			_serverAborted = false;
+			_serverEnded = false;
 			Thread t = new Thread(this);
 			t.start();
 		} catch(Exception ex)
@@ -225,7 +228,7 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 	 * Builds the argument array: cmd[0] is the command text, unsplit, so a path with spaces stays
 	 * one element. The operands are split on whitespace, so "-p 8201" gives {command, "-p",
 	 * "8201"}, and quoting does not keep a spaced operand together. Always returns true; failures
-	 * are only logged.
+	 * are logged and set _serverAborted.
 	 */
 	private boolean startServer()
 	{
@@ -287,6 +290,7 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 		catch (Exception e)
 		{
 			Debug.out(e);
+			_serverAborted = true;
 		}
 		return true;
 	}
