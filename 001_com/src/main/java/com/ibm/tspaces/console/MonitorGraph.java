@@ -22,8 +22,8 @@ import javax.swing.JPanel;
  */
 public abstract class MonitorGraph extends JPanel implements Runnable {
   /**
-   * Row and column counts of the dashed grid; the spacing is the graph size divided by these, so a
-   * graph under 10 pixels high gives a spacing of zero.
+   * Row and column counts of the dashed grid; the spacing is the graph size divided by these, and
+   * is at least one pixel.
    */
   private static final int NUMBEROFROWS = 10;       // top-bottom lines
   private static final int NUMBEROFCOLUMNS = 20;    // across lines
@@ -139,7 +139,7 @@ public abstract class MonitorGraph extends JPanel implements Runnable {
 
     _graphOutlineRect.setRect(_graphX, _graphY, _graphW, _graphH);
     _big.draw(_graphOutlineRect);
-    _graphRow = _graphH / NUMBEROFROWS;
+    _graphRow = Math.max(1, _graphH / NUMBEROFROWS);
     _big.setStroke(_dashLineStroke);
     
     _totalHeight = _graphH+_graphY;
@@ -152,7 +152,7 @@ public abstract class MonitorGraph extends JPanel implements Runnable {
       _big.draw(_graphLine);      
     }
 
-    _graphColumn = _graphW / NUMBEROFCOLUMNS;
+    _graphColumn = Math.max(1, _graphW / NUMBEROFCOLUMNS);
     for (j = _graphX; j < _totalWidth; j += _graphColumn) {
       _graphLine.setLine(j, _graphY, j, _totalHeight);
       _big.draw(_graphLine);
@@ -197,8 +197,8 @@ public abstract class MonitorGraph extends JPanel implements Runnable {
           int[] tmp = null;
           if (_pts.length > 0) {
             if (_ptNum < _graphW) {
-              tmp = new int[_pts.length];
-              _ptNum = _pts.length;
+              tmp = new int[Math.min(_pts.length, _graphW)];
+              _ptNum = Math.min(_pts.length, _graphW - 1);
               try {
                 System.arraycopy(_pts, 0, tmp, 0, tmp.length);
               } catch (ArrayIndexOutOfBoundsException ie) {
@@ -310,7 +310,11 @@ public abstract class MonitorGraph extends JPanel implements Runnable {
         _updateFlag = true;
       } catch (InterruptedException e) { break; }
     }
-    _thread = null;
+    synchronized (this) {
+      if (_thread == me) {
+        _thread = null;
+      }
+    }
   }
 
   public Dimension getMinimumSize() {
