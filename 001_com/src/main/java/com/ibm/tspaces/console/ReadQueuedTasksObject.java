@@ -284,7 +284,7 @@ public class ReadQueuedTasksObject extends RequestResponseObject {
     for (int x = 0; x < _requests.length; x++) {
       buffer.append("REQUEST:;");      
     }
-    for (int x = 0; x < _responses.length; x++) {
+    for (int x = 0; _responses != null && x < _responses.length; x++) {
       if (_responses[x].queuedTasks != null) {
         for (int y = 0; y < _responses[x].queuedTasks.length; y++) {
           buffer.append("QUEUED TASK=" + _responses[x].queuedTasks[y] + ";");
