@@ -374,7 +374,7 @@ public class ReadRegisteredEventsObject extends RequestResponseObject
     
     /**
      * The inner loop indexes all five arrays by the connectionHandlerID index, so they must be at
-     * least that long. _responses must not be null.
+     * least that long. A null _responses adds no response entries.
      */
     public String toString()
     {
@@ -389,7 +389,7 @@ public class ReadRegisteredEventsObject extends RequestResponseObject
                                 _requests[x].tupleSpace + ";");
             }
         }
-        for(x = 0; x < _responses.length; x++)
+        for(x = 0; _responses != null && x < _responses.length; x++)
         {
             if(_responses[x].connectionHandlerID != null)
             {
