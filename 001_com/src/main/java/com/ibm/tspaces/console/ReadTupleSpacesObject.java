@@ -161,6 +161,7 @@ public class ReadTupleSpacesObject extends RequestResponseObject {
             }
           } catch( NumberFormatException e){
             noErrorFlag = false;
+            x = response.length;
           }
           if( noErrorFlag )
             tempResponses.addElement(r); 
@@ -220,7 +221,7 @@ public class ReadTupleSpacesObject extends RequestResponseObject {
     for( x=0; x<_requests.length; x++){
       buffer.append("REQUEST:;");
     }
-    for( x=0; x<_responses.length; x++){
+    for( x=0; _responses != null && x<_responses.length; x++){
         // Responses may lack names, for example ones set through setResponses(Object[]), so they
         // are skipped here. getResponses has no such check and would throw on them.
         if(_responses[x].tupleSpaces != null) {
