@@ -224,7 +224,7 @@ public class ReadWaitsObject extends RequestResponseObject
       boolean noErrorFlag = false;
       // Only the length and the first two lines are validated; a count exceeding the remaining
       // lines causes an uncaught ArrayIndexOutOfBoundsException.
-      if (response.length >= PREFIX_RESPONSE_LINES+RESPONSE_ENTRIES &&
+      if (response.length >= PREFIX_RESPONSE_LINES &&
           response[0].equals(OBJECTTYPE) && 
           response[1].equals(VERSION))
       {
@@ -350,7 +350,7 @@ public class ReadWaitsObject extends RequestResponseObject
       }
     }
     // Throws if no responses are set; the template and queryTuple lists are indexed by the client
-    // index, so each must be at least as long as clientID.
+    // index, and an entry missing from a shorter list is shown as null.
     for (int x = 0; x < _responses.length; x++)
     {
       if (_responses[x].clientID != null)
@@ -358,8 +358,8 @@ public class ReadWaitsObject extends RequestResponseObject
         for (int y = 0; y < _responses[x].clientID.length; y++)
         {
           buffer.append("RESPONSE: CLIENT ID=" + _responses[x].clientID[y] + ";");
-          buffer.append("TEMPLATE=" + _responses[x].template[y] + ";");
-          buffer.append("QUERY TUPLE=" + _responses[x].queryTuple[y] + ";");
+          buffer.append("TEMPLATE=" + (y < _responses[x].template.length ? _responses[x].template[y] : null) + ";");
+          buffer.append("QUERY TUPLE=" + (y < _responses[x].queryTuple.length ? _responses[x].queryTuple[y] : null) + ";");
         }
       }
     }
