@@ -60,7 +60,7 @@ class AppletHTTPReqProcessor implements URIReqProcessor, TSLogTypes {
 	public boolean processGET(PrintStream out, String uri, HTTPMessage httpMessage, InetAddress clientAddr) {
 
 		if (_ClassesDir == null) {
-			String errmsg = uri + " not available";
+			String errmsg = DebugHTTPReqProcessor.htmlTranslate(uri) + " not available";
 	 		returnError(out,errmsg);
 			return false;
 		}
@@ -77,7 +77,7 @@ class AppletHTTPReqProcessor implements URIReqProcessor, TSLogTypes {
 
 			if (uri.indexOf("..") >= 0) {
 				// some client is looking for files above classes directory
-				String errmsg = "Invalid URL: " + uri;
+				String errmsg = "Invalid URL: " + DebugHTTPReqProcessor.htmlTranslate(uri);
 	 			if (TSLogger.messageOn)
 					_log.message(311298, _className, "processGET", "TS_MISC0002W", uri);
 				returnError(out,errmsg);
@@ -94,7 +94,7 @@ class AppletHTTPReqProcessor implements URIReqProcessor, TSLogTypes {
 			} catch (IOException ie) {
 				if (TSLogger.traceOn)
 					_log.text(287232, _className, "processGET", ie.getMessage());
-	 			String errmsg = uri + " not found";
+	 			String errmsg = DebugHTTPReqProcessor.htmlTranslate(uri) + " not found";
 	 			returnError(out,errmsg);
 				return false;
 			}

@@ -945,7 +945,7 @@ public class DebugHTTPReqProcessor
     return new StringBuffer().append("ID").append(id).toString();
   }
 
-  private String htmlTranslate(String input)
+  static String htmlTranslate(String input)
   {
     StringBuffer sb = new StringBuffer();
     StringTokenizer st = new StringTokenizer(input, "<>&", true);
