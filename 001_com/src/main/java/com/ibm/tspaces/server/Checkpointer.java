@@ -305,6 +305,7 @@ public class Checkpointer implements TSLogTypes {
       return;
     }
     File oldDirectory = activeDirectory();
+    boolean dumped = false;
     TransactionRecord transRec = null;
     String clientID = null;
     TransactionManager transManager = TSServer.getRef().getTransMgr();
@@ -344,6 +345,7 @@ public class Checkpointer implements TSLogTypes {
         timestamp.write(1);
         timestamp.close();
         timestamp = null; // in case of exceptions
+        dumped = true;
       } catch (InterruptedIOException iioe) {
         // checkpoint interrupted; it is retried later
         _trcLog.exception(270850L, _className, "checkpoint", iioe);
@@ -382,9 +384,13 @@ public class Checkpointer implements TSLogTypes {
       // Dispose of the older checkpoint files before we commit
       // this transaction (in case that fails we can correct the problem)
       // delete the now out of date log.
+      if (!dumped) {
+        // The dump did not finish: the previous directory stays active and its log stays open.
+        _activeDirectory = oldDirectory;
+      } else {
       try {
-        // All of this cleanup runs in finally, even after an interrupted or failed dump. The old
-        // log is closed and deleted, and a new log is started either way.
+        // This cleanup runs only after a complete dump. The old
+        // log is closed and deleted, and a new log is started.
         _logFile.close();
       } catch (IOException ioe) {
         if (TSLogger.traceOn)
@@ -414,6 +420,7 @@ public class Checkpointer implements TSLogTypes {
       // The new redo log is opened in the directory that now holds the fresh dump. Each directory
       // therefore pairs a dump with the log of operations made after it.
       startLogging();
+      }
       try {
         transManager.commitTrans(transRec);
       } catch (Exception e) {
