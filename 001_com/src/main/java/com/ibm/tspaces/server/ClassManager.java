@@ -45,8 +45,8 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
    protected void setup(TS galaxy_) {
       String ignoreClientID = "ignore client id";
       try {
-         // Setup runs once; the flag is set before any work, so a setup that fails part way is not
-         // retried on a later call.
+         // Setup runs once; the flag is set before any work and cleared again if setup fails, so
+         // a later call retries it.
          if (_setupOK) return;
          _setupOK = true;
          if (TSLogger.traceOn)
@@ -145,8 +145,9 @@ public class ClassManager implements AclFactory.DefaultPermissions, TSLogTypes {
                       "ClassManagerTS=" + _classManagerTS);
       }
       catch (Exception e) {
-         // Any other failure is logged only when tracing is on, and setup does not run again
-         // because _setupOK is already true.
+         // Any other failure is logged, and _setupOK is cleared so a later call runs setup again.
+         _setupOK = false;
+         _log.text(28672L, _className, "setup", "ClassManager setup failed: " + e);
          if (TSLogger.traceOn)
             _log.exception(287232L, _className, "setup", e);
       }
