@@ -111,6 +111,7 @@ public class DebugHTTPReqProcessor
     String cmd = "";
 
     thisSession.set("");
+    thisUser.set(null);
     try
     {
       FullResponse fr = new FullResponse();
@@ -330,8 +331,8 @@ public class DebugHTTPReqProcessor
     StringTokenizer st = new StringTokenizer(parms, "&");
     String user = st.nextToken();
     String password = st.nextToken();
-    user = user.substring(5);
-    password = password.substring(9);
+    user = URLDecoder.decode(user.substring(5));
+    password = URLDecoder.decode(password.substring(9));
     boolean ok = false;
     try {
       AuthChecker authck = AdminManager.getAuthChecker();
@@ -362,7 +363,7 @@ public class DebugHTTPReqProcessor
 
     _log.message(295426L, "com.ibm.tspaces.server.DebugHTTPReqProcessor", "authenticate", "TS_AUTH0008W", 
       user, where);
-    return errorMsg(new StringBuffer().append("Authentication failure for User ").append(user).toString());
+    return errorMsg(new StringBuffer().append("Authentication failure for User ").append(htmlTranslate(user)).toString());
   }
 
   private void checkSessions() {
@@ -681,7 +682,7 @@ public class DebugHTTPReqProcessor
             sb.append(xml);
           }
         } else {
-          sb.append(f.toString());
+          sb.append(htmlTranslate(f.toString()));
         }
         sb.append("\n");
         count++;
@@ -810,18 +811,18 @@ public class DebugHTTPReqProcessor
 
           sb.append("<td align=left><a href=\"");
           sb.append("/debug/ts/");
-          sb.append(new StringBuffer().append(tsName).append("/").toString());
+          sb.append(new StringBuffer().append(URLEncoder.encode(tsName)).append("/").toString());
           sb.append(thisSession.get());
           sb.append("/\">");
-          sb.append(tsName);
+          sb.append(htmlTranslate(tsName));
           sb.append("</a>\n");
-          sb.append(new StringBuffer().append("<td align=left> ").append(aTS.getDescription()).toString());
+          sb.append(new StringBuffer().append("<td align=left> ").append(htmlTranslate(String.valueOf(aTS.getDescription()))).toString());
           sb.append(new StringBuffer().append("<td align=right> ").append(aTS.getNumberOfTuples()).toString());
 
           if (TSServer.isHTTPAdminOK()) {
             sb.append("<td align=left><a href=\"");
             sb.append("/debug/checkpoint/");
-            sb.append(new StringBuffer().append(tsName).append("/").toString());
+            sb.append(new StringBuffer().append(URLEncoder.encode(tsName)).append("/").toString());
             sb.append(thisSession.get());
             sb.append("/\">");
             sb.append("Checkpoint ");
@@ -836,7 +837,7 @@ public class DebugHTTPReqProcessor
             else {
               sb.append("<td align=left><a href=\"");
               sb.append("/debug/destroy/");
-              sb.append(new StringBuffer().append(tsName).append("/").toString());
+              sb.append(new StringBuffer().append(URLEncoder.encode(tsName)).append("/").toString());
               sb.append(thisSession.get());
               sb.append("/\">");
               sb.append("Destroy");
@@ -863,7 +864,7 @@ public class DebugHTTPReqProcessor
 
   private String getTuplesAsHTML(String tsName) {
     StringBuffer sb = new StringBuffer(4096);
-    String title = new StringBuffer().append("Space: ").append(tsName).toString();
+    String title = new StringBuffer().append("Space: ").append(htmlTranslate(tsName)).toString();
     Object[] params = { title };
     String message = formatMsg("Header", params);
     sb.append(message);
