@@ -559,7 +559,7 @@ private static final TSLogger        _log = TSLogger.getLogger();
 							ResultTuple rt  = new ResultTuple(new MMTupleID(),argTuple);
 							matches = tsquery.satisfiedBy(rt,xmlTuple);
 							if (matches && xmlTuple != null)
-								argTuple = rt.getValue();
+								resTuple = rt.getValue();
 						} else {
 							matches = tsq.matches(argTuple);
 						}
