@@ -453,7 +453,7 @@ public class TS implements Serializable, TSLogTypes {
     }
 
     public final synchronized Tuple addHandler(String handlerCmdName_, String handler_, byte[] jarFile_) throws TSFactoryException {
-        return _tsFactory.addHandler(handlerCmdName_, handler_, this);
+        return _tsFactory.addHandler(handlerCmdName_, handler_, jarFile_, this);
     }
 
     public final synchronized TSHandler mostBasicHandler(String cmdString,

@@ -62,6 +62,7 @@ abstract class TSFactory implements TSLogTypes {
     if (handler != null && handler.handles(cmdString, argTuple))
       return handler;
 
+    handler = null;
     if (nextFactory != null)
       handler = nextFactory.getHandler(cmdString, argTuple);
     if (handler != null) 
@@ -243,7 +244,8 @@ throws TSFactoryException
 
     TSHandler handler = null;
     // connect to the correct handler
-    handler = (TSHandler) instantiateClass(handlerClassName);
+    handler = (TSHandler) instantiateClass(getClass().getClassLoader(),
+        handlerClassName, jarFile);
 
     // add handler
     handle(handlerName, handler);
