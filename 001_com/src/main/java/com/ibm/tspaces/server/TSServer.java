@@ -545,8 +545,9 @@ public final class TSServer implements Runnable, TSLogTypes {
           if (_shutdown) {
             // Should we send an exception to the user ? XXX
             _logger.message(53248L, _className, "run", "TS_MISC0014I");
-            // A connection refused while shutting down, or over the limit below, is not closed
-            // here; it is only dropped from the loop.
+            // A connection refused while shutting down, or over the limit below, is closed
+            // here and then dropped from the loop.
+            closeSocket(incoming);
             continue;
           }
           // A _maxActiveConnections of 0 or less means there is no limit; the count is the number
@@ -555,10 +556,20 @@ public final class TSServer implements Runnable, TSLogTypes {
               getHandlerCount() >= _maxActiveConnections) {
             // Should we send an exception to the user ? XXX
             _logger.message(53248L, _className, "run", "TS_MISC0031I");
+            closeSocket(incoming);
             continue;
           }
 
-          int connectCounter = initSocket(incoming);
+          int connectCounter;
+          try {
+            connectCounter = initSocket(incoming);
+          } catch (SocketException se) {
+            if (TSLogger.traceOn) {
+              _logger.exception(287232L, _className, "run", se);
+            }
+            closeSocket(incoming);
+            continue;
+          }
 
           TSIOHandler tsd = new TSSocketIOHandler(incoming, connectCounter, _galaxyTS, _handlerGroup );
           Thread t = new Thread(_handlerGroup, tsd, "TSSocketIOHandler" +connectCounter );
@@ -619,6 +630,22 @@ public final class TSServer implements Runnable, TSLogTypes {
      }
      return connectCounter;
    }
+
+  /**
+   * Closes an accepted socket that will not be handled, ignoring errors.
+   */
+  private static void closeSocket(Socket s) {
+    if (s == null) {
+      return;
+    }
+    try {
+      s.close();
+    } catch (IOException ioe) {
+      if (TSLogger.traceOn) {
+        _logger.exception(287232L, _className, "closeSocket", ioe);
+      }
+    }
+  }
 
   /**
    * Create logger information
