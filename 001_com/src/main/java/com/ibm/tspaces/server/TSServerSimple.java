@@ -115,7 +115,12 @@ public class TSServerSimple implements Runnable, TSLogTypes {
     }
 
     private static SuperTuple readTuple(DataInputStream in) throws IOException, TupleSpaceException {
-      byte[] bytes = new byte[in.readInt()];
+      int length = in.readInt();
+      // a tuple text is held to the same size as the UTF strings of a request
+      if (length < 0 || length > 0xFFFF) {
+        throw new IOException("Invalid tuple length: " + length);
+      }
+      byte[] bytes = new byte[length];
       in.readFully(bytes);
       return SimpleTuple.toSuperTuple(new String(bytes));
     }
