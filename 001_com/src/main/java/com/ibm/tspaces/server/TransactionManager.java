@@ -488,8 +488,11 @@ public class TransactionManager implements TSLogTypes {
             return ( -1);
         }
 
-        // For an unknown client this is null, which is then handed straight to commitTrans.
+        // For an unknown client this is null, and -1 is returned as in abortTrans.
         TransactionRecord transRecord = getTransRecord(clientID_);
+        if (transRecord == null) {
+            return ( -1);
+        }
 
         return (commitTrans(transRecord));
     }
@@ -518,8 +521,6 @@ public class TransactionManager implements TSLogTypes {
             ArrayList plainMatches = null;
             ArrayList xmlMatches = null;
             if (transRecord_.getTransactionState() == _NORMAL_STATE) {
-                transRecord_.setTransactionState(_COMMIT_STATE);
-
                 flushRedoLogRecords(transRecord_, true); // true = local commit
                 endTrans(transRecord_);
 
