@@ -60,7 +60,7 @@ class IndexManager implements TSLogTypes {
     }
     TTreeRoot index = new TTreeRoot(keyClass, name, _db, unique);
     _noIndex.remove(name);
-    _indexes.put(name, index);
+    Object previous = _indexes.put(name, index);
     if (rebuild != null && rebuild.booleanValue()) {
       MMTupleID id = new MMTupleID();
       try {
@@ -75,7 +75,11 @@ class IndexManager implements TSLogTypes {
           }
         }
       } catch (TupleSpaceException e) {
-        _indexes.remove(name);
+        if (previous != null) {
+          _indexes.put(name, previous);
+        } else {
+          _indexes.remove(name);
+        }
         throw e;
       }
     }
@@ -175,7 +179,16 @@ class IndexManager implements TSLogTypes {
     }
     for (int i = 0; i < t.numberOfFields(); i++) {
       if (indexes(index, t.getField(i))) {
-        index.tTreeInsert(new IndexTupleID(part, off, i));
+        try {
+          index.tTreeInsert(new IndexTupleID(part, off, i));
+        } catch (TupleSpaceException e) {
+          for (int j = 0; j < i; j++) {
+            if (indexes(index, t.getField(j))) {
+              index.tTreeDelete(new IndexTupleID(part, off, j));
+            }
+          }
+          throw e;
+        }
       }
     }
   }
