@@ -162,6 +162,8 @@ public class LockManager implements TSLogTypes
   {
     // Read locks are released before write locks, all under the record's monitor so grantLock
     // cannot add to the lists meanwhile.
+    synchronized ( _lockHashTable )
+    {
     synchronized ( transRec_ )
     {
       Vector readLocks = transRec_.getReadLockVector();
@@ -181,6 +183,7 @@ public class LockManager implements TSLogTypes
                         writeLocks, 
                         "WriteLocks" );
       }
+    }
     }
 
     // The transaction leaves the wait-for graph only after its locks are gone, so a failed release
@@ -721,11 +724,13 @@ public class LockManager implements TSLogTypes
     
     // Any earlier waiter record for this transaction is dropped first, so a retry loop never
     // queues the same transaction twice.
+    boolean wasFirst = !lockWaiters.isEmpty() &&
+      ( ((LockRequest) lockWaiters.elementAt( 0 ))._transID == transID );
     lockEntry.removeWaiter( transID );  //reset the entry
 
-    // When others are already queued, the request joins the back of the queue even if it would be
-    // compatible. This keeps waiters served in arrival order.
-    if ( !lockWaiters.isEmpty() )
+    // When others are already queued ahead of it, the request joins the back of the queue even if
+    // it would be compatible. This keeps waiters served in arrival order.
+    if ( !lockWaiters.isEmpty() && !wasFirst )
     {
       lockWaiters.addElement( lockRequest_ );
       return false;
@@ -795,9 +800,9 @@ public class LockManager implements TSLogTypes
 
       lockEntry.addHolder( lockRequest_ ); 
       lockEntry.removeWaiter( transID );
-      // The entry's mode is set to the granted mode. Both grant paths call this only when the
-      // entry is unlocked or the request is compatible with it.
-      lockEntry.setLockMode( lockMode_ ); 
+      // The entry's mode is raised to cover both its current mode and the granted mode. Both grant
+      // paths call this only when the entry is unlocked or the request is compatible with it.
+      lockEntry.setLockMode( _LockUpgrade[ lockEntry._lockMode ][ lockMode_ ] ); 
 
       LockObject lockObj = 
         new LockObject( lockName,
