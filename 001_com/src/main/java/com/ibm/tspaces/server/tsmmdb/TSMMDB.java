@@ -560,7 +560,8 @@ public final synchronized TupleID updateTuple(String clientID_,
 
       replacer.setTupleID(tid);
       replacer.setTimeStamp(0);
-      writeTuple(clientID_, replacer);
+      if (writeTuple(clientID_, replacer) == null)
+         return null;
 
       return tid;
    }
@@ -570,8 +571,8 @@ public final synchronized TupleID updateTuple(String clientID_,
 }
 
       /**
-       * Reads under update-mode locks, then deletes without taking more locks. Ids that came back
-       * null are still passed to the delete, where unmapped ids are skipped.
+       * Reads under update-mode locks, then deletes without taking more locks. Only ids that were
+       * read are passed to the delete; ids that came back null are left in place.
        */
       public synchronized SuperTuple[] takeLockedTuplesById(String clientID_, TupleID[] tupleIDs_)
               throws TSDBException
@@ -579,7 +580,9 @@ public final synchronized TupleID updateTuple(String clientID_,
 	SuperTuple[] resultArray;
 
 	resultArray = privateReadTuplesById(clientID_, tupleIDs_, 4, 2);
-	deleteTuplesByIdWithoutLocks(clientID_, tupleIDs_);
+	for (int i = 0; i < tupleIDs_.length; i++)
+		if (resultArray[i] != null)
+			deleteTuplesByIdWithoutLocks(clientID_, new TupleID[] { tupleIDs_[i] });
 
 	return(resultArray);
   }
