@@ -335,9 +335,9 @@ public class WaitGraph extends Thread implements TSLogTypes {
     } //end of while(e.hasMoreElements())
 
     //now remove this node from the stack
-    if (!_stack.empty()) {
+    if (!_stack.empty() && _stack.peek() == curr_node) {
       // Pop this node after all its edges are explored, so the stack holds only the current DFS
-      // path. The guard covers a stack already emptied down by the cycle handling above.
+      // path. The guard skips the pop when the cycle handling above already removed this node.
       _stack.pop();
     }
   } //end of cycleExists()
