@@ -2,12 +2,14 @@ package com.ibm.tspaces.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.ibm.tspaces.ConfigTuple;
 import com.ibm.tspaces.Field;
 import com.ibm.tspaces.TestServer;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,5 +51,20 @@ public class DatabaseTypesTest {
   @Test
   public void aJDBCSpaceWritesReadsAndTakes() throws Exception {
     writeReadTake("JDBCDB");
+  }
+
+  @Test
+  public void aSmallDBWriteThatItsIndexRefusesStoresNothing() throws Exception {
+    ConfigTuple config = new ConfigTuple();
+    config.setOption("TSDBTYPE", "SmallDB");
+    config.setOption("IndexField", Integer.valueOf(0));
+    TupleSpace ts = new TupleSpace("dbIndexed", "localhost", server.port, config, null, null);
+    ts.write("k", Integer.valueOf(1));
+    try {
+      ts.write("k", Integer.valueOf(2));
+      fail("a second tuple with the same index value was written");
+    } catch (TupleSpaceException e) {
+      assertEquals(1, ts.countAll());
+    }
   }
 }

@@ -221,13 +221,16 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
 
       if (tid != null) {
          TupleID[] tids = { tid };
-         // The old tuple is deleted before the replacement is written, and the replacement reuses
-         // the same TupleID so callers holding the id still find it.
-         deleteTuplesById(clientID_, tids);
          replacer.setTupleID(tid);// keep same ID
          // A zero timestamp lets the write path recompute it; the id is already set, so writeTuple
          // will not stamp it itself.
          replacer.setTimeStamp(0); //recalc if writeTuple needs to
+         // When writeTuple would not store the replacement, the old tuple is kept.
+         if (TSServer.memoryAvailable() == false || replacer.isExpired())
+            return null;
+         // The old tuple is deleted before the replacement is written, and the replacement reuses
+         // the same TupleID so callers holding the id still find it.
+         deleteTuplesById(clientID_, tids);
          writeTuple(clientID_, replacer);
       } else
          throw new TSDBException("TSDB0005");
@@ -361,19 +364,22 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
          }
          if (f.isFormal()) {
             // tuple must have non-formal field values for hash index
+            removeTupleFromStore(tupleSlot);
             throw new TSDBException("TSDB0016");
          }
          if (f.getValue() == null) {
             // field used for hash index must be non-null
+            removeTupleFromStore(tupleSlot);
             throw new TSDBException("TSDB0017");
          }
          Integer tupleSlotObject = new Integer(tupleSlot);
          // Hashtable.put replaces any previous mapping, so on a duplicate key the old slot is put
          // back before failing; the index then still points at the first tuple with that value,
-         // though the new tuple already occupies its slot in the store.
+         // and the new tuple's slot in the store is freed again.
          Object oldObject = _hashIndex.put(f.getValue(), tupleSlotObject);
          if (oldObject != null) {
             _hashIndex.put(f.getValue(), oldObject);
+            removeTupleFromStore(tupleSlot);
             throw new TSDBException("TSDB0018", new Integer(_indexField),
                   f.getValue(), (Integer) oldObject);
          }
@@ -408,17 +414,19 @@ public class TSSmallDB extends TSDB implements TSLogTypes {
             _logger.exception(4612L, _className, "deleteTuple", e);
             throw new TSDBException("TSDB0020", e);
          }
-         Integer tupleSlot = (Integer) _hashIndex.get(f.getValue());
+         Integer tupleSlot = f.getValue() == null ? null
+               : (Integer) _hashIndex.get(f.getValue());
          // Every indexed tuple is expected to have its value mapped to its own slot; a different
          // slot means the index and store disagree, and the delete is refused before anything is
          // removed.
-         if (tupleSlot.intValue() != tupleHandle_) {
+         if (tupleSlot != null && tupleSlot.intValue() != tupleHandle_) {
             // can't locate or delete the hash entry
             throw new TSDBException("TSDB0021", new Integer(tupleHandle_),
                   f.getValue(), tupleSlot);
          }
 
-         _hashIndex.remove(f.getValue());
+         if (tupleSlot != null)
+            _hashIndex.remove(f.getValue());
       }
 
       // need to remove from expiration queue?
