@@ -1282,6 +1282,7 @@ implements TSLogTypes
    
                } 
                catch (InterruptedException ex) {
+                  _currentThreads--;
 	          synchronized (ThreadPool.this._objStatisticsLock) {
 		      _numThreadInterrupts++;
 	          }
