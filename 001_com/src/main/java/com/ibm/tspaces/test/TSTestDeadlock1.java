@@ -368,6 +368,7 @@ public class TSTestDeadlock1 extends TSTest implements Runnable {
             //-----------------------------------------------------------------
             // Done -- Output the contents of the TS.
             //-----------------------------------------------------------------
+            _ts = new TupleSpace(tsName, host);
             Tuple scanall = new Tuple(new Field(String.class));
             Tuple contents = _ts.multiRead(scanall);
             // The template with one String field matches every one-field String tuple. After both
