@@ -1110,6 +1110,14 @@ public static final String statusNames_[] = {
           " Tuples Inserted(" + totalCount + ")" + 
           " TuplesRead(" + readCount + ")");
       }
+
+      // Tell both workers to quit.
+      parmList = buildParmList(_dataSpaceName, 0, 0);
+      status = EXECUTE_STATUS_STR;
+      sequenceNumber = w1 + "." + sequenceCounter++;
+      writeCommandTuple(master, w1, QUIT_STR, parmList, true, status, sequenceNumber);
+      sequenceNumber = w2 + "." + sequenceCounter++;
+      writeCommandTuple(master, w2, QUIT_STR, parmList, true, status, sequenceNumber);
   }
 
   /**
