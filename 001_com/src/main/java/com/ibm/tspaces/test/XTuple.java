@@ -93,23 +93,15 @@ class XTuple implements Serializable , Cloneable
 
 
     /**
-     * Returns a hash code value for this Tuple. The hash code is computed as a
-     * combination of the Tuple's Fields' hash code.
+     * Returns a hash code value for this Tuple. The hash code is the number of
+     * Fields in the Tuple, consistent with equals.
      *
      * @return A hash code value for this Tuple.
      */
 
     public int hashCode() {
-        int hashcode = 0;
-
-	    for (Enumeration e = _theFields.elements() ; e.hasMoreElements() ;) {
-            Object f1 = e.nextElement();
-            // This XOR of the field hashes ignores order, and equal fields cancel out; a null
-            // field throws a NullPointerException here.
-            hashcode = hashcode ^ f1.hashCode();
-        }
-
-        return hashcode;
+        // Only the field count contributes, since equals compares field counts alone.
+        return _theFields.size();
     }
 
     /**
