@@ -192,9 +192,11 @@ public class tstExpire implements Runnable, Callback
 				Debug.asserted(result == null, "IndexQuery Test failed. expired tuple returned");
 
 				Query q2 = new MatchQuery(new Tuple(new Field(String.class), "test1"));
+				result = _ts.read(q2);
 				Debug.asserted(result == null, "MatchQuery Test failed. expired tuple returned");
 
 				Query q3 = new AndQuery(q1, q2);
+				result = _ts.read(q3);
 
 				Debug.asserted(result == null, "AndQuery Test failed. expired tuple returned");
 				Debug.out("OK");
