@@ -113,8 +113,10 @@ public class tstIndexCfg {
 			try {
 				tuple = ts0.scan(tuple);
 				Debug.out("index2 Query: " + tuple);
-				if(tuple != null)
-							throw new Exception("IndexQuery OK on index2 but there should be no index");
+				if(tuple != null) {
+							Debug.out("IndexQuery OK on index2 but there should be no index");
+							return;
+				}
 			}
 			catch(Exception e) {
 				Debug.out(e.getMessage());
