@@ -208,6 +208,8 @@ public class tstLockReadUpdate extends Thread
                {
                   Debug.error(methodName, 
                      "problems with transaction. Trying again.");
+                  Debug.error(methodName, "Result of Abort(" +
+                              abortTrans(trans) + ")");
                   // Repeats the same i. The check above then expects the counter to be unchanged
                   // by the failed attempt.
                   i--;  // Do this iteration again.
