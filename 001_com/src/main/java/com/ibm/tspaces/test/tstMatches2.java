@@ -107,6 +107,7 @@ public class tstMatches2 implements Serializable
       catch (Exception e)
          {
          Debug.out(0, e);
+         System.exit(1);
          }
 
       }
@@ -133,8 +134,8 @@ public class tstMatches2 implements Serializable
            {System.out.println("Usage:  tstMatches [-D] [-h tsHost] ");}
          }
 
-      // Exceptions in the test are caught and logged by the constructor, so main returns normally
-      // unless a check calls System.exit.
+      // Exceptions in the test are caught and logged by the constructor, which then exits with
+      // status 1, so main returns normally only when every check passes.
       tstMatches2 tm = new tstMatches2();
 
       }
