@@ -85,6 +85,10 @@ public final class tstUID2
 	    TupleSpace ts = new TupleSpace(spaceName, host, port);
 	    // Seeds the counter tuple at 0. Every generator takes this tuple and writes it back, so it
 	    // must exist before any thread starts.
+	    Tuple old = new Tuple();
+	    old.add(new Field("uid"));
+	    old.add(new Field(tstUID2.classForName("java.lang.Integer")));
+	    ts.delete(old);
 	    Tuple t = new Tuple("uid", new Integer(0));
 	    ts.write(t);
 	}
