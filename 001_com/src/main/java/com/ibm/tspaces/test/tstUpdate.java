@@ -154,8 +154,8 @@ public class tstUpdate
                 updates++;
                 Tuple updatedTuple = new Tuple(key, myName, visits, other);
                 updatedTuple.setExpire(EXPIRE_TIME*2);
-                // A deadlock repeats the same update. A server exception sets error and leaves
-                // retry unchanged.
+                // A deadlock repeats the same update. A server exception sets error and ends
+                // the retries.
                 do
                 {
                     try
@@ -179,6 +179,7 @@ public class tstUpdate
                         Debug.out(0, tsse.getMessage());
                         Debug.out(" May be OK if someone else simply deleted the Tuple>");
                         error = true;
+                        retry = false;
                     }
                 } while (retry);
             }
@@ -213,6 +214,7 @@ public class tstUpdate
                         Debug.out(0, tsse.getMessage());
                         Debug.out(" May be OK if someone else simply deleted the Tuple>");
                         error = true;
+                        retry = false;
                     }
                 } while (retry);
             }
