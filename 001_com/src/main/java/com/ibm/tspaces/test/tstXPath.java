@@ -111,6 +111,7 @@ public class tstXPath {
 				Debug.out(0,"Test ran OK");
 		} catch (Exception e) {
 			Debug.out(0, e);
+			System.exit(1);
 		}
 	}
 
