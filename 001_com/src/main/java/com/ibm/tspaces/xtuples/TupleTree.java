@@ -14,6 +14,7 @@ import com.ibm.tspaces.server.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -50,9 +51,9 @@ public class TupleTree implements Serializable, TSLogTypes {
  * @throws TSServerException on errors
  */
   public TupleTree (String xmlDoc, TSDB db, String client, long timestamp, long expire,TupleID origTupleID) throws TSServerException {
-     // String.getBytes() encodes with the platform default charset, so the parser must read the
-     // bytes back in that same encoding for non-ASCII text to survive.
-     this(xmlDoc.getBytes(), db, client, timestamp,expire,origTupleID);
+     // The string is encoded as UTF-8, which the parser assumes when the document does not
+     // declare another encoding, so non-ASCII text survives on any platform.
+     this(xmlDoc.getBytes(Charset.forName("UTF-8")), db, client, timestamp,expire,origTupleID);
   }
 /**
  * Create the tuple tree
