@@ -201,7 +201,10 @@ public class XQueryImpl implements TSLogTypes
 	  if (privateSet) {
 	   TupleID parid = currX.getParentID();
 	   SuperTuple parent = (SuperTuple) setHash.get(parid.getID());
-	   state = new QueryState(false, false, false, parent, tPtr.getTupleID().getID());
+	   if (parent != null)
+	     state = new QueryState(false, false, false, parent, tPtr.getTupleID().getID());
+	   else
+	     state = new QueryState(false, false, false, tPtr.getTupleID().getID());
 	   
 	  }
 	  else
@@ -575,22 +578,7 @@ public class XQueryImpl implements TSLogTypes
 	      {
 		_log.exception(12801L, _className,"filterTuples", tse);
 	        currState.tuples.removeElement(currTuple);
-		if (privateSet)
-		{
-	  	  TupleID parId = currX.getParentID();
-		  if(parId != null)
-		  {
-		    {
-		      testTuple = (XMLTuple) setHash.get(parId.getID());
-		      continue;
-		    }
-		  }
-		}
-                else
-            	{
-		testTuple = (XMLTuple) currX.getParentTuple();
-		continue;
-		}
+		// The unreadable ancestor gives no parent to climb to, so its walk ends here.
 		testTuple = null;
 		continue;
 	      }
