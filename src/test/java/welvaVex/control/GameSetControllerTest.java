@@ -57,6 +57,8 @@ public class GameSetControllerTest {
 		GameSetController.setUserID("Bob");
 		assertEquals(1, GameSetController.login(bob, COLOR_TYPE.NONE));
 		assertEquals(2, GameSetController.countUsers(bob));
+		// a game with no puzzle yet saves without one
+		assertEquals(null, GameSetController.saveCurrentGame(ann).getPuzzleID());
 
 		// Ann opens a puzzle file; Bob builds his model from the space
 		File file = new File(getClass().getResource("/puzzles/easy.puz").toURI());

@@ -1153,13 +1153,15 @@ public static final int STATE_PUZZLE_MASK      = 3840;
 	         PuzzleTuple pTemp = new PuzzleTuple();
 	         pTemp.setGameID(gameID);
 	         
-	         // If no puzzle tuple exists, read returns null and the getters below throw
-	         // NullPointerException, which this catch does not handle.
+	         // If no puzzle tuple exists, read returns null and the game IDs are left unset.
 	         PuzzleTuple pTuple = (PuzzleTuple)space.read(pTemp);
 	         
-	         game.setGameID(pTuple.getGameID());
-	         game.setPuzzleID(pTuple.getPuzzleID());
-	         game.setPuzzleDesc(pTuple.getDescription());
+	         if (pTuple != null)
+	         {
+	            game.setGameID(pTuple.getGameID());
+	            game.setPuzzleID(pTuple.getPuzzleID());
+	            game.setPuzzleDesc(pTuple.getDescription());
+	         }
 	      }catch(TupleSpaceException e){
 	         e.printStackTrace();
 	      }
@@ -1228,7 +1230,7 @@ public static final int STATE_PUZZLE_MASK      = 3840;
 	         pTemp.setGameID(gameID);
 	         
 	         PuzzleTuple pTuple = (PuzzleTuple)space.read(pTemp);
-	         return pTuple.getPuzzleID();
+	         return pTuple == null ? null : pTuple.getPuzzleID();
 	      }catch(TupleSpaceException e){
 	         e.printStackTrace();
 	      }
@@ -1249,6 +1251,10 @@ public static final int STATE_PUZZLE_MASK      = 3840;
             pTemp.setGameID(gameID);
             
             PuzzleTuple pTuple = (PuzzleTuple)space.read(pTemp);
+            if (pTuple == null)
+            {
+               return 0;
+            }
             String puzzle_name = pTuple.getPuzzleID();
             puzzle.setPuzzle_filename(puzzle_name);
             
