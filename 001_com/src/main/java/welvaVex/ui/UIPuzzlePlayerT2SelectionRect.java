@@ -305,10 +305,13 @@ public class UIPuzzlePlayerT2SelectionRect extends UISelectionRect {
 		if (puzzle == null) {
 			return;
 		}
-		// The cell is used without a null check in modes 3 to 5, so a click outside the grid in
-		// those modes reaches setSelected on null.
+		// Modes 3 to 5 need a cell, so a click outside the grid in any mode other than pointer
+		// mode does nothing.
 		DMCell cell = GridBoardController.locateCellAtMousePoint(
 				DMPuzzle.getPuzzle(), point);
+		if (cell == null && ((UIPuzzlePlayerWindow) this.controller).getCurrentTool() != UIPuzzlePlayerWindow.REFERENCE_TOOL) {
+			return;
+		}
 
 		switch (((UIPuzzlePlayerWindow) this.controller).getCurrentTool()) {
 
