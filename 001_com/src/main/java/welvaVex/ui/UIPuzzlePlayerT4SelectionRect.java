@@ -439,6 +439,10 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
         /* get cell where user clicked: */
         DMCell cell = GridBoardController.locateCellAtMousePoint( DMPuzzle.getPuzzle(), point );
 
+        // tools 3 to 5 act on a cell; a click outside the grid has none
+        if( cell == null && ((UIPuzzlePlayerWindow)controller).getCurrentTool() != UIPuzzlePlayerWindow.REFERENCE_TOOL )
+            return;
+
 
         /* Now handle the single click depending on the current tool: */
         switch( ((UIPuzzlePlayerWindow)controller).getCurrentTool() ){
