@@ -1527,6 +1527,7 @@ public class UIPuzzlePlayerWindow extends JFrame implements UISelectionRectHolde
 
 		while ( newBagName == null || newBagName.length() == 0 ) {
 			newBagName = JOptionPane.showInputDialog(this, "Please enter a new gamespace name");
+			if ( newBagName == null ) return; // Cancel pressed
 		}
 		
 		createNewGameSpace(newBagName);
