@@ -175,7 +175,7 @@ public abstract class UISelectionRect extends JPanel {
 			if (rectToDraw == null) {
 				return;
 			}
-			if ((evt.getX() != currentRect.x) && (evt.getY() != currentRect.y)
+			if ((evt.getX() != currentRect.x || evt.getY() != currentRect.y)
 					&& Math.abs(evt.getX() - currentRect.x) < 10
 					&& Math.abs(evt.getY() - currentRect.y) < 10) {
 				// the mouse slipped a little while clicking: no click event comes, so this is it
