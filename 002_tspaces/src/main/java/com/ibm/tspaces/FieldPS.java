@@ -80,7 +80,8 @@ public class FieldPS extends Field implements Serializable
     if (v == null)
       throw new TupleSpaceException("TupleFieldNull", null);
     theValue = convertToObjectStream(v);
-    theType = theValue.getClass();
+    theType = null;
+    theTypeString = v.getClass().getName();
   }
 
   public Class getType() {
@@ -122,6 +123,8 @@ public class FieldPS extends Field implements Serializable
           } else
               return false;
       } 
+      if (f2.isFormal())
+          return (f2 instanceof FieldPS) && theTypeString.equals(f2.theTypeString);
       if (theValue == null) {
           if (f2.getValue() == null && theTypeString.equals(f2.theTypeString))
               return true;
