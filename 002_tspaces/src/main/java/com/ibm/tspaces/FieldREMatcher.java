@@ -35,14 +35,16 @@ public class FieldREMatcher implements Serializable
 
     // Only create the pattern again when the expression changes.
     String regex = (String)f1.getValue();
-	if (thePattern == null || (regex != null && !thePattern.pattern().equals(regex))) {
-      thePattern = Pattern.compile(regex);
+    Pattern p = thePattern;
+	if (p == null || (regex != null && !p.pattern().equals(regex))) {
+      p = Pattern.compile(regex);
+      thePattern = p;
 	}
 
 	// Figure out the string in which to search for the pattern.
     String theString = f2.getValue().toString();
 
-    Matcher m = thePattern.matcher(theString);
+    Matcher m = p.matcher(theString);
     match = m.matches();
 
     if (Debug.ON)
