@@ -92,7 +92,7 @@ class FileContents implements Externalizable
         Debug.out("Total len="+total);
     objout.flush();
     bis.close();
-    } catch (IOException ioe) { Debug.out(ioe); objout.writeInt(-1); objout.flush(); }
+    } catch (IOException ioe) { Debug.out(ioe); throw ioe; }
   }
 
   /**
