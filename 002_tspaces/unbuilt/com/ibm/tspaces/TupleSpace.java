@@ -2074,12 +2074,16 @@ public class TupleSpace
 
     private static final byte[] readTheBytes(InputStream is_) throws IOException
     {
-        // The buffer is sized by available(), and the stream is closed before returning.
-        int length = (int) (is_.available());
-        byte[] b = new byte[length];
-        is_.read(b, 0, length);
+        // The stream is read until its end, and it is closed before returning.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int length;
+        while ((length = is_.read(b, 0, b.length)) != -1)
+        {
+            out.write(b, 0, length);
+        }
         is_.close();
-        return (b);
+        return (out.toByteArray());
     }
 
 
@@ -2205,7 +2209,7 @@ public class TupleSpace
             // The template matches FactoryData system tuples with any String in the first field
             // and any value of the second type.
             factoryTemplate =
-                    new SystemTuple("FactoryData", Field.makeField("java.lang.String"), Field.makeField("java.lang.int"));
+                    new SystemTuple("FactoryData", Field.makeField("java.lang.String"), Field.makeField("java.lang.String"));
         }
         catch (TupleSpaceException e)
         {
