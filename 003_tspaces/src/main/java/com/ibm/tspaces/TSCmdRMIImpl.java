@@ -163,14 +163,14 @@ throws TupleSpaceException {
 	   TupleSpaceServerException  {
 
 	    // timeout_ is ignored here. The RMI call blocks until the server answers.
-	    _returnValue = (SuperTuple)talkToAServer(_tsServer,
+	    SuperTuple returnValue = (SuperTuple)talkToAServer(_tsServer,
 	     _userName,
 	     _password,
 	     tsName_,
 	     cmdString_,
 	     argTuple_,
 	     enclosingTransaction_);
-	return _returnValue;
+	return returnValue;
     }
 
 		/**
@@ -277,6 +277,10 @@ throws TupleSpaceException {
 	}
 
     }
+		catch ( TupleSpaceClientException tce )
+		{
+				throw tce;
+		}
 		catch ( Exception e )
 		{
 				Debug.out(0,"Server Communication Error: "+e);
