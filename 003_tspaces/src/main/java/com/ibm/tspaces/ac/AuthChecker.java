@@ -314,7 +314,14 @@ public class AuthChecker
                                         new FileOutputStream(filename));
 
 
-        oos.writeObject(hashtable);
+        try
+        {
+           oos.writeObject(hashtable);
+        }
+        finally
+        {
+           oos.close();
+        }
      }
      catch (IOException ioe)
        {
