@@ -301,14 +301,25 @@ public class TsAclDBase implements Serializable {
 
   /** Static utility for writeing ACL Db to file */
   public static void writeAclDBaseFile(String filename, TsAclDBase aclDB) {
+    ObjectOutputStream oos = null;
     try {
-      // The stream is neither flushed nor closed here.
-      ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
+      // The stream is closed, and so flushed, when the write ends.
+      oos = new ObjectOutputStream(new FileOutputStream(filename));
 
       oos.writeObject(aclDB);
     }
     catch (IOException ioe) {
       Debug.out(0, ioe);
+    }
+    finally {
+      if (oos != null) {
+        try {
+          oos.close();
+        }
+        catch (IOException ioe) {
+          Debug.out(0, ioe);
+        }
+      }
     }
   }
 
