@@ -23,10 +23,18 @@ public class TsPermission implements Permission, Serializable {
   public boolean equals(Object another) {
     if (another == null || !(another instanceof TsPermission))
       return false;
-    // Compares against the other object's toString, ignoring case, so "Read" equals "read". equals
-    // is overridden but hashCode is not, so hash-based collections may not treat equal permissions
-    // as one.
+    // Compares against the other object's toString, ignoring case, so "Read" equals "read". hashCode
+    // folds case the same way, so hash-based collections treat equal permissions as one.
     return _Permission.equalsIgnoreCase(another.toString());
+  }
+
+  public int hashCode() {
+    if (_Permission == null)
+      return 0;
+    int h = 0;
+    for (int i = 0; i < _Permission.length(); i++)
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(_Permission.charAt(i)));
+    return h;
   }
 
   public String toString() {
