@@ -452,11 +452,20 @@ public class AclList extends JPanel {
 			   // Create tuple with updated data
 		       Tuple write = new Tuple("ACL", tsName,(Serializable)updatedAcl);
 			   Debug.out("write:" + write);
-		       _admin.delete(template);
-		       _admin.write(write);
+		       Tuple old = _admin.take(template);
+		       try {
+			       _admin.write(write);
+		       } catch(TupleSpaceException wte) {
+			       // Put the previous ACL tuple back so the space is not left without one
+			       if(old != null) {
+				       _admin.write(old);
+			       }
+			       throw wte;
+		       }
 	   }
 	   } catch(TupleSpaceException tse) {
 		   Debug.out(tse);
+		   JOptionPane.showMessageDialog(this, "ACL save failed: " + tse);
 	   }
    }
 }
