@@ -323,6 +323,12 @@ public class AdminApp
 		catch (TupleSpaceException  tse)
 		{
 			Debug.out(tse);
+			JOptionPane.showMessageDialog(
+				this,
+				"Unable to save changes to the T Spaces Server: " + tse.getMessage(),
+				"alert" ,
+				JOptionPane.ERROR_MESSAGE
+				);
 		}
     	}
 
