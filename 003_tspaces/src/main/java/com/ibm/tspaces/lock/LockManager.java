@@ -358,10 +358,13 @@ public class LockManager
 		Vector lockWaiters = lockEntry._lockWaiters;
 		lockHolders.addElement(lockRequest_);
 		lockWaiters.removeElement(lockRequest_);
-		// The entry mode is replaced by the newly granted mode, not combined with the modes of
-		// other holders. For example, an INTENTION_READ entry that then grants a compatible READ
-		// shows READ.
-		lockEntry._lockMode = lockMode_;
+		// The entry mode is the supremum of the newly granted mode and the modes of the other
+		// holders. For example, a READ entry that then grants a compatible INTENTION_READ stays
+		// READ.
+		if (lockHolders.size() == 1 || lockEntry._lockMode == _UNLOCKED_MODE)
+			lockEntry._lockMode = lockMode_;
+		else
+			lockEntry._lockMode = LockChart[lockEntry._lockMode][lockMode_];
 		if (Debug.ON)
 			Debug.out( 2, "" + transID_ + ": Lock Granted");
 
