@@ -185,6 +185,11 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
 			}
 			Debug.out(new StringBuffer("TSFileStore.process: ").append(fileName).toString());
 			File file = newFile(fileName);
+			if (!file.exists()) {
+				FullResponse nf = new FullResponse("404");
+				out.println(nf.toString());
+				return false;
+			}
 			FullResponse fr = new FullResponse();
 			fr.addHeader(new ContentTypeToken(new MIMEType("application", "octet-stream")));
 			fr.addHeader(new ContentLengthToken(file.length()));
