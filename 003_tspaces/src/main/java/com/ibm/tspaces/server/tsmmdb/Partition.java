@@ -76,8 +76,13 @@ public class Partition {
 
   /** Returns index of the next unused index into tupleTable_. **/
   int nextAvailable() {
-    // Only ever increases and never reuses freed slots, so past _MAX_RECORDS the returned offset
-    // is out of bounds even when spaceAvail() is true.
+    // Hands out fresh slots first; once the end of the table is reached, freed slots are reused.
+    if (_nextFreeIndex < _MAX_RECORDS) {
+      return _nextFreeIndex++;
+    }
+    for (int i = 0; i < _MAX_RECORDS; i++) {
+      if (slotEmpty(i)) { return i; }
+    }
     return _nextFreeIndex++;
   }
 
