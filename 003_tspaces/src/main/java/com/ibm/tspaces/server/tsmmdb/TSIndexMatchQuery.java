@@ -155,6 +155,15 @@ public class TSIndexMatchQuery implements TSQuery
        Object targetValue = null;
        try{
 
+      // Looks the index up lazily when config() skipped it, because test() needs the index key spec.
+      if (!_configured) {
+        Object indexObj = _db._indexManager.getIndex(_indexName);
+        _index = null;
+        if (indexObj != null && indexObj instanceof TTreeRoot)
+          _index = (TTreeRoot)indexObj;
+        _configured = true;
+      }
+
       // Special support for structure name index
       if (_indexName.equals("Structure Index")) {
         targetValue = rt_.getValue().structureName();
