@@ -135,6 +135,14 @@ public class TSIndexQuery implements TSQuery
        Object targetValue = null;
        try{
 
+      if (!_configured) {
+        Object indexObj = _db._indexManager.getIndex(_indexName);
+        _index = null;
+        if (indexObj != null && indexObj instanceof TTreeRoot)
+          _index = (TTreeRoot)indexObj;
+        _configured = true;
+      }
+
       // Special support for structure name index
       if (_indexName.equals("Structure Index")) {
         targetValue = rt_.getValue().structureName();
