@@ -421,8 +421,9 @@ public class FileStore  {
 
 	if (file == null) return;
 
-	if (openFiles.contains(file.getName())){
+	if (openFiles.containsKey(file.getName())){
 	    openFiles.remove(file.getName());
+	} else {
 	    storeSize -= file.length();
 	}
 
