@@ -442,6 +442,8 @@ public boolean matches(Field f2) {
 	// f2 doesn't contain a null
 	Serializable f1Value = getValue();
 	if (f1Value instanceof SuperTuple) {
+		if (!(f2.getValue() instanceof SuperTuple))
+			return false;
 		return ((SuperTuple) f1Value).matches((SuperTuple) f2.getValue());
 	} else {
 		return getValue().equals(f2.getValue());
