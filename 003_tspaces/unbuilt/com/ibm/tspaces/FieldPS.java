@@ -94,6 +94,8 @@ public class FieldPS extends Field implements Serializable {
 		// stored as serialized bytes.
 		if (value != null) {
 			theValue = convertToObjectStream(value);
+			if (theValue == null)
+				throw new TupleSpaceException("Value could not be serialized", null);
 		} else {
 			theValue = null;
 		}
@@ -266,8 +268,11 @@ public class FieldPS extends Field implements Serializable {
 
 		//We have to keep our stored values as byte[]
 
-		this.theValue = convertToObjectStream(value);
-		this.theType = theValue.getClass();
+		byte[] bytes = convertToObjectStream(value);
+		if (bytes == null)
+			throw new TupleSpaceException("Value could not be serialized", null);
+		this.theValue = bytes;
+		this.theType = value.getClass();
 	}
 
 	/**
