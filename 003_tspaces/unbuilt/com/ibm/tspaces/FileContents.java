@@ -273,9 +273,8 @@ public URL getURL()
 		} catch (Exception ioe) {
 			    Debug.out(0, "Failure "+ioe.getMessage()+" URL: "+_URL);
 		    if (Debug.ON) Debug.out(ioe);
-		    // send a magic value to indicate that we got an error.
-		    objout.writeInt(-1);
-			return;
+		    // abort the transfer so that the error reaches the receiver.
+		    throw new IOException("Failure "+ioe.getMessage()+" URL: "+_URL);
 		}
 		try {
 		// buffer arbitrarily sized at CHUNK = 8192 bytes
@@ -294,8 +293,7 @@ public URL getURL()
 		bis.close();
 		} catch (IOException ioe) {
 		    Debug.out(ioe);
-		    objout.writeInt(-1);
-		    objout.flush();
+		    throw ioe;
 		}
 	}
 }
