@@ -35,7 +35,7 @@ public final class Semaphore implements Serializable {
 		long startTime = 0;
 		long endTime;
  		long interval;
-		interval = timeOut;
+		interval = (timeOut > 0) ? timeOut : 0;
 
 		if (timeOut > 0) startTime = System.currentTimeMillis();
 
