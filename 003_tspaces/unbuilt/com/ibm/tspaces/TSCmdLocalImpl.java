@@ -19,7 +19,7 @@ public class TSCmdLocalImpl implements Serializable, TSCmd, TSResponse {
      * Written only inside the class-object lock in getRef(), but read outside it by the first null
      * check.
      */
-    static TSCmdLocalImpl _self = null;
+    static volatile TSCmdLocalImpl _self = null;
 
     static TSServer _tsserver = null;
 
@@ -119,6 +119,8 @@ public class TSCmdLocalImpl implements Serializable, TSCmd, TSResponse {
 	// With a timeout of 0 the overload above gives, this waits with whatever meaning
 	// Waiter.waitFor puts on zero.
 	myWaiter.waitFor(timeout_);
+	if ( statusFlag == TupleSpace._STAND_ALONE_CMD && !myWaiter.isTimeOut() )
+	    _tspaceClients.removeElement( clientID );
 	returned = myWaiter.tuple();
 
 	if (Debug.ON) Debug.out("Returned Tuple = "+returned);
@@ -199,8 +201,9 @@ public class TSCmdLocalImpl implements Serializable, TSCmd, TSResponse {
              if ( _self == null )
 				     {
 
-                    _self = new TSCmdLocalImpl();
-			         _self.setup(user_, password_);
+                    TSCmdLocalImpl self = new TSCmdLocalImpl();
+			         self.setup(user_, password_);
+			         _self = self;
 	              }
 			         }
 			       catch (TupleSpaceException e) {
