@@ -85,9 +85,17 @@ public class TupleID implements Serializable {
       if (!(t_ instanceof TupleID)) {
 	  return false;
       }
-      // Equality compares the decimal strings, which matches comparing the ints; hashCode is not
+      // Equality compares the decimal strings, which matches comparing the ints; hashCode is
       // overridden to match.
       return (this.getID()).equals((((TupleID)t_).getID()));
+  }
+
+  /**
+   * Returns a hash code consistent with <i>equals</i>.
+   * @return the hash code for this <i>TupleID</i>.
+   */
+  public int hashCode() {
+      return _uniqueID;
   }
 
   /**
