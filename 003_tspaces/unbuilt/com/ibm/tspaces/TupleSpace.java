@@ -1646,17 +1646,17 @@ public class TupleSpace {
 	}
 
 	/**
-	 * Read the available bytes of this InputStream into a byte[].
+	 * Read all of the bytes of this InputStream into a byte[].
 	 */
 	private static final byte[] readTheBytes( InputStream is_ ) throws IOException {
-		// The buffer is sized from available() and filled with a single read call, and the stream
-		// is closed afterwards.
-		int length = is_.available();
-
-		byte[] b = new byte[length];
-		is_.read( b, 0, length );
+		// The stream is read until its end is reached, and the stream is closed afterwards.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		while( (n = is_.read( b, 0, b.length )) != -1 )
+			out.write( b, 0, n );
 		is_.close();
-		return b;
+		return out.toByteArray();
 	}
 
 	/**
