@@ -72,7 +72,7 @@ public class URLCopy implements Serializable {
 	String absPath = tmpfile.getAbsolutePath().replace('\\', '/');
 
 	// Backslashes are swapped for slashes first, so "C:\tmp\a.txt" becomes "file:/C:/tmp/a.txt".
-	_OriginalURL = new java.net.URL(new StringBuffer("file:/").append(absPath).toString());
+	_OriginalURL = new java.net.URL(new StringBuffer(absPath.startsWith("/") ? "file:" : "file:/").append(absPath).toString());
 	Debug.out(new StringBuffer("_OriginalURL=").append(_OriginalURL).toString());
 
 	// Create _FileContents object
@@ -151,8 +151,7 @@ public class URLCopy implements Serializable {
     	
 	// Read from server and write to local
 	try {
-	    // If an IOException occurs the streams are not closed, and _CopyURL is still set below
-	    // even though the copy failed.
+	    // If an IOException occurs the streams are not closed.
 	    FileOutputStream fout = new FileOutputStream(outfn) ;
     		BufferedOutputStream bos = new BufferedOutputStream(fout);
     		BufferedInputStream bis = new BufferedInputStream(serverurl.openStream());
@@ -174,6 +173,7 @@ public class URLCopy implements Serializable {
 	} catch (java.io.IOException ioe) {
     		Debug.out(ioe);
     		ioe.printStackTrace();
+    		return;
 	}
 
     	// Remember the local copy
