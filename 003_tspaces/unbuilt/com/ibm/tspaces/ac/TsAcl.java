@@ -59,6 +59,7 @@ public TsAcl(String name, Principal owner)
 		{
                  checkOwnership(caller);
                  _AclEntries.addElement(entry);
+                 _UserPermissions = null;
      	        return true;
 		}
 
@@ -349,7 +350,7 @@ public TsAcl(String name, Principal owner)
      {
          // The order of remove/adds are critical... they are done in this order
          // on purpose to cover all of the members of the set union incrementally
-         Enumeration e = Gneg.elements();
+         Enumeration e = ((Vector)Gneg.clone()).elements();
          while (e.hasMoreElements())
          {
              Permission p = (Permission)e.nextElement();
@@ -376,7 +377,7 @@ public TsAcl(String name, Principal owner)
                  Gneg.removeElement(p);
          }
 
-         e = Uneg.elements();
+         e = ((Vector)Uneg.clone()).elements();
          while (e.hasMoreElements())
          {
              Permission p = (Permission)e.nextElement();
@@ -406,6 +407,7 @@ public TsAcl(String name, Principal owner)
                  checkOwnership(caller);
 
          boolean removed =  _AclEntries.removeElement(entry);
+         _UserPermissions = null;
 	     if (!removed) {
 		     System.out.println("Remove Failed for "+entry);
 		     }
@@ -424,6 +426,7 @@ public TsAcl(String name, Principal owner)
     public String showPermissions(Principal user)
     {
         calculatePermissions(user);
+        _User = user.getName();
         StringBuffer sb = new StringBuffer(100);
         sb.append(user.getName() + " Permissions=");
         Enumeration e = _UserPermissions.elements();
