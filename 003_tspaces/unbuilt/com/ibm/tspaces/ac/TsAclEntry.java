@@ -42,8 +42,9 @@ public class TsAclEntry implements Serializable, AclEntry {
   }
 
   public boolean addPermission(Permission permission) {
-    // Duplicates are not checked, so the same permission can be listed more than once. Always
-    // returns true.
+    // Returns false without adding when the permission is already listed.
+    if (_Permissions.contains(permission))
+      return false;
     _Permissions.addElement(permission);
     return true;
   }
@@ -56,7 +57,7 @@ public class TsAclEntry implements Serializable, AclEntry {
 
   /**
    * Copies the permission list into a new entry with the same principal object. The negative flag
-   * is not copied.
+   * is copied too.
    */
   public Object clone() {
     int n = _Permissions.size();
@@ -68,6 +69,8 @@ public class TsAclEntry implements Serializable, AclEntry {
     }
 
     TsAclEntry entry = new TsAclEntry(_User, parray);
+    if (_Negative)
+      entry.setNegativePermissions();
 
     return entry;
   }
