@@ -66,6 +66,7 @@ public class Checkpointer
                                              LMAbortedException
     {
         File oldDirectory = activeDirectory(); // directory whose log we remove at end
+        boolean dumped = false;
         TransactionManager transManager =
             (TSServer.getRef()).getTransMgr();
 
@@ -114,10 +115,14 @@ public class Checkpointer
                         new FileOutputStream(timestampfile);
                 timestamp.close();
                 timestamp = null;
+                dumped = true;
             }
             catch (Exception e)
             {
                 Debug.out(e);
+                if (tsdb instanceof TSMMDB)
+                   ((TSMMDB) tsdb).unlock("Checkpointer",_tsName);
+                transManager.commitTrans("Checkpointer");
                 throw new CheckpointException(e.getMessage());
             }
 
@@ -135,11 +140,14 @@ public class Checkpointer
         }
         finally 
         {
+          if (dumped)
+          {
             // stop logging before we remove the old log file
             try
             {
                 // The log must be closed before it is deleted. This finally block runs even when
-                // the dump throws, and it always ends by logging into the new active directory.
+                // the dump throws; only after a complete dump does it switch logging into the new
+                // active directory.
                 _logFile.close();
             }
             catch (IOException ioe)
@@ -162,6 +170,9 @@ public class Checkpointer
 
             // finally, open the new redo log file to start logging tuplespace ops
             startLogging();
+          }
+          else
+            _activeDirectory = oldDirectory; // keep logging into the current redo log
         }
 
     }
@@ -362,6 +373,7 @@ public class Checkpointer
            tsdb = TSDB.makeTSDB(tsName_, checkpointer, ct);
         }
         boolean recovered = false;
+        boolean dumpFailed = false;
 
         // restore from DB check point
         try {
@@ -446,6 +458,7 @@ public class Checkpointer
         catch (Exception e)
         {
                 Debug.out(e);
+                dumpFailed = true;
         }
 
         try {
@@ -543,6 +556,8 @@ public class Checkpointer
                 Debug.out(e);
         }
 
+        if (dumpFailed)
+                recovered = false;
         if (!recovered)
         {
                 Debug.out(0, "Recovery failed for "+tsName_);
