@@ -261,10 +261,10 @@ class DebugHTTPReqProcessor implements URIReqProcessor {
 		    sb.append(".html\">");
 		    sb.append(htmlTranslate(tsName));
 		    sb.append("</a>\n");		    
-		    sb.append(new StringBuffer("<td align=left> ").append(aTS.getDescription()).toString());
+		    sb.append(new StringBuffer("<td align=left> ").append(htmlTranslate(String.valueOf(aTS.getDescription()))).toString());
 		    sb.append(new StringBuffer("<td align=center> ").append((aTS.getLogging())?"Yes":"No").toString());
 		    sb.append(new StringBuffer("<td align=right> ").append(aTS.getNumberOfTuples()).toString());
-		    sb.append(new StringBuffer("<td> ").append(aTS.getNotes()).toString());
+		    sb.append(new StringBuffer("<td> ").append(htmlTranslate(String.valueOf(aTS.getNotes()))).toString());
 		    sb.append("<tr>\n");
 		}
 	      
