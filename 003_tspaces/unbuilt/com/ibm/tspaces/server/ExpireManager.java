@@ -56,7 +56,6 @@ public class ExpireManager extends Thread
       catch(LMAbortedException e)
       {
          Debug.out("Expiring operation aborted due to deadlock");
-  	 _stop = true;
 	 return;
       }
 
