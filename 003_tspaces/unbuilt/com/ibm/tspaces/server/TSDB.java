@@ -275,6 +275,7 @@ public abstract class TSDB
 	  SuperTuple tsq = (SuperTuple) waiter.getField(1).getValue();
 	  String waitCmd = (String) origTuple.getField(0).getValue();
 	  boolean matches = false;
+	  resTuple = null;
 	  if (tsq.numberOfFields() > 0 &&
 		tsq.getField(0).getValue() instanceof TSQuery) {
 		TSQuery tsquery = (TSQuery) tsq.getField(0).getValue();
@@ -289,8 +290,8 @@ public abstract class TSDB
 	  if (waitCmd.equals(cmdString) && matches) {
 	    Integer seqNumber = (Integer) origTuple.getField(2).getValue();
 	    Object obj = origTuple.getField(3).getValue();
-	    // resTuple is set only by an XML query match and is never reset inside the loop, so once
-	    // set it is also sent to later matching waiters in the same pass.
+	    // resTuple is set only by an XML query match and is reset for each waiter, so it is sent
+	    // only to the waiter whose query produced it.
 	    SuperTuple response = (resTuple != null) ? resTuple : argTuple;
 	    if (obj instanceof TSResponse) {
 		if (Debug.ON) Debug.out(2, "Commit: Send response");
@@ -719,9 +720,9 @@ public abstract class TSDB
          if (op_.equals(_LOG_INSERT))
          {
             TupleID id = val_.getTupleID();
-            // Raising the counter to the logged ID before re-inserting means new IDs continue from
+            // Raising the counter past the logged ID before re-inserting means new IDs continue after
             // the replayed ones; setUniqueID never lowers it.
-            setUniqueID(id.getUniqueID());
+            setUniqueID(id.getUniqueID() + 1);
             insertTuplePlain(null, val_);
          }
          else if (op_.equals(_LOG_DELETE))
