@@ -91,7 +91,7 @@ public class TransactionManager {
 		    		((TSMMDB)tsdb).undo(clientID_,op,val);
 		  	} catch( LMAbortedException e) {
 		    		Debug.out(0, "Deadlock or lock failure while undoing operation");
-        		return intObj.intValue();
+        		break;
         	  }
 		  }
 		} else {
@@ -164,6 +164,7 @@ public class TransactionManager {
 
 		Integer trid = new Integer( x );
 		boolean wakeEmUp = false;
+		Vector wakeSpaces = new Vector();
 		
 		Vector Records = (Vector) _tidRecordsMap.get(trid);
 		
@@ -228,8 +229,10 @@ public class TransactionManager {
 
 					// Process internal waiters
 				
-					if( tsdb.checkInternalWaiters( trid, logTuple ))
+					if( tsdb.checkInternalWaiters( trid, logTuple )) {
 						wakeEmUp = true;
+						if( !wakeSpaces.contains( tsdb )) wakeSpaces.addElement( tsdb );
+					}
 						
 					// note the xmlInsert thing cannot be interleaved
 					// with non-xml commits.
@@ -266,11 +269,14 @@ public class TransactionManager {
 				}
 				
 				// Process external waiters
-				tsdb.checkExternalWaiters( trid, xmlLogTuple);
+				TSDB xmlTsdb = (TSDB) xmlLogTuple.getField(0).getValue();
+				xmlTsdb.checkExternalWaiters( trid, xmlLogTuple);
 				
 				// Process internal waiters
-				if( tsdb.checkInternalWaiters( trid, xmlLogTuple ))
+				if( xmlTsdb.checkInternalWaiters( trid, xmlLogTuple )) {
 					wakeEmUp = true;
+					if( !wakeSpaces.contains( xmlTsdb )) wakeSpaces.addElement( xmlTsdb );
+				}
 			}
 			} catch( TupleSpaceException tse ) {
             		if( Debug.ON) Debug.out( tse );
@@ -282,7 +288,8 @@ public class TransactionManager {
 
 		// Wake up waiters
 		if( wakeEmUp ) {
-		  tsdb.wakeup();
+		  for (int i = 0; i < wakeSpaces.size(); i++)
+		    ((TSDB) wakeSpaces.elementAt(i)).wakeup();
 		}
 		
 		return x;
