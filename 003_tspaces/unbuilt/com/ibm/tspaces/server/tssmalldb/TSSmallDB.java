@@ -128,13 +128,13 @@ public class TSSmallDB extends TSDB {
                         + ") seems to be wrong, "
                         + "since that field doesn't exist.");
                 Debug.out(e);
-                // If the tuple lacks the index field, nothing is deleted and no error reaches the
-                // caller.
+                // A tuple without the index field has no index entry, so only its slot is freed.
+                removeTupleFromStore(tupleHandle_);
                 return;
             }
-            // Assumes every stored tuple with the index field has an entry in the index.
+            // A stored tuple may have no entry in the index; then only its slot is freed.
             Integer tupleSlot = (Integer) _hashIndex.get(f.getValue());
-            if (tupleSlot.intValue() != tupleHandle_) {
+            if (tupleSlot != null && tupleSlot.intValue() != tupleHandle_) {
                 throw new TSDBException("Tuple put into index( "
                         + tupleHandle_ + ") with value " + "" + f.getValue()
                         + "is different the tuple returned "
@@ -405,17 +405,20 @@ public class TSSmallDB extends TSDB {
                 // A tuple without the index field is still stored, just not indexed.
                 return;
             }
+            if (f.isFormal() || f.getValue() == null)
+                removeTupleFromStore(tupleSlot);
             if (f.isFormal())
                 throw new TSDBException("Can't index formal field");
             if (f.getValue() == null)
                 throw new TSDBException("Can't index null field");
             Integer tupleSlotObject = new Integer(tupleSlot);
             // Hashtable.put returns the previous mapping; on a duplicate key the old slot is put
-            // back so the earlier tuple stays reachable, but the new tuple remains stored in its
-            // slot.
+            // back so the earlier tuple stays reachable, and the new tuple is taken out of its
+            // slot again.
             Object oldObject = _hashIndex.put(f.getValue(), tupleSlotObject);
             if (oldObject != null) {
                 _hashIndex.put(f.getValue(), oldObject);
+                removeTupleFromStore(tupleSlot);
                 throw new TSDBException("Field(" + _indexField
                         + " with value(" + f.getValue()
                         + ") is not unique.  Collision between "
