@@ -2,6 +2,7 @@ package com.ibm.tspaces;
 
 import com.ibm.tspaces.query.Query;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -1123,9 +1124,9 @@ public  class TupleSpace
         if ( _newServerConnection )
             cleanup( tscmd );
 
-        // The returned instance opens its own connection through the four-argument constructor and
+        // The returned instance opens its own connection through the five-argument constructor and
         // sends its own TSCREATE.
-        space = new TupleSpace( tsName_, tsServer_, userName_, password_ );
+        space = new TupleSpace( tsName_, tsServer_, tsPort_, userName_, password_ );
         return space;
     }
 
@@ -1363,6 +1364,7 @@ public  class TupleSpace
                     if (tsServer.equalsIgnoreCase("SOAP"))
                     {
                         setTSCmdImpl("com.ibm.tspaces.TSCmdSoapImpl");
+                        implName = _tsCmdImplName;
                         tsServer = "localhost";
                     }
 
@@ -1455,10 +1457,12 @@ public  class TupleSpace
                     if ( _tsDebug )
                         Debug.out(new StringBuffer("getCmdImpl: ").append(key).
                                   append(": ").append(tscmd).toString());
-                    // This put happens outside the map lock. Writes to the map are still
-                    // serialized against other callers of getCmdImpl, because that method is
-                    // synchronized.
-                    _tsCmdConnections.put(key, tscmd);
+                    // This put happens under the map lock, because cleanup and reconnect lock
+                    // only the map.
+                    synchronized (_tsCmdConnections)
+                    {
+                        _tsCmdConnections.put(key, tscmd);
+                    }
                 }
                 else
                 {
@@ -1477,7 +1481,10 @@ public  class TupleSpace
                             Debug.out(new StringBuffer("Skip TSCmdImpl: ").append(key).
                                       append(":").append(tscmd).
                                       toString());
-                        _tsCmdConnections.remove(key);
+                        synchronized (_tsCmdConnections)
+                        {
+                            _tsCmdConnections.remove(key);
+                        }
                     }
                 }
 
@@ -2532,13 +2539,17 @@ public  class TupleSpace
     private final static byte[] readTheBytes(InputStream is_)
     throws IOException
     {
-        // Sizes the buffer by available(). This presumes the whole stream is available at once, as
-        // it is for local files and zip entries. The stream is closed here.
-        int length = is_.available();
-        byte[] b = new byte[length];
-        is_.read(b,0,length);
+        // Reads until the end of the stream, since a single read may return fewer bytes than
+        // requested. The stream is closed here.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = is_.read(b, 0, b.length)) != -1)
+        {
+            out.write(b, 0, n);
+        }
         is_.close();
-        return(b);
+        return(out.toByteArray());
     }
 
     private byte[] getByteCode(Class theClass_)
