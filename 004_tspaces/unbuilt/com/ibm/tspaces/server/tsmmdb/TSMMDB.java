@@ -737,7 +737,9 @@ public class TSMMDB extends TSDB implements TSLogTypes
             
             replacer.setTupleID(tid);
             replacer.setTimeStamp(0);
-            writeTuple(clientID_, replacer);
+            if ( writeTuple(clientID_, replacer) == null ) {
+                throw new TSDBException( "IISAIExc", tid );
+            }
         }
         else
         {
