@@ -265,8 +265,8 @@ public class ReadRunningTasksObject extends RequestResponseObject
             // A request has no data, so only a marker is written for each request object.
             buffer.append("REQUEST:;");
         }
-        // _responses must not be null here.
-        for(x = 0; x < _responses.length; x++)
+        // A null _responses adds no response entries.
+        for(x = 0; _responses != null && x < _responses.length; x++)
         {
             if(_responses[x].runningTasks != null)
             {

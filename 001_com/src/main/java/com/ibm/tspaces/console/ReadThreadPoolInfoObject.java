@@ -268,7 +268,7 @@ public class ReadThreadPoolInfoObject  extends RequestResponseObject {
       buffer.append("REQUEST:;");
     }
     // This throws NullPointerException while no responses have been set.
-    for( x=0; x<_responses.length; x++){
+    for( x=0; _responses != null && x<_responses.length; x++){
          buffer.append("POOL SIZE="+_responses[x].poolSize+";");
          buffer.append("MAXIMUM POOL SIZE="+_responses[x].maximumPoolSize+";");
          buffer.append("MINUMUM POOL SIZE="+_responses[x].minimumPoolSize+";");

@@ -334,7 +334,7 @@ public class ReadTuplesObject extends RequestResponseObject
     }
     // Throws if no responses have been set; tupleID and tuple are read together, so tuple must be
     // at least as long as tupleID.
-    for (int x = 0; x < _responses.length; x++)
+    for (int x = 0; _responses != null && x < _responses.length; x++)
     {
       if (_responses[x].tupleID != null)
       {
