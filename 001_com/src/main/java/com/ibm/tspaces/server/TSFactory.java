@@ -210,7 +210,7 @@ throws TSFactoryException
     handle(handlerName, handler);
 
     // add handler to config tuple
-    String factoryName = ((Object) this).getClass().getName();
+    String factoryName = getClass().getName();
     HandlerRecord hr = getHandlerRecord(theTS);
     if (hr == null)
       hr = new HandlerRecord(factoryName,handlerName,handlerClassName);
