@@ -52,7 +52,7 @@ public class UIPuzzlePlayerT2SelectionRect extends UISelectionRect {
 			int key = evt.getKeyCode();
 
 			// Pointer Mode
-			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6) {
+			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL) {
 				// Escape or Delete in pointer mode removes the pointer stamp before the cell
 				// checks below, so it works even when no cell is pen-selected.
 				if (key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE) {
@@ -71,7 +71,7 @@ public class UIPuzzlePlayerT2SelectionRect extends UISelectionRect {
 			// Add or remove an entry in the selected cell
 			switch (((UIPuzzlePlayerWindow) controller).getCurrentTool()) {
 			// Fixed Mode
-			case 1:
+			case UIPuzzlePlayerWindow.PEN_TOOL:
 				if (key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE) {
 					fireDeleteEntryCallback(cell, "FIXED");
 					// The cell is unselected after a fixed entry so the next key press needs a
@@ -85,7 +85,7 @@ public class UIPuzzlePlayerT2SelectionRect extends UISelectionRect {
 				break;
 
 			// Guess Mode
-			case 2:
+			case UIPuzzlePlayerWindow.PENCIL_TOOL:
 				if (key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE) {
 					fireDeleteEntryCallback(cell, "TEMP");
 				}
@@ -316,25 +316,25 @@ public class UIPuzzlePlayerT2SelectionRect extends UISelectionRect {
 		switch (((UIPuzzlePlayerWindow) this.controller).getCurrentTool()) {
 
 		// Clear Mode
-		case 3:
+		case UIPuzzlePlayerWindow.ERASER_TOOL:
 			fireClearEntryCallback(cell);
 			cell.setSelected(false);
 			break;
 
 		// Fixed stamp Mode
-		case 4:
+		case UIPuzzlePlayerWindow.FIXED_STAMP_TOOL:
 			fireNewEntryCallback(cell, "FIXED");
 			cell.setSelected(false);
 			break;
 
 		// Guess stamp Mode
-		case 5:
+		case UIPuzzlePlayerWindow.TEMP_STAMP_TOOL:
 			fireNewEntryCallback(cell, "TEMP");
 			cell.setSelected(false);
 			break;
 
 		// Pointer Mode
-		case 6:
+		case UIPuzzlePlayerWindow.REFERENCE_TOOL:
 			// Pointer mode clears every cell selection so a stamp and a highlighted cell are not
 			// shown at once.
 			GridBoardController.unselectAllCells(puzzle);

@@ -65,7 +65,7 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 			int key = (int) evt.getKeyCode();
 
 			// highlight tool
-			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6) {
+			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL) {
 				// Key codes 27 and 127 are ESC and DEL; with the highlight tool they delete
 				// highlights, and handling then continues to the cell lookup below.
 				if (key == 27 || key == 127) {
@@ -79,7 +79,7 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 			}
 
 			switch (((UIPuzzlePlayerWindow) controller).getCurrentTool()) {
-			case 1:
+			case UIPuzzlePlayerWindow.PEN_TOOL:
 				if (key == 27 || key == 127) // ESC and DEL key - clear
 				{
 					fireDeleteEntryCallback(cell, "FIXED");
@@ -93,7 +93,7 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 				}
 				break;
 
-			case 2:
+			case UIPuzzlePlayerWindow.PENCIL_TOOL:
 				if (key == 27 || key == 127) // ESC and DEL key - clear
 				{
 					fireDeleteEntryCallback(cell, "TEMP");
@@ -300,20 +300,20 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 
 		// determine the action then send updates to everyone
 		switch (((UIPuzzlePlayerWindow) controller).getCurrentTool()) {
-		case 3:
+		case UIPuzzlePlayerWindow.ERASER_TOOL:
 			fireClearEntryCallback(cell);
 			cell.setSelected(false);
 			break;
-		case 4:
+		case UIPuzzlePlayerWindow.FIXED_STAMP_TOOL:
 			fireNewEntryCallback(cell, "FIXED");
 			cell.setSelected(false);
 			break;
-		case 5:
+		case UIPuzzlePlayerWindow.TEMP_STAMP_TOOL:
 			fireNewEntryCallback(cell, "TEMP");
 			cell.setSelected(false);
 			break;
 
-		case 6:
+		case UIPuzzlePlayerWindow.REFERENCE_TOOL:
 			fireNewHighlighterCallback("CELL", cell.getCellID());
 			cell.setSelected(false);
 			break;
@@ -328,7 +328,7 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 	 * cleared.
 	 */
 	protected void processHighlighter() {
-		if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != 6) {
+		if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != UIPuzzlePlayerWindow.REFERENCE_TOOL) {
 			return;
 		}
 
@@ -439,7 +439,7 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 
 	
 	private void paintMouseDragging(Graphics g) {
-		if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != 6) {
+		if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != UIPuzzlePlayerWindow.REFERENCE_TOOL) {
 			return;
 		}
 
@@ -519,7 +519,7 @@ public class UIPuzzlePlayerT3SelectionRect extends UISelectionRect {
 	 * processHighlighter reads those flags; cells outside the rectangle are reset every paint.
 	 */
 	private void paintMouseSelectedGrids(Graphics g) {
-		if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != 6) {
+		if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != UIPuzzlePlayerWindow.REFERENCE_TOOL) {
 			return;
 		}
 

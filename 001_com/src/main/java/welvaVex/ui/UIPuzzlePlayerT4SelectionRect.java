@@ -79,7 +79,7 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
 
             // Tool 1 writes or deletes a fixed value; the cell is deselected afterwards so the
             // next key needs a fresh selection.
-            case 1:
+            case UIPuzzlePlayerWindow.PEN_TOOL:
                 // if ESC or DEL, then delete fixed cell
 
                 if( key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE ){
@@ -96,7 +96,7 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
                 break;
 
             // Tool 2 edits notes; the cell stays selected so several notes can be typed in a row.
-            case 2:
+            case UIPuzzlePlayerWindow.PENCIL_TOOL:
                 // if ESC or DEL, then delete temp cell guess
                 if( key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE )
                     fireDeleteEntryCallback( cell, "TEMP");
@@ -162,7 +162,7 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
                 return;
 
             // if mouse-tool is active, fire pointer-change event
-            if( ((UIPuzzlePlayerWindow)controller).getCurrentTool() == 6 ){
+            if( ((UIPuzzlePlayerWindow)controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL ){
                 /* set mouse-point in Puzzle: */
                 int x = evt.getX();
                 int y = evt.getY();
@@ -447,7 +447,7 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
         /* Now handle the single click depending on the current tool: */
         switch( ((UIPuzzlePlayerWindow)controller).getCurrentTool() ){
 
-        case 3:
+        case UIPuzzlePlayerWindow.ERASER_TOOL:
 
             fireClearEntryCallback(cell); // fire UI-event that the cell is to be cleared
 
@@ -455,14 +455,14 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
             cell.setSelected( false );
             break;
 
-        case 4:
+        case UIPuzzlePlayerWindow.FIXED_STAMP_TOOL:
             fireNewEntryCallback(cell, "FIXED"); // fire UI-event that a fixed value has been written in the cell
 
             // reset selection of cell:
             cell.setSelected( false );
             break;
 
-        case 5:
+        case UIPuzzlePlayerWindow.TEMP_STAMP_TOOL:
             fireNewEntryCallback(cell, "TEMP"); // fire UI-event that notes have been written in the cell
 
             // reset selection of cell:
@@ -471,7 +471,7 @@ public class UIPuzzlePlayerT4SelectionRect extends UISelectionRect {
 
         // Clears all cell selections before moving the pointer so no selection highlight stays
         // around the pointer.
-        case 6:
+        case UIPuzzlePlayerWindow.REFERENCE_TOOL:
 
             /* reset all selected cells: */
             GridBoardController.unselectAllCells(puzzle);

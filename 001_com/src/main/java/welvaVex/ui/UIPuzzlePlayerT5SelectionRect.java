@@ -69,7 +69,7 @@ public class UIPuzzlePlayerT5SelectionRect extends UISelectionRect {
             }
             
             switch (((UIPuzzlePlayerWindow)controller).getCurrentTool()) {
-                case 1 :
+                case UIPuzzlePlayerWindow.PEN_TOOL :
                     // Clearing a fixed entry cell
                     if (key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE) {
                         fireDeleteEntryCallback(cell,"FIXED");
@@ -81,7 +81,7 @@ public class UIPuzzlePlayerT5SelectionRect extends UISelectionRect {
                         cell.setSelected(false);
                     }
                     break;
-                case 2 :
+                case UIPuzzlePlayerWindow.PENCIL_TOOL :
                     if (key == KeyEvent.VK_ESCAPE || key == KeyEvent.VK_DELETE) {
                         fireDeleteEntryCallback(cell, "TEMP");
                     }
@@ -316,19 +316,19 @@ public class UIPuzzlePlayerT5SelectionRect extends UISelectionRect {
         // Tools 3 to 6 act on the clicked cell: 3 clears it, 4 stamps a fixed value, 5 stamps a
         // note and 6 places a shared pointer.
         switch (((UIPuzzlePlayerWindow) controller).getCurrentTool()) {
-            case 3 :
+            case UIPuzzlePlayerWindow.ERASER_TOOL :
                 fireClearEntryCallback(cell);
                 cell.setSelected(false);
                 break;
-            case 4 :    
+            case UIPuzzlePlayerWindow.FIXED_STAMP_TOOL :    
                 fireNewEntryCallback(cell,"FIXED");
                 cell.setSelected(false);
                 break;
-            case 5 :
+            case UIPuzzlePlayerWindow.TEMP_STAMP_TOOL :
                 fireNewEntryCallback(cell,"TEMP");
                 cell.setSelected(false);
                 break;
-            case 6 :
+            case UIPuzzlePlayerWindow.REFERENCE_TOOL :
                 // The pointer tool clears any cell selection before sending the pointer position.
                 GridBoardController.unselectAllCells(puzzle);
                 fireNewMousePointerCallback(point);

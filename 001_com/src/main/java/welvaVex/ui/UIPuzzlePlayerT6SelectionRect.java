@@ -59,7 +59,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 			// With tool 6 active, Escape or Delete clears the shared highlight even when no cell
 			// is pen-selected. Because of that, this check comes before the cell lookup returns
 			// early.
-			if ((((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6))
+			if ((((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL))
 			{
 			    if ((key == KeyEvent.VK_ESCAPE)||(key == KeyEvent.VK_DELETE))
 			    {
@@ -71,7 +71,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 			if (cell == null)
 				return;
 			switch (((UIPuzzlePlayerWindow) controller).getCurrentTool()) {
-			case 1:
+			case UIPuzzlePlayerWindow.PEN_TOOL:
 				if ((key == KeyEvent.VK_ESCAPE)||(key == KeyEvent.VK_DELETE))
 				{
 					 fireDeleteEntryCallback(cell, "FIXED");
@@ -83,7 +83,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 					 cell.setSelected(false);
 				}
 	            break;
-			case 2:
+			case UIPuzzlePlayerWindow.PENCIL_TOOL:
 				if ((key == KeyEvent.VK_ESCAPE)||(key == KeyEvent.VK_DELETE))
 				    fireDeleteEntryCallback(cell, "TEMP");
 				if ((key >= KeyEvent.VK_1)&&(key <= KeyEvent.VK_9))
@@ -192,7 +192,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 		}
 
 		public void mouseMoved(MouseEvent evt) {
-			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != 6)
+			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() != UIPuzzlePlayerWindow.REFERENCE_TOOL)
 			{
 				return;
 			}
@@ -208,7 +208,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 				return;
 
 			}
-			if  (((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6)
+			if  (((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL)
 			{
 			    int x = evt.getX();
 			    int y = evt.getY();
@@ -235,7 +235,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 			// which the handleMouseMovement check needs before it will send pointer updates.
 			currentRect = new Rectangle(x, y, 0, 0);
 			updateDrawableRect(getWidth(), getHeight());
-			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6)
+			if (((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL)
 			{
 			    fireNewMousePointerCallback(x, y);
 			}
@@ -468,19 +468,19 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 		switch (((UIPuzzlePlayerWindow) controller).getCurrentTool()) {
 		// Tools 3 to 5 act on the clicked cell. Tool 6 instead deselects all cells and moves the
 		// shared pointer to the click point.
-		case 3:
+		case UIPuzzlePlayerWindow.ERASER_TOOL:
 			fireClearEntryCallback(cell);
 			cell.setSelected(false);
 			break;
-		case 4:
+		case UIPuzzlePlayerWindow.FIXED_STAMP_TOOL:
 			fireNewEntryCallback(cell, "FIXED");
 			cell.setSelected(false);
 			break;
-		case 5:
+		case UIPuzzlePlayerWindow.TEMP_STAMP_TOOL:
 			fireNewEntryCallback(cell, "TEMP");
 			cell.setSelected(false);
 			break;
-		case 6:
+		case UIPuzzlePlayerWindow.REFERENCE_TOOL:
 		    GridBoardController.unselectAllCells(puzzle);
 	        fireNewMousePointerCallback(point);
 			break;
@@ -490,7 +490,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
     @Override
     protected void processHighlighter() {
 		
-    	if (!(((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6))
+    	if (!(((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL))
     	{
     		return;
     	}
@@ -585,7 +585,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 
 
 	private void paintMouseDragging(Graphics g) {
-		if (! (((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6))
+		if (! (((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL))
 		{
 			return;
 		}
@@ -652,7 +652,7 @@ public class UIPuzzlePlayerT6SelectionRect extends UISelectionRect {
 
 	private void paintMouseSelectedGrids(Graphics g)
 	{
-		if (! (((UIPuzzlePlayerWindow) controller).getCurrentTool() == 6))
+		if (! (((UIPuzzlePlayerWindow) controller).getCurrentTool() == UIPuzzlePlayerWindow.REFERENCE_TOOL))
 		{
 			return;
 		}
