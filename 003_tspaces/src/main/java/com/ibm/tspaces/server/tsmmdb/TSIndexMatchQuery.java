@@ -184,16 +184,6 @@ public class TSIndexMatchQuery implements TSQuery
         if (_indexName.equals(t.getField(i).getName())) {
 		targetValue = t.getField(i).getValue();
 
-			// Looks the index up lazily when config() skipped it, because test() needs the index
-			// key spec.
-			if (!_configured) {
-		   		Object indexObj = _db._indexManager.getIndex(_indexName);
-		   		_index = null;
-		   		if (indexObj != null && indexObj instanceof TTreeRoot)
-		       		_index = (TTreeRoot)indexObj;
-				_configured = true;
-			}
-	
 		if (test(targetValue)) {
 		  return true;
 		}
