@@ -2,7 +2,6 @@ package com.ibm.tspaces;
 
 import com.ibm.tspaces.query.Query;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -1750,14 +1749,9 @@ PROCEDURE_CALL:
     private static final byte[] readTheBytes(InputStream is_) throws IOException
   {
     // The stream is read to its end, since available() may report fewer bytes than it holds.
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    int n;
-    while ((n = is_.read(buf)) != -1) {
-      out.write(buf, 0, n);
-    }
+    byte[] b = is_.readAllBytes();
     is_.close();
-    return out.toByteArray();
+    return b;
   }
 
 
