@@ -93,7 +93,6 @@ public class TSCmdRMIImpl implements TSCmd {
     protected int _tsPort = 8200;
     protected String _userName = null;
     protected String _password = null;
-    private SuperTuple _returnValue;
 
 
 	 long _startTime;
