@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.tspaces.server.TSServer;
+import com.ibm.tspaces.server.TSServerSimple;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -62,6 +68,19 @@ public class TransportsTest {
       assertEquals("", t.getField(0).getValue());
       assertEquals(7, ((AtomicInteger) t.getField(1).getValue()).get());
       assertEquals("", t.getField(2).getValue());
+      // a login whose key comes in Java serialization is refused before it is read
+      BigInteger key = new AuthCheckerClient().getKeyFromPassword(TupleSpace._DEFAULT_PASSWORD);
+      String login = new SimpleTuple(new Tuple(TupleSpace._DEFAULT_USER, key, TupleSpace._VERSION)).toString()
+          .replace(" S java.math.BigInteger " + key, " O java.math.BigInteger "
+                   + URLEncoder.encode(Base64.getEncoder().encodeToString(SuperTuple.toBytes(key)), "UTF-8"));
+      try (Socket socket = new Socket("localhost", TSServerSimple.SIMPLE_PORT)) {
+        socket.setSoTimeout(10000);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeInt(login.length());
+        out.writeBytes(login);
+        out.flush();
+        assertEquals(-1, socket.getInputStream().read());
+      }
     } finally {
       server.stop();
     }

@@ -87,6 +87,14 @@ public class SimpleTuple {
    * @throws TupleSpaceException if the text is not a tuple's text form
    */
   public static SuperTuple toSuperTuple(String text) throws TupleSpaceException {
+    return toSuperTuple(text, true);
+  }
+
+  /**
+   * @param objects false while the sender is not yet authenticated: a value
+   *   in Java serialization ("O") is then refused, not read
+   */
+  public static SuperTuple toSuperTuple(String text, boolean objects) throws TupleSpaceException {
     if (text.equals("-")) {
       return null;
     }
@@ -94,7 +102,7 @@ public class SimpleTuple {
       Iterator st = Arrays.asList(text.split(" ", -1)).iterator();
       String cls = next(st);
       if (cls.equals("O")) {
-        return (SuperTuple) deserialize(next(st));
+        return (SuperTuple) deserialize(next(st), objects);
       }
       SuperTuple t = (SuperTuple) Class.forName(cls).getConstructor().newInstance();
       for (Iterator it = t.iterator(); it.hasNext();) {
@@ -118,17 +126,17 @@ public class SimpleTuple {
         }
         Field f;
         if (kind.equals("O") && !type.equals("-") && Field.class.isAssignableFrom(Class.forName(type))) {
-          f = (Field) deserialize(value);
+          f = (Field) deserialize(value, objects);
         } else if (kind.equals("F")) {
           f = new Field(name, Class.forName(type));
         } else if (kind.equals("N")) {
           f = new Field(name, type.equals("-") ? Object.class : Class.forName(type), null);
         } else if (kind.equals("T")) {
-          f = new Field(name, toSuperTuple(value));
+          f = new Field(name, toSuperTuple(value, objects));
         } else if (kind.equals("S")) {
           f = new Field(name, fromText(Class.forName(type), value));
         } else if (kind.equals("O")) {
-          f = new Field(name, deserialize(value));
+          f = new Field(name, deserialize(value, objects));
         } else {
           throw new TupleSpaceException("SimpleTupleFormat", text);
         }
@@ -185,7 +193,10 @@ public class SimpleTuple {
     return Base64.getEncoder().encodeToString(SuperTuple.toBytes(v));
   }
 
-  private static Serializable deserialize(String v) throws Exception {
+  private static Serializable deserialize(String v, boolean objects) throws Exception {
+    if (!objects) {
+      throw new TupleSpaceException("SimpleTupleFormat", v);
+    }
     return SuperTuple.fromBytes(Base64.getDecoder().decode(v));
   }
 }

@@ -122,7 +122,8 @@ public class TSServerSimple implements Runnable, TSLogTypes {
       }
       byte[] bytes = new byte[length];
       in.readFully(bytes);
-      return SimpleTuple.toSuperTuple(new String(bytes));
+      // the login is the one tuple read this way, before its sender is authenticated
+      return SimpleTuple.toSuperTuple(new String(bytes), false);
     }
 
     public boolean sendResponse(String status, Integer seq, SuperTuple value) {

@@ -15,16 +15,20 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 /** 
@@ -134,6 +138,11 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 	final static String ACTIVE = "Active";
 	final static String STOPPING = "Stopping";
 
+	/** The classes of a login tuple (user, password or its key, version) */
+	private final static List LOGIN_CLASSES = Arrays.asList(new Class[] {
+			Tuple.class, SuperTuple.class, Field.class, Vector.class, Object[].class,
+			String.class, BigInteger.class, Number.class, byte[].class });
+
 	/**
 	 * Abort all actions by the client when there is an
 	 * unusual error. This can occur when the client
@@ -226,6 +235,10 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 			} else {
 				_objectIn = new ObjectInputStream(in);
 			}
+			// Until the login is checked, only the classes of a login tuple are read
+			_objectIn.setObjectInputFilter(info -> _status != AUTHENTICATE || info.serialClass() == null
+					|| LOGIN_CLASSES.contains(info.serialClass())
+					? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
 		} catch (StreamCorruptedException sce) {
 			sce.printStackTrace();
 			close(_objectOut);
