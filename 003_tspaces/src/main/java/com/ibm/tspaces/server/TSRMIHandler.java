@@ -32,6 +32,7 @@ public class TSRMIHandler extends UnicastRemoteObject
 	private   transient Principal   _userPrincipal = null;
 
 	private   Object      _response;
+	private   boolean     _responded = false;  // set by sendResponse, also for a response with no value
 	Vector    _tspaceClients = null;  // client IDs with open transactions
 	boolean   _stop = false;     // boolean for main stop
 	ThreadGroup _dispatchGroup = null;
@@ -47,6 +48,7 @@ public class TSRMIHandler extends UnicastRemoteObject
 		_galaxyTS = galaxyTS_;
 		
 		_tspaceClients = new Vector();
+		_dispatchGroup = new ThreadGroup("TSRMIHandlerGroup");
 	}
 
    private synchronized void abortTransactions()
@@ -120,7 +122,11 @@ public class TSRMIHandler extends UnicastRemoteObject
 			return _response;
 		}
 		
-		sendResponse( "Exception", new Integer(-1), null );
+		try {
+			sendResponse( "Exception", new Integer(-1), new Tuple( new TupleSpaceServerException("BadPassword",userName,"*********") ) );
+		} catch (TupleSpaceException e) {
+			Debug.out(0, e);
+		}
 		return _response;
 	   }
 	   
@@ -136,6 +142,7 @@ public class TSRMIHandler extends UnicastRemoteObject
 		boolean awaitingEOF = false;
 		boolean closeNeeded = false;
 		boolean abortNeeded = false; 
+		String clientID = null;
 
 		try {	
 
@@ -152,7 +159,7 @@ public class TSRMIHandler extends UnicastRemoteObject
 		
                 Integer seqNumber =  (Integer) transportTuple.getField(0).getValue();
                 Tuple cmdTuple    =  (Tuple) transportTuple.getField(1).getValue();
-                String clientID   =  (String) transportTuple.getField(2).getValue();
+                clientID   =  (String) transportTuple.getField(2).getValue();
                 clientID   = clientID + "." + _connectNumber;  
                 Integer flag      =  (Integer) transportTuple.getField(3).getValue();
 
@@ -197,16 +204,17 @@ public class TSRMIHandler extends UnicastRemoteObject
 		//Call to create dispatch thread for command
 
 			_response = null;
+			_responded = false;
 	                TSDispatch dispatcher = new TSDispatch(transportTuple, 
                           _connectNumber, 
                           _dispatchThreadNumber++, 
 			  _galaxyTS, this, userName, _dispatchGroup);
 			dispatcher.start();
 
-		//Wait until the dispatcher has set the response
-			while (true) {
-		   		if (_response != null)
-		       		break;
+		//Wait until the dispatcher has sent the response
+			synchronized (this) {
+				while (!_responded)
+					wait();
 			}
 			return _response;
 	 
@@ -218,9 +226,11 @@ public class TSRMIHandler extends UnicastRemoteObject
                  abortNeeded=true;
                  closeNeeded = true;
 
-                if (abortNeeded) abortTransactions(); // abort prev transactions
-
-		return _response;
+                if (abortNeeded && clientID != null) { // abort this client's transaction
+                        TSServer.getTransMgr().abortTrans(clientID);
+                        _tspaceClients.removeElement(clientID);
+                }
+		throw new RemoteException(ioe.getMessage(), ioe);
 	    } 
 	}
 
@@ -254,6 +264,8 @@ public class TSRMIHandler extends UnicastRemoteObject
         	    value = new Field( retValue_ );
                 response.add(value);  
 		_response = retValue_;
+		_responded = true;
+		notifyAll();
 
 	    return true;
 		
