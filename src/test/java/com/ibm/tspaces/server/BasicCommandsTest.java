@@ -14,6 +14,11 @@ import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 
+import java.io.ByteArrayOutputStream;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,5 +103,17 @@ public class BasicCommandsTest {
     ts = new TupleSpace("noclass", "localhost", server.port);
     ts.write("y", Integer.valueOf(1));
     assertEquals(1, ts.countAll());
+  }
+
+  /** A handler comes from an ordinary jar, manifest and all, as TS.addHandler hands it on. */
+  @Test
+  public void aHandlerJarGivesTheHandlerOfItsClassFile() throws Exception {
+    ByteArrayOutputStream jar = new ByteArrayOutputStream();
+    try (JarOutputStream out = new JarOutputStream(jar, new Manifest())) {
+      out.putNextEntry(new JarEntry("com/ibm/tspaces/server/TSHBasic.class"));
+      out.write(TSHBasic.class.getResourceAsStream("TSHBasic.class").readAllBytes());
+    }
+    assertTrue(TSFactory.instantiateClass(getClass().getClassLoader(), TSHBasic.class.getName(),
+                                          jar.toByteArray()) instanceof TSHBasic);
   }
 }

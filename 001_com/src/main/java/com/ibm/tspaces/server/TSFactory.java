@@ -107,10 +107,12 @@ throws TSFactoryException
 	zipFile = new ZipInputStream(new ByteArrayInputStream(jarFile));
 	ZipEntry entry = zipFile.getNextEntry();
 	while(entry != null) {
-	    if (!entry.isDirectory()) {
+	    // only class files hold classes; the class name has no suffix
+	    if (entry.getName().endsWith(".class")) {
 		String entryName = entry.getName();
 		// entry name uses / instead of . for class name
 		entryName = entryName.replace('/','.');
+		entryName = entryName.substring(0, entryName.length() - ".class".length());
 		// read the entry's contents as the class bytecode
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte []chunk = new byte[4096];

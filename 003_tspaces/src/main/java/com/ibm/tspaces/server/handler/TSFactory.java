@@ -154,11 +154,13 @@ protected final void handle(String cmdString, TSHandler handler) {
 	    new ZipInputStream(new ByteArrayInputStream(jarFile));
 	ZipEntry entry = zipFile.getNextEntry();
 	while(entry != null){
-	    // Cannot create a directory, so skip over them
-	    if (!entry.isDirectory()) {
+	    // Only class files hold classes, so directories and other entries are skipped
+	    if (entry.getName().endsWith(".class")) {
 		String entryName = entry.getName().replace('/','.');
-		// ZipEntry getExtra returns a byte array.
-		byte [] bytecode = entry.getExtra();
+		// The class name is the entry name without its suffix
+		entryName = entryName.substring(0, entryName.length() - ".class".length());
+		// The entry's contents are the class bytes.
+		byte [] bytecode = zipFile.readAllBytes();
 		// Build the class for this entry.
 		myClassLoader.defineAClass(entryName,bytecode,0,bytecode.length);
 	    }
