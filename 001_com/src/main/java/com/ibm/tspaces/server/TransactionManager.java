@@ -685,6 +685,7 @@ public class TransactionManager implements TSLogTypes {
                                "Exception occurred while trying to commit transaction.");
                     _log.exception(8706L, _className,
                                    "commitTrans", tse);
+                    endTrans(transRecord_);
                     throw new TSServerRuntimeException("TRANS0002", tse);
                 } // end catch
 
