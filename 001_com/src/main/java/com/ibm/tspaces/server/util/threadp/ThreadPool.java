@@ -1190,6 +1190,7 @@ implements TSLogTypes
       private Object _objTILock = new Object();
       private long _currentThreads = 0;
       private TaskQueue _SPTaskQueue = new TaskQueue();
+      private Vector _runners = new Vector();   // the threads running this subpool
 
       public SubPool( long maxThreads_)
       {
@@ -1206,10 +1207,13 @@ implements TSLogTypes
       {
             _SPTaskQueue.removeAll();
             
-            // The SubPool is the task key for every runner, so it is interrupted once per possible
-            // slot, up to _maxThreads; only one executing entry can be keyed by it at a time.
+            // The SubPool is the task key for every runner, so this drops its queued runs, up to
+            // _maxThreads; the executing key names one runner only, so each runner is interrupted.
             for (int i=0; i < _maxThreads; i++) {
                abortAndInterruptTask(this);
+            }
+            for (Enumeration e = _runners.elements(); e.hasMoreElements(); ) {
+               ((Thread) e.nextElement()).interrupt();
             }
       }
 
@@ -1245,6 +1249,7 @@ implements TSLogTypes
     {
       Runnable task = null;
       Thread thisThread = Thread.currentThread();
+      _runners.addElement(thisThread);
 
            do {   //run our first task, or rentered a cleared task, we need again if task != null
 	    if (task != null) {
@@ -1309,6 +1314,7 @@ implements TSLogTypes
 	       }
 	    }  /*End of sync*/
 	 } while ( task != null) ;
+      _runners.removeElement(thisThread);
     }  //End of the SubPool run
    }
 }
