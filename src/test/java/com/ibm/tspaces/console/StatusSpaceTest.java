@@ -83,6 +83,7 @@ public class StatusSpaceTest {
     Thread.sleep(500);
 
     ReadWaitsObject waits = new ReadWaitsObject("waiting");
+    assertTrue(waits.toString().startsWith("OBJECTTYPE="));
     assertEquals(RequestResponseEvent.RESPONSE, send(waits, status));
     assertEquals("WaitToTake", ((ReadWaitsObject.Response) waits.getResponseObjects()[0]).template[0]);
     ReadRegisteredEventsObject events = new ReadRegisteredEventsObject("waiting");
@@ -109,6 +110,14 @@ public class StatusSpaceTest {
     } finally {
       acl.stop();
     }
+  }
+
+  /** The start button's handler leaves the wait for the server to another thread. */
+  @Test
+  public void theStartButtonReturnsWhileTheServerStarts() throws Exception {
+    long start = System.currentTimeMillis();
+    new ControlPanelStartup(null).actionPerformed(null);
+    assertTrue(System.currentTimeMillis() - start < 5000);
   }
 
   @Test

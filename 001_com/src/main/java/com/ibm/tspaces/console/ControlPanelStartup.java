@@ -141,8 +141,9 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 	}
 
 	/**
-	 * Starts startServer on a new thread, then polls the flags that thread sets. SERVER_INFO_SET
-	 * is fired only once the server is running and has not ended.
+	 * Starts startServer on a new thread, then polls the flags that thread sets on another, so
+	 * the window stays live. SERVER_INFO_SET is fired only once the server is running and has not
+	 * ended.
 	 */
 	public void actionPerformed(ActionEvent e)
 	{
@@ -157,6 +158,7 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 		{
 			Debug.out(ex);
 		}
+		new Thread(new Runnable() { public void run() {
 		try
 		{
 			// Poll until the server has started, aborted or ended
@@ -198,11 +200,11 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 			if(_currentUser.length()==0 || _currentPassword.length()==0)
 			{
 				String msg[] = {"User/Password not specified.","Continue?"};
-            	int result = JOptionPane.showConfirmDialog(this,msg,"Password",JOptionPane.YES_NO_OPTION);
+            	int result = JOptionPane.showConfirmDialog(ControlPanelStartup.this,msg,"Password",JOptionPane.YES_NO_OPTION);
             	if (result == JOptionPane.NO_OPTION) return;
 			}
 			// Connection retry 1 and wait time 5 are fixed values.
-			_caller.fireEvent(new ControlPanelEvent(this,
+			_caller.fireEvent(new ControlPanelEvent(ControlPanelStartup.this,
         	        ControlPanelEvent.SERVER_INFO_SET,
             	    host, port,
                 	1, 5, user, password));
@@ -211,7 +213,7 @@ public class ControlPanelStartup extends JPanel implements Runnable, ActionListe
 		{
 			Debug.out(ex);
 		}
-
+		}}, "ServerStartPoll").start();
 	}
 
 	public void run()

@@ -349,9 +349,9 @@ public class ReadWaitsObject extends RequestResponseObject
         buffer.append("REQUEST: TUPLESPACE NAME=" + _requests[x].tupleSpace + ";");
       }
     }
-    // Throws if no responses are set; the template and queryTuple lists are indexed by the client
-    // index, and an entry missing from a shorter list is shown as null.
-    for (int x = 0; x < _responses.length; x++)
+    // A null _responses adds no response entries; the template and queryTuple lists are indexed by
+    // the client index, and an entry missing from a shorter list is shown as null.
+    for (int x = 0; _responses != null && x < _responses.length; x++)
     {
       if (_responses[x].clientID != null)
       {
