@@ -361,6 +361,7 @@ public class TSTestDeadlock1 extends TSTest implements Runnable {
                 // Something really bad happened.
                 //-----------------------------------------------------------------
                 Debug.out(0, methodName + ": Unexpected results!");
+                problems = true;
                 Debug.out(0, methodName + ": _result0=" + _result0);
                 Debug.out(0, methodName + ": _result1=" + _result1);
             }
@@ -383,9 +384,9 @@ public class TSTestDeadlock1 extends TSTest implements Runnable {
         } catch (Exception e) {
             //Catch any exceptions that occur during the test.
             Debug.out(e);
+            problems = true;
         } finally {
-            // problems is never set to true, so this method always reports success. Failures
-            // appear only as logged exceptions and assertions.
+            // Unexpected results, a failed assertion or any other exception are reported as failure.
             dout(3, methodName + ": Exiting with result: " + !problems);
         }
         return (!problems);
