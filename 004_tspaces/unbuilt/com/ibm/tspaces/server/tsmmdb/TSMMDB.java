@@ -1349,7 +1349,7 @@ public class TSMMDB extends TSDB implements TSLogTypes
                 tids[i] = rt.getTupleID();
             }
 
-            deleteTuplesById( clientID_, tids );
+            deleteTuplesByIdWithE( clientID_, tids );
         } catch ( Exception e ) {
             throw new TSDBException( "DEFAULT", e );
         }

@@ -954,7 +954,7 @@ private void removeTupleSet(String clientID_, Tuple resultTuples_) throws TSDBEx
            tids[i] =  rt.getTupleID();
         }
 
-        deleteTuplesById(clientID_, tids);
+        deleteTuplesByIdWithE(clientID_, tids);
     }
     catch(Exception e) {
     	throw new TSDBException("DEFAULT", e);
